@@ -1,0 +1,3 @@
+package com.garrorel.app.components.catalog.cart
+
+const val CART_SCREEN = "CART_SCREEN"

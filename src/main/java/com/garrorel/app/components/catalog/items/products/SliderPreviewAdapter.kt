@@ -1,0 +1,80 @@
+package com.garrorel.app.components.catalog.items.products
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.garrorel.app.R
+import com.garrorel.app.common.Metrics
+import com.smarteist.autoimageslider.SliderViewAdapter
+
+class SliderPreviewAdapter : SliderViewAdapter<SliderPreviewAdapter.SliderViewHolder>() {
+
+    /**
+     * Only called for positions above 0, so page 0 is never reported.
+     */
+    var callbackViewFotoPage: (position: Int) -> Unit = {}
+
+    var sliderList: ArrayList<String> = ArrayList()
+
+    var addPaddings = true
+
+    override fun getCount(): Int {
+        return sliderList.size
+    }
+
+    /**
+     * Replaces the whole list rather than appending, then redraws every page.
+     */
+    fun addItems(sliderItems: ArrayList<String>){
+        sliderList.clear()
+        sliderList.addAll(sliderItems)
+        notifyDataSetChanged()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup?): SliderViewHolder {
+        // With a null root, the layout params declared on the XML root are ignored.
+        val inflate: View = LayoutInflater.from(parent?.context)
+            .inflate(
+                R.layout.item_product_slider_item,
+                null
+            )
+        return SliderViewHolder(inflate)
+    }
+
+    override fun onBindViewHolder(viewHolder: SliderViewHolder?, position: Int) {
+        viewHolder?.let {
+            try {
+                Glide.with(it.itemView)
+                    .load(sliderList[position])
+                    .fitCenter()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .into(it.imageView)
+                if (addPaddings) {
+                    // Before layout both sizes can be 0. Then 0 > 0 is false and the horizontal
+                    // padding is applied.
+                    if (viewHolder.itemView.height > viewHolder.itemView.width) {
+                        viewHolder.itemView?.setPadding(0, Metrics.pxToDp(19), 0, Metrics.pxToDp(19))
+                    } else {
+                        viewHolder.itemView?.setPadding(Metrics.pxToDp(39), 0, Metrics.pxToDp(39), 0)
+                    }
+                }
+            } catch (e: Exception) {
+                // image loading and padding errors are ignored
+            }
+            // Outside the try, so the callback still runs when loading or padding threw.
+            if (position > 0) {
+                callbackViewFotoPage(position)
+            }
+        }
+
+    }
+
+    class SliderViewHolder(itemView: View?) : ViewHolder(itemView) {
+        var imageView: ImageView = itemView!!.findViewById(R.id.previewItem)
+
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.garrorel.app.components.indexes.adapter
+
+/**
+ * A click is reported by position only, so listeners look up the item.
+ */
+interface OnGoalClickListener {
+    fun onGoalClicked(position: Int)
+}

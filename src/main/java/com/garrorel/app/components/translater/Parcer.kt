@@ -1,0 +1,6 @@
+package com.garrorel.app.components.translater
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+class Parcer

@@ -1,0 +1,1 @@
+package com.garrorel.app.extentions

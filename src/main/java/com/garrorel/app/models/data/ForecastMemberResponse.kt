@@ -1,0 +1,11 @@
+package com.garrorel.app.models.data
+
+/**
+ * No SerializedName here, so keys must equal the property names.
+ */
+data class ForecastMemberResponse(
+        val cc: String,
+        val forecastValues: ForecastValues,
+        val targetValue: Float,
+        val rank: ForecastRankInfo
+)

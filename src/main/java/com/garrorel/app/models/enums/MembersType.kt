@@ -1,0 +1,5 @@
+package com.garrorel.app.models.enums
+
+enum class MembersType {
+    PERSONAL, DIRECTORS, ALL
+}
