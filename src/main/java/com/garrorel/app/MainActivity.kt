@@ -121,7 +121,7 @@ class MainActivity : BaseActivity() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
 
             val binder = service as CoralLocationService.LocalBinder
-            locationService = binder.getService()
+            locationService = binder.service
             locationBound = true
 
         }
@@ -165,7 +165,7 @@ class MainActivity : BaseActivity() {
         if (alertResponse != null) {
 
             if (!alertResponse.text.isNullOrEmpty()) {
-                view?.findViewById<TextView>(com.coralclub.distribution.app.R.id.tvTitle)?.text = alertResponse.text
+                view?.findViewById<TextView>(R.id.tvTitle)?.text = alertResponse.text
             }
 
             if (!alertResponse.type.isNullOrEmpty()) {
@@ -369,7 +369,7 @@ class MainActivity : BaseActivity() {
                 controllerManager.stopController("CONTROLLER_WEB_VIEW")
                 controllerManager.startController(
                     "CONTROLLER_WEB_VIEW",
-                    args = mapOf("url" to event.url, "title" to event.title)
+                    data = mapOf("url" to event.url, "title" to event.title)
                 )
 
             }
@@ -552,7 +552,7 @@ class MainActivity : BaseActivity() {
             needToShowProductScreen = false
         }
         // The loader is stopped whether or not a screen was shown.
-        eventManager.dispatch(LoaderEvents.StopLoader(loader = this))
+        eventManager.dispatch(LoaderEvents.StopLoader(loaderCode = this))
     }
 
     override fun onRequestPermissionsResult(
@@ -819,7 +819,7 @@ class MainActivity : BaseActivity() {
                             }
                             controllerManager.startController(
                                 "CONTROLLER_ORDER_DETAIL",
-                                args = mapOf("orderId" to target)
+                                data = mapOf("orderId" to target)
                             )
                         },
                         onNewIntentCounter
@@ -845,7 +845,7 @@ class MainActivity : BaseActivity() {
                             }
                             controllerManager.startController(
                                 "CONTROLLER_NOTIFICATIONS",
-                                args = mapOf("pickedNotification" to notificationData!!)
+                                data = mapOf("pickedNotification" to notificationData!!)
                             )
                         },
                         onNewIntentCounter
@@ -895,7 +895,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    override fun createController(tag: String, data: Map<String, Any?>): BaseController {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController {
         return when {
             tag == AlertController::class.java.name -> AlertController()
             tag == "CONTROLLER_AVAILABLE" -> AvailableController()
@@ -1067,7 +1067,7 @@ class MainActivity : BaseActivity() {
         if (needToSendUpdateSessionEvent) {
             eventManager.dispatch(
                 AuthEvents.UpdateSession(
-                    onSuccessCallBack = { openMainComponent() }
+                    callback = { openMainComponent() }
                 )
             )
         } else {
@@ -1112,7 +1112,8 @@ class MainActivity : BaseActivity() {
         fun alert() {
             exec(CoralApp.instance.backend.info.alert(
                 CoralApp.instance.storage.mobileAccessToken),            // запрос к серверу
-                onResponse = { response: ArrayList<AlertResponse>? ->
+                null,
+                onSuccess = { response: ArrayList<AlertResponse>? ->
                     if (response != null) {                                // действия при ответе
                         // Only the first alert of the response is shown. An empty or null list
                         // shows nothing.
@@ -1120,14 +1121,15 @@ class MainActivity : BaseActivity() {
                             CoralLocationLiveData.alertDialog.postValue(response[0])
                     }
                 },
-                onForbidden = {}
+                callbackOnFailure = {}
             )
         }
 
         fun policyCheck(context: Context) {
             exec(CoralApp.instance.backend.privacy.privacy(
                 CoralApp.instance.storage.mobileAccessToken),            // запрос к серверу
-                onResponse = { response: PrivacyResponse ->
+                null,
+                onSuccess = { response: PrivacyResponse ->
                     // действия при ответе
                     if (!response.policy) {
                         val title = context.getString(R.string.policy)
@@ -1147,7 +1149,7 @@ class MainActivity : BaseActivity() {
                         alert()
                     }
                 },
-                onForbidden = {}
+                callbackOnFailure = {}
             )
         }
     }

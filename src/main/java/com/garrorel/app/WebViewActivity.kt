@@ -32,7 +32,7 @@ class WebViewActivity : Activity() {
                 settings.builtInZoomControls = true
                 clearCache(true)
                 clearHistory()
-                clearCookies(this, this@WebViewActivity)
+                clearCookies(this@WebViewActivity)
 
                 loadUrl(viewerUrl)
             }

@@ -59,7 +59,7 @@ class Backend(val context: Context) {
      */
     private val retrofit = Retrofit.Builder()
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .baseUrl(BACKEND_API_RELEASE)
+        .baseUrl(System.getProperty("backend.url", BACKEND_API_RELEASE))
         .client(client)
         .build()
 
@@ -113,7 +113,7 @@ class Backend(val context: Context) {
 
         return Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(gson))
-            .baseUrl(MOBILE_API_RELEASE.replace("{countryId}", countryId.lowercase(Locale.getDefault()), false)) // lowercase for code, like 'ru' and not 'RU'
+            .baseUrl(System.getProperty("mobile.url", MOBILE_API_RELEASE).replace("{countryId}", countryId.lowercase(Locale.getDefault()), false)) // lowercase for code, like 'ru' and not 'RU'
             .client(client)
             .build()
     }

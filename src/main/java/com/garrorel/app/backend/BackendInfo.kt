@@ -35,27 +35,27 @@ interface BackendInfo {
    */
   @Headers("Content-Type: application/json")
   @GET("info/")
-  fun infoJson(@Header("X-Access-Token") token: String): Call<InfoResponse?>?
+  fun infoJson(@Header("X-Access-Token") token: String): Call<InfoResponse>
 
   @GET("info/")
   @Headers("Content-Type: application/json")
-  fun info(@Header("X-Access-Token") token: String): Call<HashMap<String?, String?>?>?
+  fun info(@Header("X-Access-Token") token: String): Call<HashMap<String, String>>
 
   @GET("info/head/")
-  fun head(@Header("X-Access-Token") token: String): Call<HeadResponse?>?
+  fun head(@Header("X-Access-Token") token: String): Call<HeadResponse>
 
   @GET("langs/")
-  fun infoUpdate(@Header("X-Access-Token") token: String): Call<UpdateResponse?>?
+  fun infoUpdate(@Header("X-Access-Token") token: String): Call<UpdateResponse>
 
   @POST("info/")
   @Headers("Content-Type: application/json")
-  fun update(@Header("X-Access-Token") token: String, @Body personalData: PersonalData?): Call<StatusResponse?>?
+  fun update(@Header("X-Access-Token") token: String, @Body personalData: PersonalData?): Call<StatusResponse>
 
   @GET("infoSecurity/")
-  fun infoSecurity(@Header("X-Access-Token") token: String): Call<SecurityResponse?>?
+  fun infoSecurity(@Header("X-Access-Token") token: String): Call<SecurityResponse>
 
   @GET("alert/")
-  fun alert(@Header("X-Access-Token") token: String): Call<ArrayList<AlertResponse?>?>?
+  fun alert(@Header("X-Access-Token") token: String): Call<ArrayList<AlertResponse>>
 
   @GET("autocomplete/")
   fun autoComplete(
@@ -63,7 +63,7 @@ interface BackendInfo {
     @Query(
       "longitude"
     ) `long`: Double
-  ): Call<AutoCompliteResponse?>?
+  ): Call<AutoCompliteResponse>
 
   @FormUrlEncoded
   @POST("autocomplete/")
@@ -71,37 +71,37 @@ interface BackendInfo {
     @Field("CONSULTANT_ID") autocompliteId: String?, @Field(
       "MEMBER_ID"
     ) autocompliteId2: String?, @Field("latitude") lat: Double, @Field("longitude") `long`: Double
-  ): Call<AutoCompliteResponse?>?
+  ): Call<AutoCompliteResponse>
 
   @GET("info/budget/")
-  fun budget(@Header("X-Access-Token") token: String): Call<BudgetResponse?>?
+  fun budget(@Header("X-Access-Token") token: String): Call<BudgetResponse>
 
   @GET("info/languages/")
-  fun languages(@Header("X-Access-Token") token: String, @Query("language") language: String?): Call<LanguagesResponse?>?
+  fun languages(@Header("X-Access-Token") token: String, @Query("language") language: String?): Call<LanguagesResponse>
 
   @FormUrlEncoded
   @POST("info/languages/")
-  fun addLanguages(@Header("X-Access-Token") token: String, @Field("language") language: String?): Call<Unit?>?
+  fun addLanguages(@Header("X-Access-Token") token: String, @Field("language") language: String?): Call<Unit>
 
   @FormUrlEncoded
   @POST("auth/")
-  fun checkPassword(@Field("LOGIN") login: String?, @Field("PASSWORD") password: String?): Call<StatusResponse?>?
+  fun checkPassword(@Field("LOGIN") login: String?, @Field("PASSWORD") password: String?): Call<StatusResponse>
 
   @Headers("Content-Type: application/json")
   @GET("learn/")
-  fun getFeatures(@Header("X-Access-Token") token: String): Call<List<FeatureResponse?>?>?
+  fun getFeatures(@Header("X-Access-Token") token: String): Call<List<FeatureResponse>>
 
   @FormUrlEncoded
   @POST("learn/")
-  fun closeFeature(@Header("X-Access-Token") token: String, @Field("ID") id: Int): Call<StatusResponse?>?
+  fun closeFeature(@Header("X-Access-Token") token: String, @Field("ID") id: Int): Call<StatusResponse>
 
   @Headers("Content-Type: application/json")
   @GET("subscribe/")
-  fun subscriptions(@Header("X-Access-Token") token: String): Call<SubscribeResponse?>?
+  fun subscriptions(@Header("X-Access-Token") token: String): Call<SubscribeResponse>
 
   @FormUrlEncoded
   @POST("subscribe/")
   fun subscribe(@Header("X-Access-Token") token: String, @Field("subscribeNumber") number: String?, @Field(
     "subscribe"
-  ) status: String?): Call<Unit?>?
+  ) status: String?): Call<Unit>
 }

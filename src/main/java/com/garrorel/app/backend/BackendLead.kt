@@ -31,36 +31,36 @@ interface BackendLead {
    * Because this is an operator, it can be called as backend[token, id].
    */
   @GET("leads/{id}/")
-  operator fun get(@Header("X-Access-Token") token: String, @Path("id") id: Int): Call<Lead?>?
+  operator fun get(@Header("X-Access-Token") token: String, @Path("id") id: Int): Call<Lead>
 
   @PUT("leads/{id}/")
   @Headers("Content-Type: application/json")
-  fun update(@Header("X-Access-Token") token: String, @Path("id") id: Int, @Body lead: Lead?): Call<Lead?>?
+  fun update(@Header("X-Access-Token") token: String, @Path("id") id: Int, @Body lead: Lead?): Call<Lead>
 
   @DELETE("leads/{id}/")
-  fun delete(@Header("X-Access-Token") token: String, @Path("id") id: Int): Call<Unit?>?
+  fun delete(@Header("X-Access-Token") token: String, @Path("id") id: Int): Call<Unit>
 
   @PATCH("leads/{id}/")
   @Headers("Content-Type: application/json")
-  fun patch(@Header("X-Access-Token") token: String, @Path("id") leadId: Int, @Body data: HashMap<String?, Any?>?): Call<Unit?>?
+  fun patch(@Header("X-Access-Token") token: String, @Path("id") leadId: Int, @Body data: HashMap<String, Any>): Call<Unit>
 
   @GET("leads/{id}/interaction/")
-  fun getInteractionList(@Header("X-Access-Token") token: String, @Path("id") leadId: Int): Call<List<LeadInteraction?>?>?
+  fun getInteractionList(@Header("X-Access-Token") token: String, @Path("id") leadId: Int): Call<List<LeadInteraction>>
 
   @POST("leads/{id}/interaction/")
   @Headers("Content-Type: application/json")
-  fun addInteraction(@Header("X-Access-Token") token: String, @Path("id") leadId: Int, @Body interaction: LeadInteraction?): Call<LeadInteraction?>?
+  fun addInteraction(@Header("X-Access-Token") token: String, @Path("id") leadId: Int, @Body interaction: LeadInteraction?): Call<LeadInteraction>
 
   @PUT("leads/{id}/interaction/{interactionId}/")
   @Headers("Content-Type: application/json")
   fun updateInteraction(@Header("X-Access-Token") token: String, @Path("id") leadId: Int, @Path(
     "interactionId"
-  ) interactionId: Int, @Body interaction: LeadInteraction?): Call<Unit?>?
+  ) interactionId: Int, @Body interaction: LeadInteraction?): Call<Unit>
 
   @DELETE("leads/{id}/interaction/{interactionId}/")
   fun deleteInteraction(@Header("X-Access-Token") token: String, @Path("id") leadId: Int, @Path(
     "interactionId"
-  ) interactionId: Int): Call<Unit?>?
+  ) interactionId: Int): Call<Unit>
 
   @GET("leads/")
   fun getList(
@@ -69,23 +69,23 @@ interface BackendLead {
     ) content: String? = null, @Query("tag[]") tagList: List<Int?>? = null, @Query("dateFrom") dateFrom: Date? = null, @Query(
       "dateTo"
     ) dateTo: Date? = null
-  ): Call<List<Lead?>?>?
+  ): Call<List<Lead>>
 
   @POST("leads/")
   @Headers("Content-Type: application/json")
-  fun add(@Header("X-Access-Token") token: String, @Body leadList: List<Lead?>?): Call<List<Lead?>?>?
+  fun add(@Header("X-Access-Token") token: String, @Body leadList: List<Lead?>?): Call<List<Lead>>
 
   @GET("leads/tags/")
-  fun getTagList(@Header("X-Access-Token") token: String): Call<List<Tag?>?>?
+  fun getTagList(@Header("X-Access-Token") token: String): Call<List<Tag>>
 
   @POST("leads/tags/")
   @Headers("Content-Type: application/json")
-  fun addTag(@Header("X-Access-Token") token: String, @Body name: String?): Call<Tag?>?
+  fun addTag(@Header("X-Access-Token") token: String, @Body name: String?): Call<Tag>
 
   @PATCH("leads/tags/{id}/")
   @Headers("Content-Type: application/json")
-  fun updateTag(@Header("X-Access-Token") token: String, @Path("id") tagId: Int, @Body name: String?): Call<Response<Int?>?>?
+  fun updateTag(@Header("X-Access-Token") token: String, @Path("id") tagId: Int, @Body name: String?): Call<Response<Int>>
 
   @DELETE("leads/tags/{id}/")
-  fun deleteTag(@Header("X-Access-Token") token: String, @Path("id") tagId: Int): Call<Unit?>?
+  fun deleteTag(@Header("X-Access-Token") token: String, @Path("id") tagId: Int): Call<Unit>
 }

@@ -22,13 +22,13 @@ interface BackendMobile {
    * converter has to build a sorted map, whose keys must be mutually comparable.
    */
   @get:GET("country/")
-  val regions: Call<SortedMap<String?, Map<String?, City?>?>?>
+  val regions: Call<SortedMap<String, Map<String, City>>>
 
   /**
    * Like regions, this sends no token, and each read gives a new Call.
    */
   @get:GET("offices/contacts/")
-  val supportContacts: Call<SupportContacts?>?
+  val supportContacts: Call<SupportContacts>
 
   @Multipart
   @POST("feedback/")
@@ -47,5 +47,5 @@ interface BackendMobile {
     @Part file2: MultipartBody.Part?,
     @Part file3: MultipartBody.Part?,
     @Part file4: MultipartBody.Part?
-  ): Call<SupportMessageResponse?>?
+  ): Call<SupportMessageResponse>
 }

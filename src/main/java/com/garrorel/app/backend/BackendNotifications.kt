@@ -22,7 +22,7 @@ interface BackendNotifications {
    * This reads the same settings/ path that the POST methods below write to.
    */
   @GET("settings/")
-  fun getNotificationsInfo(@Header("X-Access-Token") token: String): Call<NotificationsInfo?>?
+  fun getNotificationsInfo(@Header("X-Access-Token") token: String): Call<NotificationsInfo>
 
   @FormUrlEncoded
   @POST("settings/")
@@ -31,7 +31,7 @@ interface BackendNotifications {
     @Field("PUSH_PROMO") promoValue: Int,
     @Field("PUSH_ORDER") orderValue: Int,
     @Field("TOKEN") firebaseToken: String
-  ): Call<Unit?>?
+  ): Call<Unit>
 
   @FormUrlEncoded
   @POST("settings/")
@@ -39,7 +39,7 @@ interface BackendNotifications {
     @Header("X-Access-Token") token: String,
     @Field("PUSH_ORDER") orderValue: Int,
     @Field("TOKEN") firebaseToken: String
-  ): Call<Unit?>?
+  ): Call<Unit>
 
   @FormUrlEncoded
   @POST("settings/")
@@ -47,20 +47,20 @@ interface BackendNotifications {
     @Header("X-Access-Token") token: String,
     @Field("PUSH_PROMO") promoValue: Int,
     @Field("TOKEN") firebaseToken: String
-  ): Call<Unit?>?
+  ): Call<Unit>
 
   @FormUrlEncoded
   @POST("settings/")
   fun setFirebaseToken(
     @Header("X-Access-Token") token: String, @Field("TOKEN") firebaseToken: String
-  ): Call<Unit?>?
+  ): Call<Unit>
 
   @GET("notification")
-  fun getLastNotifications(@Header("X-Access-Token") token: String): Call<MutableList<Notification?>?>?
+  fun getLastNotifications(@Header("X-Access-Token") token: String): Call<MutableList<Notification>>
 
   @GET("notification/new")
-  fun getNewNotifications(@Header("X-Access-Token") token: String): Call<MutableList<Notification?>?>?
+  fun getNewNotifications(@Header("X-Access-Token") token: String): Call<MutableList<Notification>>
 
   @GET("notification/update")
-  fun makeNotificationAsRead(@Header("X-Access-Token") token: String): Call<Unit?>?
+  fun makeNotificationAsRead(@Header("X-Access-Token") token: String): Call<Unit>
 }

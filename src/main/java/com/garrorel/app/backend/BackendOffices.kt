@@ -10,5 +10,5 @@ interface BackendOffices {
    * Each read gives a new, unexecuted Call, and it sends no token header.
    */
   @get:GET("offices/")
-  val offices: Call<Offices?>?
+  val offices: Call<Offices>
 }

@@ -22,18 +22,18 @@ interface BackendOrders {
     @Query("limit") limit: String,
     @Query("page") page: String,
     @Query("type") type: String = "ONLINE"
-  ): Call<List<OrderShort?>?>?
+  ): Call<List<OrderShort>>
 
   @GET("order/{order_id}/")
   fun cancelOrder(
     @Header("X-Access-Token") token: String,
     @Path("order_id") orderId: String,
     @Query("ACTION") action: String
-  ): Call<CancelOrderResponse?>?
+  ): Call<CancelOrderResponse>
 
   @GET("order/{order_id}")
   fun getDetailOrder(
     @Header("X-Access-Token") token: String,
     @Path("order_id") orderId: String
-  ): Call<OrderFull?>?
+  ): Call<OrderFull>
 }

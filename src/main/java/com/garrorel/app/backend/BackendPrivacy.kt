@@ -15,11 +15,11 @@ interface BackendPrivacy {
    * This GET and privacySend share privacy/. The POST sends version as a form field.
    */
   @GET("privacy/")
-  fun privacy(@Header("X-Access-Token") token: String): Call<PrivacyResponse?>?
+  fun privacy(@Header("X-Access-Token") token: String): Call<PrivacyResponse>
 
   @FormUrlEncoded
   @POST("privacy/")
   fun privacySend(
     @Header("X-Access-Token") token: String, @Field("version") version: String
-  ): Call<PrivacySendResponse?>?
+  ): Call<PrivacySendResponse>
 }

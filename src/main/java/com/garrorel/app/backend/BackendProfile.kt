@@ -23,9 +23,9 @@ interface BackendProfile {
   fun getProfile(
     @Header("X-Access-Token") token: String = "",
     @Query("calcId") calcId: Int?
-  ): Call<Profile?>?
+  ): Call<Profile>
 
   @PATCH("profile/")
   @Headers("Content-Type: application/json")
-  fun update(@Header("X-Access-Token") token: String, @Body data: HashMap<String?, Any?>?): Call<Unit?>?
+  fun update(@Header("X-Access-Token") token: String, @Body data: HashMap<String, Any>): Call<Unit>
 }

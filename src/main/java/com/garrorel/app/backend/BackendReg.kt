@@ -18,15 +18,15 @@ interface BackendReg {
    * body to reg/ and differ only in the token header.
    */
   @GET("reg/adviser/{value}/")
-  fun getAdviser(@Path("value") value: String): Call<RegistrationAdviser?>?
+  fun getAdviser(@Path("value") value: String): Call<RegistrationAdviser>
 
   @POST("reg/")
   @Headers("Content-Type: application/json")
   fun registerAuth(
     @Header("X-Access-Token") token: String = "", @Body regData: RegistrationData?
-  ): Call<RegistrationResponse?>?
+  ): Call<RegistrationResponse>
 
   @POST("reg/")
   @Headers("Content-Type: application/json")
-  fun register(@Body regData: RegistrationData?): Call<RegistrationResponse?>?
+  fun register(@Body regData: RegistrationData?): Call<RegistrationResponse>
 }

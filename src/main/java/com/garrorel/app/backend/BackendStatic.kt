@@ -11,8 +11,8 @@ interface BackendStatic {
    * Both responses are bare JSON values, a single integer and a list, with no wrapping object.
    */
   @GET("static/maximum-candidate-days/")
-  fun getMaximumCandidateDays(@Header("X-Access-Token") token: String): Call<Int?>?
+  fun getMaximumCandidateDays(@Header("X-Access-Token") token: String): Call<Int>
 
   @GET("static/minimum-index-values/")
-  fun getMinimumIndexValues(@Header("X-Access-Token") token: String): Call<MutableList<StructureMinStats?>?>?
+  fun getMinimumIndexValues(@Header("X-Access-Token") token: String): Call<MutableList<StructureMinStats>>
 }

@@ -17,7 +17,7 @@ object QueryParamInterceptor : Interceptor {
 
         // addQueryParameter appends, so a URL already carrying these names gets them twice. If
         // both langId and localeId are empty, language is sent empty.
-        val url = original.url.newBuilder()
+        val url = original.url().newBuilder()
             .addQueryParameter("version", 240025001.toString())
             .addQueryParameter("language", lang)
             .addQueryParameter("system", "android")

@@ -29,7 +29,7 @@ class AvatarFragment : EventFragment() {
 
     init {
         // Pick one of three avatar backgrounds at random
-        val number = random(1..3)
+        val number = (1..3).random()
         // Any number other than 2 or 3 falls back to bg_avatar_1.
         backgroundResource = when(number) {
             2 -> R.drawable.bg_avatar_2

@@ -171,7 +171,7 @@ class BottomMenuFragment : EventFragment(), BottomMenuAdapterItem.OnBottomMenuIt
 			val indexes = BottomMenuItem(BottomMenuItem.Type.INDEXES, R.drawable.ic_bottom_menu_indexes, true)
 			val structure = BottomMenuItem(BottomMenuItem.Type.STRUCTURE, R.drawable.ic_bottom_menu_structure)
 			val leads = BottomMenuItem(BottomMenuItem.Type.LEADS_LEADS, R.drawable.ic_bottom_menu_leads)
-			val notifications = BottomMenuItem(BottomMenuItem.Type.NOTIFICATIONS, R.drawable.ic_bottom_menu_notifications, hasNotification = true)
+			val notifications = BottomMenuItem(BottomMenuItem.Type.NOTIFICATIONS, R.drawable.ic_bottom_menu_notifications, isItemCount = true)
 			val profile = BottomMenuItem(BottomMenuItem.Type.PROFILE, R.drawable.ic_bottom_menu_profile_office)
 			menu.add(indexes)
 			menu.add(structure)
@@ -183,7 +183,7 @@ class BottomMenuFragment : EventFragment(), BottomMenuAdapterItem.OnBottomMenuIt
 		} else {
 			val catalog = BottomMenuItem(BottomMenuItem.Type.CATALOG, R.drawable.ic_bottom_menu_home, true)
 			val search = BottomMenuItem(BottomMenuItem.Type.SEARCH, R.drawable.ic_bottom_menu_search)
-			val cart = BottomMenuItem(BottomMenuItem.Type.CART, R.drawable.ic_bottom_menu_cart, hasNotification = true)
+			val cart = BottomMenuItem(BottomMenuItem.Type.CART, R.drawable.ic_bottom_menu_cart, isItemCount = true)
 			val favorites = BottomMenuItem(BottomMenuItem.Type.FAVORITES, R.drawable.ic_bottom_menu_favorite, isNotify = true)
 			val profile = BottomMenuItem(BottomMenuItem.Type.PROFILE, R.drawable.ic_bottom_menu_profile_shop)
 			menu.add(catalog)

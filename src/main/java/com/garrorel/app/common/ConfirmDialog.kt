@@ -29,7 +29,7 @@ class ConfirmDialog : BaseScreen() {
 		super.onViewCreated(view, savedInstanceState)
 
 		// Forced to true, so tapping the backdrop always closes without running either callback.
-		isClosable = true
+		setClosable(true)
 
 		requireView().findViewById<FrameLayout>(R.id.container).layoutTransition = LayoutTransition()
 		if (isClosable) {

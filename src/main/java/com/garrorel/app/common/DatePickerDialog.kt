@@ -101,7 +101,7 @@ class DatePickerDialog : BaseScreen() {
 
     private fun updateTitle() {
         safe {
-            val date = format(currentCalendar, "dd MMMM yyyy")
+            val date = currentCalendar.format("dd MMMM yyyy")
             // Capitalises each word, because the month name can come back in lower case for the
             // locale.
             val titleString = date.split(" ").map { it.capitalize() }.joinToString(" ")

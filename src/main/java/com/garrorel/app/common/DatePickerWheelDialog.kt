@@ -388,7 +388,7 @@ class DatePickerWheelDialog : DialogFragment() {
      */
     private fun monthToGenitive(month: String): String {
         var result = month
-        if (CoralApp.instance.storage.getLocaleId() == "ru") {
+        if (CoralApp.instance.storage.localeId == "ru") {
             result = if ((result.endsWith('ь')) or result.endsWith('й')) {
                 // replace swaps every occurrence of that letter in the name, ignoring case, not
                 // only the final one.

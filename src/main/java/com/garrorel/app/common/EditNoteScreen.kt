@@ -49,7 +49,7 @@ class EditNoteScreen : BaseScreen() {
                 } else false
             }
         })
-        showSoftKeyboard(text)
+        text.showSoftKeyboard()
         requireView().findViewById<ImageView>(R.id.back).setOnClickListener { closeSelf() }
         // Start listening before asking for the profile, so the reply is not missed.
         eventManager.listen(ProfileReceived::class.java)

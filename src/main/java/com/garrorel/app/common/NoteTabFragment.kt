@@ -54,7 +54,7 @@ class NoteTabFragment : ScreenFragment() {
   /**
    * Full tags list.
    */
-  var tagList : List<Tag>
+  var tagList : MutableList<Tag>
     get() = tagListItems
     set(value) {
       tagListItems.clear()
@@ -66,7 +66,7 @@ class NoteTabFragment : ScreenFragment() {
   /**
    * Selected tags list.
    */
-  var tagSelectedList : List<Tag>
+  var tagSelectedList : MutableList<Tag>
     get() = tagSelectedListItems
     set(value) {
       tagSelectedListItems.clear()
@@ -166,7 +166,7 @@ class NoteTabFragment : ScreenFragment() {
           }
         })
 
-    requireView().findViewById<UnderlinePageIndicator>(R.id.indicator).setUnderlineText(false)
+    requireView().findViewById<UnderlinePageIndicator>(R.id.indicator).underlineText = false
     requireView().findViewById<UnderlinePageIndicator>(R.id.indicator)
         .setTabLayout(requireView().findViewById(R.id.tabs))
 
@@ -205,7 +205,7 @@ class NoteTabFragment : ScreenFragment() {
         avatarFr.apply {
           name = event.profile.nameLast
           bitmap = event.profile.avatarBitmap
-          setBackgroundResource(event.profile.avatarBackground)
+          backgroundResource = event.profile.avatarBackground
           hasBorder = false
           textSize = 11
           refresh()
@@ -224,7 +224,7 @@ class NoteTabFragment : ScreenFragment() {
     }
     // These run outside safe, so they still reach the dialogs (creating them on first use) when
     // the view is gone.
-    tagsDialog.tagList = tagList
+    tagsDialog.setTagList(tagList)
     editNoteScreen.note = note
   }
 
@@ -296,8 +296,8 @@ class NoteTabFragment : ScreenFragment() {
       }
       "TAG_SELECTOR_DIALOG" -> return tagsDialog.apply {
         // Both the full list and the current selection are handed over on every open.
-        tagList = this@NoteTabFragment.tagList
-        selectedTagList = this@NoteTabFragment.tagSelectedList
+        setTagList(this@NoteTabFragment.tagList)
+        setSelectedTagList(this@NoteTabFragment.tagSelectedList)
       }
       else -> return super.createScreen(screenTag)
     }

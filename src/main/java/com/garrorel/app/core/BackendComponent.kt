@@ -68,6 +68,8 @@ import kotlin.concurrent.thread
  * - [onHeaders]
  *      sometimes we need to get some data from headers, with this function
  *      we can pass the headers of the response to the caller
+ * - [unauthorizedSuccess]
+ *      if given, an http 401 response counts as a success: it is called instead of the failure path
  * - [onFail400]
  *      it will be called if the http code of the response if 400
  *
@@ -120,11 +122,14 @@ abstract class BackendComponent {
         customOnFailure: (() -> Unit)? = null,
         callbackOnNetworkOrUnknown: (() -> Unit)? = null,
         onHeaders: ((Headers) -> Unit)? = null,
+        unauthorizedSuccess: (() -> Unit)? = null,
         onFail400: ((ResponseBody) -> Unit)? = null
     ) {
         call.enqueue(object : retrofit2.Callback<T> {
             override fun onResponse(call: retrofit2.Call<T>, response: retrofit2.Response<T>) {
-                if (response.code() in 200..299) {
+                if (response.code() == 401 && unauthorizedSuccess != null)
+                    unauthorizedSuccess()
+                else if (response.code() in 200..299) {
                     // Headers are passed only for 2xx responses, and before the body is checked.
                     response.headers()?.also { onHeaders?.invoke(it) }
                     // A 2xx response without a body counts as a failure: onSuccess is skipped and
@@ -194,4 +199,10 @@ abstract class BackendComponent {
             }
         })
     }
+
+    /**
+     * Shorthand for [exec] with the call as receiver and only the success callback.
+     */
+    protected fun <T> retrofit2.Call<T>.exec(returnCode: Any?, onSuccess: (T) -> Unit) =
+        this@BackendComponent.exec(this, returnCode, onSuccess)
 }

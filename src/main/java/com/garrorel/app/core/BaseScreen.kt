@@ -33,6 +33,11 @@ open class BaseScreen : EventFragment(), ScreenController {
      * Whether the screen is closable.
      */
     var isClosable = false
+        private set
+
+    fun setClosable(isClosable: Boolean) {
+        this.isClosable = isClosable
+    }
 
     /**
      * Set the parent controller and the tag, create the screen manager from the parent's delegates

@@ -8,10 +8,10 @@ import androidx.core.content.ContextCompat
  * color is a color resource id, not an ARGB value. The translucent flag must be cleared for
  * statusBarColor to show.
  */
-fun Activity.statusBarColorUpdate(color: Int){
-    window.apply {
+fun statusBarColorUpdate(activity: Activity, color: Int){
+    activity.window.apply {
         clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        statusBarColor = ContextCompat.getColor(applicationContext,color)
+        statusBarColor = ContextCompat.getColor(activity.applicationContext,color)
     }
 }

@@ -15,7 +15,8 @@ import com.garrorel.app.models.data.Index
  */
 const val MAX_GO_VALUE = 20000
 
-fun setIndexes(userInfoIndexView: View, previewIndexView: View? = null, index: ForecastIndex) {
+fun View.setIndexes(previewIndexView: View? = null, index: ForecastIndex) {
+    val userInfoIndexView = this
     // Share of the goal reached: current 30, forecast 120 gives 25. A forecast of 0 gives Infinity
     // or NaN.
     val percent = (index.currentValue * 100f) / index.forecastValue
@@ -36,14 +37,13 @@ fun setIndexes(userInfoIndexView: View, previewIndexView: View? = null, index: F
         // With density 2 the max is 240px, so 25 percent gives 60px. 100 or more is clamped to the
         // full width. Infinity converts to Int.MAX_VALUE, so it shows a full bar, and NaN converts
         // to 0, so it shows 1px.
-        findViewById<View>(R.id.indexProgressView).setLayoutWidth(
+        findViewById<View>(R.id.indexProgressView).layoutWidth =
             when (val progress = percent.toInt()) {
                 // zero progress still gets a 1px wide bar
                 0 -> 1
                 in 100..Int.MAX_VALUE -> maxWidthPxIndexView
                 else -> (maxWidthPxIndexView / 100f * percent).toInt()
             }
-        )
         visible()
     }
     previewIndexView?.let {
@@ -54,7 +54,8 @@ fun setIndexes(userInfoIndexView: View, previewIndexView: View? = null, index: F
     }
 }
 
-fun setNonForecastIndexes(userInfoIndexView: View, previewIndexView: View?, index: Index) {
+fun View.setNonForecastIndexes(previewIndexView: View?, index: Index) {
+    val userInfoIndexView = this
     userInfoIndexView.findViewById<TextView>(R.id.tvValue).text = index.value
     userInfoIndexView.findViewById<TextView>(R.id.tvTitle).text = index.type?.shortTitle
     index.type?.let {
@@ -103,6 +104,9 @@ fun Context.setChangeColor(previous: Float, current: Float, tv: TextView, iv: Im
         tv.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDarkGrey))
     }
 }
+
+fun Context.setChangeColor(previous: Int, current: Int, tv: TextView, iv: ImageView) =
+    setChangeColor(previous.toFloat(), current.toFloat(), tv, iv)
 
 /**
  * Steps up to the next multiple of 50: 1230 gives "1250", 1270 gives "1300", 1250 gives "1300".

@@ -43,5 +43,5 @@ fun Context.convertDpToPxFloat(dp: Float): Float =
 fun Context.convertDpToPx(dp: Float): Int =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics).toInt()
 
-fun setFormattedString(context: Context, text: String): SpannableStringBuilder =
-    StringFormatter(context = context).formatString(text = text, toUpper = true)
+fun Context.setFormattedString(text: String): SpannableStringBuilder =
+    StringFormatter(context = this).formatString(text = text, toUpper = true)

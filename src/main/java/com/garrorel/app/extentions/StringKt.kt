@@ -80,7 +80,7 @@ fun String.clearNonPhoneChars() = replace("[^\\d*#]".toRegex(), "")
 fun String.formatName() = "${this.substring(0, 1).uppercase(Locale.getDefault())}${this.substring(1).lowercase(Locale.getDefault())}"
 
 fun Context.copyToClipboard(text: CharSequence, message: Int) {
-    with(getSystemService(CLIPBOARD_SERVICE) as ClipboardManager) {
+    with(getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager) {
         val clip: ClipData = ClipData.newPlainText(getString(R.string.information), text)
         setPrimaryClip(clip)
     }
@@ -92,7 +92,7 @@ fun Context.copyToClipboardFromWebView(text: CharSequence, message: Int) {
     // Keeps the text after the last ';' with every '}' removed. Text without ';' is kept whole.
     subString = subString.split(";").last().replace("}","")
     subString = subString.trim().toString()
-    with(getSystemService(CLIPBOARD_SERVICE) as ClipboardManager) {
+    with(getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager) {
         val clip: ClipData = ClipData.newPlainText(getString(R.string.information), subString)
         setPrimaryClip(clip)
     }

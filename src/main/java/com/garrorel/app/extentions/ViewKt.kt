@@ -120,6 +120,15 @@ fun View.gone() {
     visibility = View.GONE
 }
 
+@JvmName("visibleView")
+fun visible(view: View) = view.visible()
+
+@JvmName("invisibleView")
+fun invisible(view: View) = view.invisible()
+
+@JvmName("goneView")
+fun gone(view: View) = view.gone()
+
 infix fun View.toggleVisibilityWithGone(show: Boolean) {
     if(show) visible() else gone()
 }
@@ -405,8 +414,8 @@ fun EditText.enablePhoneMask() {
     )
 }
 
-fun Switch.toggleSwitch() {
-    isChecked = !isChecked
+fun toggleSwitch(switch: Switch) {
+    switch.isChecked = !switch.isChecked
 }
 
 fun ViewGroup.findViewAt(x: Int, y: Int): View? { // Find View at x and y. Views found inside nested ViewGroups must be View.VISIBLE

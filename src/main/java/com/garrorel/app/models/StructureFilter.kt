@@ -13,7 +13,7 @@ class StructureFilter {
     var membersType: MembersType? = null
     var rankList: List<MemberRank>? = null
     var regDate: StructureDateInterval? = null
-    var indices: List<IndexRange>? = null
+    var indices: MutableList<IndexRange>? = null
     var tagIdList: List<Int>? = null
     var newcomersOnly = false
 

@@ -21,7 +21,7 @@ class AppStorage(val preferences: SharedPreferences) {
 
     // Accounts are stored as "user:password;" entries in one string.
     private fun addUpdateAccount(user: String, p: String,update: Boolean) {
-        val accounts = getAccounts()
+        val accounts = this.accounts
         if (accounts.isEmpty()) {
             set(AppStorage.KEY_STORAGE_USER_PASSWORD, "$user:$p;")
         } else {
@@ -64,154 +64,157 @@ class AppStorage(val preferences: SharedPreferences) {
         }
     }
 
-    fun getAccounts(): List<String> {
-        val users = get(AppStorage.KEY_STORAGE_USER_PASSWORD, "")
-        if (users.isEmpty()) return ArrayList()
-        return users.split(";").filter {
-            it.isNotEmpty()
+    val accounts: List<String>
+        get() {
+            val users = get(AppStorage.KEY_STORAGE_USER_PASSWORD, "")
+            if (users.isEmpty()) return ArrayList()
+            return users.split(";").filter {
+                it.isNotEmpty()
+            }
         }
-    }
 
-    fun getOpenProductFromProfile(): Boolean {
-        return get(AppStorage.KEY_PRODUCT_FROM_PROFILE, false)
-    }
+    var openProductFromProfile: Boolean
+        get() {
+            return get(AppStorage.KEY_PRODUCT_FROM_PROFILE, false)
+        }
+        set(value) {
+            set(AppStorage.KEY_PRODUCT_FROM_PROFILE, value)
+        }
 
-    fun setOpenProductFromProfile(value: Boolean) {
-        set(AppStorage.KEY_PRODUCT_FROM_PROFILE, value)
-    }
+    var alertDialogBackArrow: Boolean
+        get() {
+            return get(AppStorage.KEY_ALERT_DIALOG_BACK_ARROW, false)
+        }
+        set(value) {
+            set(AppStorage.KEY_ALERT_DIALOG_BACK_ARROW, value)
+        }
 
-    fun getAlertDialogBackArrow(): Boolean {
-        return get(AppStorage.KEY_ALERT_DIALOG_BACK_ARROW, false)
-    }
+    var alertDialog: Boolean
+        get() {
+            return get(AppStorage.KEY_STORAGE_ALERT_DIALOG, true)
+        }
+        set(value) {
+            set(AppStorage.KEY_STORAGE_ALERT_DIALOG, value)
+        }
 
-    fun setAlertDialogBackArrow(value: Boolean) {
-        set(AppStorage.KEY_ALERT_DIALOG_BACK_ARROW, value)
-    }
+    var moveToBackTask: Boolean
+        get() {
+            return get(AppStorage.KEY_MOVE_TO_BACK_TASK, false)
+        }
+        set(value) {
+            set(AppStorage.KEY_MOVE_TO_BACK_TASK, value)
+        }
 
-    fun getAlertDialog(): Boolean {
-        return get(AppStorage.KEY_STORAGE_ALERT_DIALOG, true)
-    }
+    var autoConsultantFlag: Boolean
+        get() {
+            return get(AppStorage.KEY_AUTO_CONSULTANT_FLAG, false)
+        }
+        set(value) {
+            set(AppStorage.KEY_AUTO_CONSULTANT_FLAG, value)
+        }
 
-    fun setAlertDialog(value: Boolean) {
-        set(AppStorage.KEY_STORAGE_ALERT_DIALOG, value)
-    }
+    var rememberPassword: Boolean
+        get() {
+            return get(AppStorage.KEY_REMEMBER_PASSWORD, false)
+        }
+        set(value) {
+            set(AppStorage.KEY_REMEMBER_PASSWORD, value)
+        }
 
-    fun getMoveToBackTask(): Boolean {
-        return get(AppStorage.KEY_MOVE_TO_BACK_TASK, false)
-    }
+    var regNewUserFromProfile: Boolean
+        get() {
+            return get(AppStorage.KEY_REG_NEW_USER_FROM_PROFILE, false)
+        }
+        set(value) {
+            set(AppStorage.KEY_REG_NEW_USER_FROM_PROFILE, value)
+        }
 
-    fun setMoveToBackTask(value: Boolean) {
-        set(AppStorage.KEY_MOVE_TO_BACK_TASK, value)
-    }
+    var internetAccessFail: Boolean
+        get() {
+            return get(AppStorage.KEY_INTERNET_ACCESS_FAIL, false)
+        }
+        set(value) {
+            set(AppStorage.KEY_INTERNET_ACCESS_FAIL, value)
+        }
 
-    fun getAutoConsultantFlag(): Boolean {
-        return get(AppStorage.KEY_AUTO_CONSULTANT_FLAG, false)
-    }
+    var structureWasOpenedPreviously: Boolean
+        get() {
+            return get(AppStorage.KEY_STRUCTURE_LAUNCH, false)
+        }
+        set(value) {
+            set(AppStorage.KEY_STRUCTURE_LAUNCH, value)
+        }
 
-    fun setAutoConsultantFlag(value: Boolean) {
-        set(AppStorage.KEY_AUTO_CONSULTANT_FLAG, value)
-    }
+    var localeId: String
+        get() {
+            val default = Locale.getDefault().language
+            return get(AppStorage.KEY_LOCALE_ID, default).toLowerCase()
+        }
+        set(value) = set(KEY_LOCALE_ID, value)
 
-    fun getRememberPassword(): Boolean {
-        return get(AppStorage.KEY_REMEMBER_PASSWORD, false)
-    }
+    var activeFingerprint: Boolean
+        get() {
+            return get(AppStorage.KEY_USE_FINGERPRINT, false)
+        }
+        set(value) {
+            this.set(AppStorage.KEY_USE_FINGERPRINT, value)
+        }
 
-    fun setRememberPassword(value: Boolean) {
-        set(AppStorage.KEY_REMEMBER_PASSWORD, value)
-    }
+    var askPermissionUseFingerPrint: Boolean
+        get() {
+            return get(AppStorage.KEY_ASK_USE_FINGERPRINT, false)
+        }
+        set(value) {
+            this.set(AppStorage.KEY_ASK_USE_FINGERPRINT, value)
+        }
 
-    fun getRegNewUserFromProfile(): Boolean {
-        return get(AppStorage.KEY_REG_NEW_USER_FROM_PROFILE, false)
-    }
+    var lastActiveTime: Long
+        get() {
+            return get(AppStorage.KEY_LAST_ACTIVE_TIME, 0L)
+        }
+        set(value) {
+            this.set(AppStorage.KEY_LAST_ACTIVE_TIME, value)
+        }
 
-    fun setRegNewUserFromProfile(value: Boolean) {
-        set(AppStorage.KEY_REG_NEW_USER_FROM_PROFILE, value)
-    }
+    var isFCMTokenWasSent: Boolean
+        get() {
+            return get(KEY_FCM_TOKEN_WAS_SENT, false)
+        }
+        set(value) {
+            set(KEY_FCM_TOKEN_WAS_SENT, value)
+        }
 
-    fun getInternetAccessFail(): Boolean {
-        return get(AppStorage.KEY_INTERNET_ACCESS_FAIL, false)
-    }
+    var isInBackOffice: Boolean
+        get() {
+            return get(KEY_IN_BACK_OFFICE, false)
+        }
+        set(value) {
+            set(KEY_IN_BACK_OFFICE, value)
+        }
 
-    fun setInternetAccessFail(value: Boolean) {
-        set(AppStorage.KEY_INTERNET_ACCESS_FAIL, value)
-    }
+    var isBannerClosed: Boolean
+        get() {
+            return get(KEY_IS_BANNER_CLOSED, false)
+        }
+        set(value) {
+            set(KEY_IS_BANNER_CLOSED, value)
+        }
 
-    fun getStructureWasOpenedPreviously(): Boolean {
-        return get(AppStorage.KEY_STRUCTURE_LAUNCH, false)
-    }
+    var rememberCodePassword: Boolean
+        get() {
+            return get(KEY_REMEMBER_CODE_PASSWORD, false)
+        }
+        set(value) {
+            set(KEY_REMEMBER_CODE_PASSWORD, value)
+        }
 
-    fun setStructureWasOpenedPreviously(value: Boolean) {
-        set(AppStorage.KEY_STRUCTURE_LAUNCH, value)
-    }
-
-    fun getLocaleId(): String {
-        val default = Locale.getDefault().language
-        return get(AppStorage.KEY_LOCALE_ID, default).toLowerCase()
-    }
-
-    fun getActiveFingerprint(): Boolean {
-        return get(AppStorage.KEY_USE_FINGERPRINT, false)
-    }
-
-    fun setActiveFingerprint(value: Boolean) {
-        this.set(AppStorage.KEY_USE_FINGERPRINT, value)
-    }
-
-    fun getAskPermissionUseFingerPrint(): Boolean {
-        return get(AppStorage.KEY_ASK_USE_FINGERPRINT, false)
-    }
-
-    fun setAskPermissionUseFingerPrint(value: Boolean) {
-        this.set(AppStorage.KEY_ASK_USE_FINGERPRINT, value)
-    }
-
-    fun getLastActiveTime(): Long {
-        return get(AppStorage.KEY_LAST_ACTIVE_TIME, 0L)
-    }
-
-    fun setLastActiveTime(value: Long) {
-        this.set(AppStorage.KEY_LAST_ACTIVE_TIME, value)
-    }
-
-    fun isFCMTokenWasSent(): Boolean {
-        return get(KEY_FCM_TOKEN_WAS_SENT, false)
-    }
-
-    fun setFCMTokenWasSent(value: Boolean) {
-        set(KEY_FCM_TOKEN_WAS_SENT, value)
-    }
-
-    fun isInBackOffice(): Boolean {
-        return get(KEY_IN_BACK_OFFICE, false)
-    }
-
-    fun setInBackOffice(value: Boolean) {
-        set(KEY_IN_BACK_OFFICE, value)
-    }
-
-    fun isBannerClosed(): Boolean {
-        return get(KEY_IS_BANNER_CLOSED, false)
-    }
-
-    fun setBannerClosed(value: Boolean) {
-        set(KEY_IS_BANNER_CLOSED, value)
-    }
-
-    fun getRememberCodePassword(): Boolean {
-        return get(KEY_REMEMBER_CODE_PASSWORD, false)
-    }
-
-    fun setRememberCodePassword(value: Boolean) {
-        set(KEY_REMEMBER_CODE_PASSWORD, value)
-    }
-
-    fun getRestoreCodePassword(): Boolean {
-        return get(KEY_RESTORE_CODE_PASSWORD, false)
-    }
-
-    fun setRestoreCodePassword(value: Boolean) {
-        set(KEY_RESTORE_CODE_PASSWORD, value)
-    }
+    var restoreCodePassword: Boolean
+        get() {
+            return get(KEY_RESTORE_CODE_PASSWORD, false)
+        }
+        set(value) {
+            set(KEY_RESTORE_CODE_PASSWORD, value)
+        }
 
     // The preference type is chosen by T; a missing string falls back to the default.
     inline operator fun <reified T> get(key: String, defaultValue: T): T {
@@ -246,87 +249,85 @@ class AppStorage(val preferences: SharedPreferences) {
         editor.putString(KEY_STORAGE_USER_PASSWORD, "").apply()
     }
 
-    fun getLastLocationLat() = get(KEY_LAST_LOCATION_LAT, "0")
+    var lastLocationLat: String
+        get() = get(KEY_LAST_LOCATION_LAT, "0")
+        set(value) = set(KEY_LAST_LOCATION_LAT, value)
 
-    fun setLastLocationLat(value: String) = set(KEY_LAST_LOCATION_LAT, value)
+    var lastLocationLon: String
+        get() = get(KEY_LAST_LOCATION_LON, "0")
+        set(value) = set(KEY_LAST_LOCATION_LON, value)
 
-    fun getLastLocationLon() = get(KEY_LAST_LOCATION_LON, "0")
+    var autoConsultantId: String
+        get() = get(KEY_AUTO_CONSULTANT_ID, "")
+        set(value) = set(KEY_AUTO_CONSULTANT_ID, value)
 
-    fun setLastLocationLon(value: String) = set(KEY_LAST_LOCATION_LON, value)
+    var autoConsultantUserName: String
+        get() = get(KEY_AUTO_CONSULTANT_USER_NAME, "")
+        set(value) = set(KEY_AUTO_CONSULTANT_USER_NAME, value)
 
-    fun getAutoConsultantId() = get(KEY_AUTO_CONSULTANT_ID, "")
+    var regConsultantId: String
+        get() = get(KEY_REG_CONSULTANT_ID, "")
+        set(value) = set(KEY_REG_CONSULTANT_ID, value)
 
-    fun setAutoConsultantId(value: String) = set(KEY_AUTO_CONSULTANT_ID, value)
+    var accessToken: String
+        get() = get(KEY_ACCESS_TOKEN, "")
+        set(value) = set(KEY_ACCESS_TOKEN, value)
 
-    fun getAutoConsultantUserName() = get(KEY_AUTO_CONSULTANT_USER_NAME, "")
+    var mobileAccessToken: String
+        get() = get(KEY_MOBILE_ACCESS_TOKEN, "")
+        set(value) = set(KEY_MOBILE_ACCESS_TOKEN, value)
 
-    fun setAutoConsultantUserName(value: String) = set(KEY_AUTO_CONSULTANT_USER_NAME, value)
+    var mobileAccessTokenExpiryDateTime: String
+        get() = get(KEY_MOBILE_ACCESS_TOKEN_EXPIRY, "")
+        set(value) = set(KEY_MOBILE_ACCESS_TOKEN_EXPIRY, value)
 
-    fun getRegConsultantId() = get(KEY_REG_CONSULTANT_ID, "")
+    var deviceImei: String
+        get() = get(KEY_DEVICE_IMEI, "")
+        set(value) = set(KEY_DEVICE_IMEI, value)
 
-    fun setRegConsultantId(value: String) = set(KEY_REG_CONSULTANT_ID, value)
+    var deviceSerial: String
+        get() = get(KEY_DEVICE_SERIAL, "")
+        set(value) = set(KEY_DEVICE_SERIAL, value)
 
-    fun getAccessToken() = get(KEY_ACCESS_TOKEN, "")
+    var cc: String
+        get() = get(KEY_CC, "")
+        set(value) = set(KEY_CC, value)
 
-    fun setAccessToken(value: String) = set(KEY_ACCESS_TOKEN, value)
+    var pass: String
+        get() = get(KEY_PASS, "")
+        set(value) = set(KEY_PASS, value)
 
-    fun getMobileAccessToken()  = get(KEY_MOBILE_ACCESS_TOKEN, "")
+    var continentId: String
+        get() = get(KEY_CONTINENT_ID, "")
+        set(value) = set(KEY_CONTINENT_ID, value)
 
-    fun setMobileAccessToken(value: String) = set(KEY_MOBILE_ACCESS_TOKEN, value)
+    var regionId: String
+        get() = get(KEY_REGION_ID, "")
+        set(value) = set(KEY_REGION_ID, value)
 
-    fun getMobileAccessTokenExpiryDateTime() = get(KEY_MOBILE_ACCESS_TOKEN_EXPIRY, "")
+    var countryId: String
+        get() = get(KEY_COUNTRY_ID, "")
+        set(value) = set(KEY_COUNTRY_ID, value)
 
-    fun setMobileAccessTokenExpiryDateTime(value: String) = set(KEY_MOBILE_ACCESS_TOKEN_EXPIRY, value)
+    var langId: String
+        get() = get(KEY_LANG_ID, "")
+        set(value) = set(KEY_LANG_ID, value)
 
-    fun getDeviceImei() = get(KEY_DEVICE_IMEI, "")
+    var currentGroupRecipientMemberId: String
+        get() = get(AppStorage.KEY_CURRENT_RECIPIENT_MEMBER_ID, "")
+        set(value) = set(AppStorage.KEY_CURRENT_RECIPIENT_MEMBER_ID, value)
 
-    fun setDeviceImei(value: String) = set(KEY_DEVICE_IMEI, value)
+    var consultantLanguages: String
+        get() = get(AppStorage.KEY_CONSULTANT_LANGUAGES, "")
+        set(value) = set(AppStorage.KEY_CONSULTANT_LANGUAGES, value)
 
-    fun getDeviceSerial() = get(KEY_DEVICE_SERIAL, "")
+    var codePassword: String
+        get() = get(AppStorage.KEY_CODE_PASSWORD, "")
+        set(value) = set(AppStorage.KEY_CODE_PASSWORD, value)
 
-    fun setDeviceSerial(value: String) = set(KEY_DEVICE_SERIAL, value)
-
-    fun getCc() = get(KEY_CC, "")
-
-    fun setCc(value: String) = set(KEY_CC, value)
-
-    fun getPass() = get(KEY_PASS, "")
-
-    fun setPass(value: String) = set(KEY_PASS, value)
-
-    fun getContinentId() = get(KEY_CONTINENT_ID, "")
-
-    fun setContinentId(value: String) = set(KEY_CONTINENT_ID, value)
-
-    fun getRegionId() = get(KEY_REGION_ID, "")
-
-    fun setRegionId(value: String) = set(KEY_REGION_ID, value)
-
-    fun getCountryId() = get(KEY_COUNTRY_ID, "")
-
-    fun setCountryId(value: String) = set(KEY_COUNTRY_ID, value)
-
-    fun setLocaleId(value: String) = set(KEY_LOCALE_ID, value)
-
-    fun getLangId() = get(KEY_LANG_ID, "")
-
-    fun setLangId(value: String) = set(KEY_LANG_ID, value)
-
-    fun getCurrentGroupRecipientMemberId() = get(AppStorage.KEY_CURRENT_RECIPIENT_MEMBER_ID, "")
-
-    fun setCurrentGroupRecipientMemberId(value: String) = set(AppStorage.KEY_CURRENT_RECIPIENT_MEMBER_ID, value)
-
-    fun getConsultantLanguages() = get(AppStorage.KEY_CONSULTANT_LANGUAGES, "")
-
-    fun setConsultantLanguages(value: String) = set(AppStorage.KEY_CONSULTANT_LANGUAGES, value)
-
-    fun getCodePassword() = get(AppStorage.KEY_CODE_PASSWORD, "")
-
-    fun setCodePassword(value: String) = set(AppStorage.KEY_CODE_PASSWORD, value)
-
-    fun getEmail() = get(KEY_EMAIL, "")
-
-    fun setEmail(value: String) = set(KEY_EMAIL, value)
+    var email: String
+        get() = get(KEY_EMAIL, "")
+        set(value) = set(KEY_EMAIL, value)
 
     companion object {
         private const val KEY_IS_BANNER_CLOSED = "storage.isBannerClosed"

@@ -34,14 +34,14 @@ object DateUtil {
         return age
     }
 
-    fun LocalDate.isYesterday(): Boolean {
+    fun isYesterday(date: LocalDate): Boolean {
         // LocalDate.now() uses the system default zone, like isToday.
         val yesterday = LocalDate.now().minusDays(1)
-        return isEqual(yesterday)
+        return date.isEqual(yesterday)
     }
 
-    fun LocalDate.isToday(): Boolean {
-        return isEqual(LocalDate.now())
+    fun isToday(date: LocalDate): Boolean {
+        return date.isEqual(LocalDate.now())
     }
 
     fun convertLongToTime(time: Long): String {

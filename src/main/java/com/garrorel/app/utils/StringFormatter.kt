@@ -20,7 +20,7 @@ class StringFormatter(private val context: Context) {
      * A tag without its closing partner styles everything up to the end. Empty text gives an empty
      * builder.
      */
-    fun formatString(text: String, isDefaultFont: Boolean = false, color: Int? = null): SpannableStringBuilder {
+    fun formatString(text: String, isDefaultFont: Boolean = false, color: Int? = null, toUpper: Boolean = false): SpannableStringBuilder {
         // Falls back to the platform default typeface if the font resource cannot be loaded.
         var fontBold = ResourcesCompat.getFont(context, R.font.montserrat_bold) ?: Typeface.DEFAULT
         var fontSemiBold = ResourcesCompat.getFont(context, R.font.montserrat_semi_bold) ?: Typeface.DEFAULT
@@ -33,7 +33,7 @@ class StringFormatter(private val context: Context) {
         val spannableString = SpannableStringBuilder()
         // [BB] is split first, and bold parts are appended whole. A [B] tag inside a bold run is
         // therefore not parsed and stays in the text.
-        val list = text.split(FONT_TAG_BOLD)
+        val list = (if (toUpper) text.uppercase() else text).split(FONT_TAG_BOLD)
         list.forEachIndexed { index, value ->
             val isNeedFormatting = isNeedFormat(index)
             if (isNeedFormatting) {

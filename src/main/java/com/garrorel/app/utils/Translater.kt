@@ -20,10 +20,10 @@ class Translater(val context: Context) {
 
     fun systemLocale(): Locale = ConfigurationCompat.getLocales(context.resources.configuration)[0]!!
 
-    fun setLocale(locale: String = CoralApp.instance.storage.getLocaleId()) {
+    fun setLocale(locale: String = CoralApp.instance.storage.localeId) {
         loc = locale
 
-        var countryId = CoralApp.instance.storage.getCountryId()
+        var countryId = CoralApp.instance.storage.countryId
 
         // Fall back to the device country when none is stored
         if (countryId.isEmpty()) {

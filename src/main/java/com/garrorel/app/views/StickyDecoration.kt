@@ -45,7 +45,7 @@ class StickyDecoration(rv: RecyclerView, private val adapter: StickyHeaders) : R
                     if (targetView is ViewGroup) {
                         // The header is only drawn on the canvas, not added as a child, so clicks
                         // are sent on ACTION_UP to the view under the touch point.
-                        findViewAt(targetView, event.x.toInt(), event.y.toInt())?.callOnClick()
+                        targetView.findViewAt(event.x.toInt(), event.y.toInt())?.callOnClick()
                     }
                 }
             }
@@ -126,7 +126,7 @@ class StickyDecoration(rv: RecyclerView, private val adapter: StickyHeaders) : R
     }
 
     private fun createHeaderView(parent: RecyclerView): View {
-        val h = adapter.headerLayout
+        val h = adapter.getHeaderLayout()
         // Inflated against the parent for layout params only. It is never attached, so it must be
         // measured and laid out by hand.
         val header = LayoutInflater.from(parent.context).inflate(h, parent, false)

@@ -103,9 +103,8 @@ class SwitchView : ConstraintLayout {
         findViewById<ProgressBar>(R.id.progressBarOff).gone()
     }
 
-    fun isSwitchChecked(): Boolean {
-        return findViewById<Switch>(R.id.switchItem).isChecked
-    }
+    val isSwitchChecked: Boolean
+        get() = findViewById<Switch>(R.id.switchItem).isChecked
 
     fun setItemChecked(isChecked: Boolean) {
         // Setting isChecked does not call the click listener.

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 
-import com.garrorel.app.extentions.setLayoutWidth
+import com.garrorel.app.extentions.layoutWidth
 import com.garrorel.app.extentions.setMargins
 import com.google.android.material.tabs.TabLayout
 
@@ -92,9 +92,8 @@ class UnderlinePageIndicator(context: Context, attrs: AttributeSet) : View(conte
         val position = if(tabPosition>-1) tabPosition else currentTab
         tabTexts.getOrNull(position)?.let { tabText ->
             // Size and place the indicator under the tab text
-            setLayoutWidth(this@UnderlinePageIndicator, tabText.width)
+            layoutWidth = tabText.width
             setMargins(
-                this@UnderlinePageIndicator,
                 getLeftPosition(position),
                 getTopPosition()
             )
@@ -107,12 +106,8 @@ class UnderlinePageIndicator(context: Context, attrs: AttributeSet) : View(conte
                     // removes itself on the first measured one.
                     if (tabText.measuredWidth > 0 && tabText.measuredHeight > 0) {
                         tabText.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                        setLayoutWidth(
-                            this@UnderlinePageIndicator,
-                            tabText.width
-                        )
+                        layoutWidth = tabText.width
                         setMargins(
-                            this@UnderlinePageIndicator,
                             left = getLeftPosition(position),
                             top = getTopPosition()
                         )

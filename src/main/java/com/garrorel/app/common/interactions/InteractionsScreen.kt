@@ -57,7 +57,7 @@ class InteractionsScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        isClosable = true
+        setClosable(true)
         requireView().list.also { list ->
             list.adapter = notesAdapter
             list.layoutManager = LinearLayoutManager(list.context)
@@ -194,13 +194,13 @@ class InteractionsScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
     private fun syncProfile() {
         // The cast throws if the layout lacks an AvatarFragment with this id.
         val avatar = childFragmentManager.findFragmentById(R.id.avatarFragment) as AvatarFragment
-        avatar.setName(profile.nameLast)
-        avatar.setBitmap(profile.avatarBitmap)
-        avatar.setBackgroundResource(profile.avatarBackground)
-        avatar.setTextSize(13)
-        avatar.setHasBorder(true)
-        avatar.setBorderColor("#FFFFFF")
-        avatar.setBorderWidth(2)
+        avatar.name = profile.nameLast
+        avatar.bitmap = profile.avatarBitmap
+        avatar.backgroundResource = profile.avatarBackground
+        avatar.textSize = 13
+        avatar.hasBorder = true
+        avatar.borderColor = "#FFFFFF"
+        avatar.borderWidth = 2
         avatar.refresh()
     }
 
@@ -243,13 +243,13 @@ class InteractionsScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
         // The dialog and its callbacks are created once and reused for later clicks.
         if (noteActions == null) {
             noteActions = NoteActionDialog().apply {
-                setOnEditClick {
+                onEditClick = {
                     onEditClicked()
                 }
-                setOnDeleteClick {
+                onDeleteClick = {
                     deleteInteraction()
                 }
-                setOnCanceled {
+                onCanceled = {
                     onCanceled()
                 }
             }

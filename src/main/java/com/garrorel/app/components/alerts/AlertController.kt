@@ -60,7 +60,7 @@ class AlertController : BaseController() {
             negativeButton = lastEvent?.negativeButton ?: negativeButton
             action = lastEvent?.action
             negativeAction = lastEvent?.negativeAction
-            isClosable = lastEvent?.isClosable ?: isClosable
+            setClosable(lastEvent?.isClosable ?: isClosable)
         }
     }
 

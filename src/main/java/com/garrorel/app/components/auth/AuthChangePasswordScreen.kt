@@ -189,7 +189,7 @@ class AuthChangePasswordScreen(val storage: AppStorage) : BaseScreen() {
 
     override fun handleEvents(event: EventBus.Event) {
         if (event is CoreEvents.Success) {
-            YandexMetrics.recoveryResult(storage.getDeviceImei(), true)
+            YandexMetrics.recoveryResult(storage.deviceImei, true)
             finish()
         } else if (event is CoreEvents.Error) {
             eventManager.dispatch(

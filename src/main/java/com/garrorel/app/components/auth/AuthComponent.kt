@@ -81,8 +81,8 @@ class AuthComponent(
     private fun policyAccept(version : String) {
         try {
             exec(
-                backendApi = CoralApp.instance.backend.privacy.privacySend(storage.mobileAccessToken,version),
-                triggerCode = null,
+                call = CoralApp.instance.backend.privacy.privacySend(storage.mobileAccessToken,version),
+                returnCode = null,
                 onSuccess = { data: PrivacySendResponse ->
                     if (data.status) {
                         WebViewScreen.WebViewLiveData.closeSelf.value = true
@@ -90,7 +90,7 @@ class AuthComponent(
                         logout(AuthEvents.Logout())
                     }
                 },
-                onError = {
+                callbackOnFailure = {
                 }
             )
         } catch (e: java.lang.Exception){
@@ -106,16 +106,16 @@ class AuthComponent(
             val login =Login(event.cc, event.password,deviceSerial,deviceImei)
 
             exec(
-                backendApi = backend.login(login),
-                triggerCode = event.code,
+                call = backend.login(login),
+                returnCode = event.code,
                 onSuccess = { data: LoginResponse ->
                     storage.cc = event.cc
                     storage.pass = event.password
                     if (storage.accessToken != data.token)
-                        storage.bannerClosed = false
+                        storage.isBannerClosed = false
                     storage.accessToken = data.token
-                    storage.addAccount(cc = event.cc, password = event.password)
-                    storage.addAccount(cc = event.cc, password = event.password)
+                    storage.addAccount(user = event.cc, password = event.password)
+                    storage.addAccount(user = event.cc, password = event.password)
                     YandexMetrics.authResult(storage.deviceImei,true)
                     updateSession{
                         eventManager.dispatch(CoreEvents.Authorized(false))
@@ -156,8 +156,8 @@ class AuthComponent(
         eventManager.dispatch(RegionEvents.GetRegion { region: Region ->
             val request = ChangePasswordRequest(event.cc, event.email, region.countryId, region.langId)
             exec(
-                backendApi = backend.changePasswordRequest(request),
-                triggerCode = event.code,
+                call = backend.changePasswordRequest(request),
+                returnCode = event.code,
                 onSuccess = { _: Any? ->
                     eventManager.dispatch(CoreEvents.Success(event.code))
                     YandexMetrics.recoveryEmailSend(storage.deviceImei,true)
@@ -166,7 +166,7 @@ class AuthComponent(
                     eventManager.dispatch(CoreEvents.Success(event.code))
                     YandexMetrics.recoveryEmailSend(storage.deviceImei,true)
                 },
-                onError = {
+                callbackOnFailure = {
 
                     YandexMetrics.recoveryEmailSend(storage.deviceImei,false)
                 }
@@ -180,13 +180,13 @@ class AuthComponent(
 
         val request = ChangePassword(event.cc, event.restoreCode, event.password)
         exec(
-            backendApi = backend.changePassword(request),
-            triggerCode = event.code,
+            call = backend.changePassword(request),
+            returnCode = event.code,
             onSuccess = { _: Any? ->
                 YandexMetrics.recoveryEmailln(storage.deviceImei,true)
                 eventManager.dispatch(CoreEvents.Success(event.code))
                                },
-            onError = {
+            callbackOnFailure = {
 
                 YandexMetrics.recoveryEmailln(storage.deviceImei,false)
             }
@@ -195,9 +195,9 @@ class AuthComponent(
 
     private fun logout(event: EventBus.Event) {
         exec(
-            backendApi = backend.logout(storage.accessToken),
-            triggerCode = event.code
-        ) {
+            call = backend.logout(storage.accessToken),
+            returnCode = event.code,
+            onSuccess = {
             storage.accessToken = ""
             storage.alertDialog = true
             storage.mobileAccessToken = ""
@@ -207,7 +207,7 @@ class AuthComponent(
             killTimer()
             timer = Timer()
             YandexMetrics.logout(storage.deviceImei)
-        }
+        })
         eventManager.dispatch(CoreEvents.Unauthorized())
     }
 
@@ -223,8 +223,8 @@ class AuthComponent(
 
 
         exec(
-            backendApi = backend.session(storage.accessToken),
-            triggerCode = null,
+            call = backend.session(storage.accessToken),
+            returnCode = null,
             onSuccess = { data: HashMap<String, String> ->
                 val expiryDateTime = data["expiryDateTime"].toString()
                 YandexMetrics.sessionGap(storage.deviceImei, expiryDateTime)

@@ -25,11 +25,11 @@ class AuthController : BaseController() {
     }
 
     init {
-        eventManager.listen(AuthEvents.OpenRestorePassword::class)
-        eventManager.listen(AuthEvents.ChangePasswordRequest::class)
-        eventManager.listen(AuthEvents.SetRestoreCode::class)
-        eventManager.listen(CoreEvents.FinishScreen::class, this)
-        eventManager.listen(WebEvents.OpenGetPasswordScreen::class)
+        eventManager.listen(AuthEvents.OpenRestorePassword::class.java)
+        eventManager.listen(AuthEvents.ChangePasswordRequest::class.java)
+        eventManager.listen(AuthEvents.SetRestoreCode::class.java)
+        eventManager.listen(CoreEvents.FinishScreen::class.java, this)
+        eventManager.listen(WebEvents.OpenGetPasswordScreen::class.java)
     }
 
     override fun run() {

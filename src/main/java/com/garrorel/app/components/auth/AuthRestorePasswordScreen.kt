@@ -57,7 +57,7 @@ class AuthRestorePasswordScreen(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        YandexMetrics.recoveryScreen(storage.getDeviceImei())
+        YandexMetrics.recoveryScreen(storage.deviceImei)
         setClosable(true)
 
         val scrollView = requireView().findViewById<WorkaroundScrollView>(R.id.scroll)
@@ -148,19 +148,19 @@ class AuthRestorePasswordScreen(
             hideKeyboard()
             // The request carries this screen, and the Success or Error replies are handled in
             // handleEvents.
-            getEventManager().dispatch(AuthEvents.ChangePasswordRequest(requireView().findViewById<EditText>(R.id.cc).text.toString(), requireView().findViewById<EditText>(R.id.email).text.toString(), this@AuthRestorePasswordScreen))
+            eventManager.dispatch(AuthEvents.ChangePasswordRequest(requireView().findViewById<EditText>(R.id.cc).text.toString(), requireView().findViewById<EditText>(R.id.email).text.toString(), this@AuthRestorePasswordScreen))
             (it as Button).isEnabled = false
         }
 
-        getEventManager().listen(CoreEvents.Success::class.java, this)
-        getEventManager().listen(CoreEvents.Error::class.java, this)
+        eventManager.listen(CoreEvents.Success::class.java, this)
+        eventManager.listen(CoreEvents.Error::class.java, this)
     }
 
     override fun handleEvents(event: EventBus.Event) {
         when (event) {
             is CoreEvents.Success -> {
                 safe {
-                    getEventManager().dispatch(
+                    eventManager.dispatch(
                             CoreEvents.ShowAlert(
                                     getString(R.string.text_for_password_restore_title),
                                     getString(R.string.text_for_password_restore_message, requireView().findViewById<EditText>(R.id.email).text.toString()),
@@ -201,7 +201,7 @@ class AuthRestorePasswordScreen(
                     }
                 }
 
-                getEventManager().dispatch(showAlertEvent)
+                eventManager.dispatch(showAlertEvent)
                 // requireView throws once the view is destroyed, so this runs inside safe.
                 safe {
                    requireView().findViewById<Button>(R.id.btRestore).isEnabled = true

@@ -136,7 +136,7 @@ class AuthScreen(val storage: AppStorage): BaseScreen() {
             // "language%3Den", while '/', '?', '=' and '&' arrive as %2F, %3F, %3D and %26.
             val url = "https://$country.members.example/restApi/webview/link/?link=${token.replace("*", lang)}"
             // The toolbar color is set before the web screen opens.
-            UserProfilePage.setToolbarColor(R.color.colorPrimaryGreen2)
+            UserProfilePage.toolbarColor = R.color.colorPrimaryGreen2
             eventManager.dispatch(WebEvents.OpenGetPasswordScreen(url,t))
         }
         requireView().findViewById<TextView>(R.id.tvRegister).setOnClickListener { finish() }

@@ -61,7 +61,7 @@ class BonusRequestScreen : DataScreen() {
      * Sends the report with the stored mobile access token.
      */
     private fun onRequest() =
-        async(backend.bonuses.report(storage.getMobileAccessToken())) {
+        async(backend.bonuses.report(storage.mobileAccessToken), {
             // Anything but true, including null, is raised as a server error with status 200 and
             // the response's own code and status. The request form then stays visible.
             when (it.success) {
@@ -72,5 +72,5 @@ class BonusRequestScreen : DataScreen() {
                     null
                 ))
             }
-        }
+        })
 }

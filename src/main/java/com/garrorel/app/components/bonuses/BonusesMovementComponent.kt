@@ -25,7 +25,7 @@ class BonusesMovementComponent(
         if (event is BonusesMovementEvents.BonusesRequest) {
             // This direct call exists so a limit error can be spotted. Any other failure falls
             // back to exec, which sends the request again.
-            backend.getBonuses(storage.getMobileAccessToken()).enqueue(object : Callback<BonusesResponse> {
+            backend.getBonuses(storage.mobileAccessToken).enqueue(object : Callback<BonusesResponse> {
                 override fun onFailure(call: Call<BonusesResponse>, t: Throwable) {
                     handleEventInOldStyle(event)
                 }
@@ -69,7 +69,7 @@ class BonusesMovementComponent(
     private fun handleEventInOldStyle(event: EventBus.Event) {
         // Repeats the request through exec with the event's code. Only a successful result is
         // dispatched here.
-        exec(backend.getBonuses(storage.getMobileAccessToken()), event.code, {
+        exec(backend.getBonuses(storage.mobileAccessToken), event.code, {
             eventManager.dispatch(BonusesMovementEvents.BonusesReceived(it))
         })
     }

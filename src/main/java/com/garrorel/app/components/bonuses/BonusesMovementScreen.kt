@@ -71,7 +71,7 @@ class BonusesMovementScreen : BaseScreen() {
             .setOnClickListener { aDialog.show() }
 
         val toolbar = requireView().findViewById<ConstraintLayout>(R.id.toolbarBonusesMovement)
-        toolbar.setBackgroundResource(UserProfilePage.getToolbarColor())
+        toolbar.setBackgroundResource(UserProfilePage.toolbarColor)
         val bonusesMovementLayoutManager = LinearLayoutManager(
             requireView().findViewById<RecyclerView>(R.id.recyclerBonusesMovement).context
         )

@@ -15,9 +15,9 @@ internal class AvailableClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         // Starts the red loader before the availability event is sent.
-        screen.eventManager.dispatch(LoaderEvents.StartProgressBar(color = R.color.colorPrimaryRed))
+        screen.eventManager.dispatch(LoaderEvents.StartProgressBar(background = R.color.colorPrimaryRed))
         // Sends an empty list when the product has no availability, and the offices from the
-        // shared field OfficesSetter writes.
+        // shared field OfficesResultHandler writes.
         screen.eventManager.dispatch(
             MainEvents.AvailableEvent(
                 null,

@@ -62,7 +62,7 @@ class CatalogCategoriesPage : MainPage(),
      * toList copies products while it is still empty. render later points the listener at the live
      * list.
      */
-    private val productsListener = CatalogProductsListener(getEventManager(), products.toList())
+    private val productsListener = CatalogProductsListener(eventManager, products.toList())
 
     private val promos = arrayListOf<Slide>()
     private var promosSize: Int = 0
@@ -129,7 +129,7 @@ class CatalogCategoriesPage : MainPage(),
                                 URLEncoder.encode("$link?language=$locale", "UTF-8")
                             }"
 
-                        getEventManager().dispatch(
+                        eventManager.dispatch(
                             WebEvents.OpenSliderProductScreen(
                                 sliderUrl,
                                 desc
@@ -144,7 +144,7 @@ class CatalogCategoriesPage : MainPage(),
                         if (productId.contains("&")) {
                             val set =
                                 productId.replace("&", "-")
-                            getEventManager().dispatch(
+                            eventManager.dispatch(
                                 CatalogEvents.SliderClicked(
                                     set,
                                     slide.format.main.text
@@ -156,7 +156,7 @@ class CatalogCategoriesPage : MainPage(),
                                 storage.deviceImei,
                                 product.identifier
                             )
-                            getEventManager().dispatch(CatalogEvents.ProductSelected(product))
+                            eventManager.dispatch(CatalogEvents.ProductSelected(product))
                         }
                     }
                 }
@@ -172,22 +172,22 @@ class CatalogCategoriesPage : MainPage(),
 
         // Subscriptions are registered before the requests below are dispatched, so the replies
         // those requests trigger reach handleEvents.
-        this.getEventManager().listen(CoreEvents.RefreshData::class.java)
-        this.getEventManager().listen(CatalogEvents.CategoriesLoaded::class.java)
-        this.getEventManager().listen(CatalogEvents.CategoriesImageLoaded::class.java)
-        this.getEventManager().listen(CatalogEvents.ProductsLoaded::class.java)
-        this.getEventManager().listen(CatalogEvents.ProductsImageLoaded::class.java)
-        this.getEventManager().listen(CatalogEvents.ProductInfoLoaded::class.java)
-        this.getEventManager().listen(CatalogEvents.SliderLoaded::class.java)
-        this.getEventManager().listen(CatalogEvents.SliderImageLoaded::class.java)
-        this.getEventManager().listen(CatalogEvents.BannerImageLoaded::class.java)
-        this.getEventManager().listen(CatalogEvents.BannerClosed::class.java)
-        this.getEventManager().listen(CatalogEvents.RecentlyProductsUpdated::class.java)
-        this.getEventManager().listen(CartEvents.ProductAdded::class.java)
+        this.eventManager.listen(CoreEvents.RefreshData::class.java)
+        this.eventManager.listen(CatalogEvents.CategoriesLoaded::class.java)
+        this.eventManager.listen(CatalogEvents.CategoriesImageLoaded::class.java)
+        this.eventManager.listen(CatalogEvents.ProductsLoaded::class.java)
+        this.eventManager.listen(CatalogEvents.ProductsImageLoaded::class.java)
+        this.eventManager.listen(CatalogEvents.ProductInfoLoaded::class.java)
+        this.eventManager.listen(CatalogEvents.SliderLoaded::class.java)
+        this.eventManager.listen(CatalogEvents.SliderImageLoaded::class.java)
+        this.eventManager.listen(CatalogEvents.BannerImageLoaded::class.java)
+        this.eventManager.listen(CatalogEvents.BannerClosed::class.java)
+        this.eventManager.listen(CatalogEvents.RecentlyProductsUpdated::class.java)
+        this.eventManager.listen(CartEvents.ProductAdded::class.java)
 
-        this.getEventManager().dispatch(CatalogEvents.Slider())
-        this.getEventManager().dispatch(CatalogEvents.Banner())
-        this.getEventManager().dispatch(CartEvents.GetQuantityProducts())
+        this.eventManager.dispatch(CatalogEvents.Slider())
+        this.eventManager.dispatch(CatalogEvents.Banner())
+        this.eventManager.dispatch(CartEvents.GetQuantityProducts())
 
         this.selectTab(requireView().findViewById(R.id.tab_products))
         requireView().findViewById<Button>(R.id.tab_products).setOnClickListener(object : View.OnClickListener {
@@ -204,7 +204,7 @@ class CatalogCategoriesPage : MainPage(),
                 // A request is sent only when switching to this tab or when no products are held.
                 // Tapping the active tab with data keeps the current list.
                 if (tabSelected != view || products.isEmpty()) {
-                    getEventManager().dispatch(CatalogEvents.ProductsLoad("top"))
+                    eventManager.dispatch(CatalogEvents.ProductsLoad("top"))
                 }
 
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler)
@@ -217,7 +217,7 @@ class CatalogCategoriesPage : MainPage(),
         requireView().findViewById<Button>(R.id.tab_promo).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (tabSelected != view || products.isEmpty()) {
-                    getEventManager().dispatch(CatalogEvents.ProductsLoad("sale"))
+                    eventManager.dispatch(CatalogEvents.ProductsLoad("sale"))
                 }
 
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler)
@@ -230,7 +230,7 @@ class CatalogCategoriesPage : MainPage(),
         requireView().findViewById<Button>(R.id.tab_new).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (tabSelected != view || products.isEmpty()) {
-                    getEventManager().dispatch(CatalogEvents.ProductsLoad("new"))
+                    eventManager.dispatch(CatalogEvents.ProductsLoad("new"))
                 }
 
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler)
@@ -243,7 +243,7 @@ class CatalogCategoriesPage : MainPage(),
         requireView().findViewById<EditText>(R.id.searchBar)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    getEventManager().dispatch(MainEvents.MoveToMenuItem(BottomMenuItem.Type.SEARCH))
+                    eventManager.dispatch(MainEvents.MoveToMenuItem(BottomMenuItem.Type.SEARCH))
                 }
             })
 
@@ -262,12 +262,12 @@ class CatalogCategoriesPage : MainPage(),
         try {
             when (event) {
                 is CoreEvents.RefreshData -> {
-                    this.getEventManager().dispatch(LoaderEvents.StartLoader(this.getController()))
-                    this.getEventManager().dispatch(CatalogEvents.CategoriesLoad())
+                    this.eventManager.dispatch(LoaderEvents.StartLoader(this.controller))
+                    this.eventManager.dispatch(CatalogEvents.CategoriesLoad())
                 }
                 is CatalogEvents.CategoriesLoaded -> {
-                    this.getEventManager().dispatch(LoaderEvents.StopProgressBar())
-                    this.getEventManager().dispatch(LoaderEvents.StopLoader(this.getController()))
+                    this.eventManager.dispatch(LoaderEvents.StopProgressBar())
+                    this.eventManager.dispatch(LoaderEvents.StopLoader(this.controller))
 
                     this.categories.clear()
 
@@ -302,7 +302,7 @@ class CatalogCategoriesPage : MainPage(),
                         this.recentlyItems.add(
                             ProductItemSmall(
                                 recently,
-                                this.getEventManager()
+                                this.eventManager
                             )
                         )
                     }
@@ -311,8 +311,8 @@ class CatalogCategoriesPage : MainPage(),
                     this.renderRecently()
                 }
                 is CatalogEvents.ProductsLoaded -> {
-                    this.getEventManager().dispatch(LoaderEvents.StopProgressBar())
-                    this.getEventManager().dispatch(LoaderEvents.StopLoader(this.getController()))
+                    this.eventManager.dispatch(LoaderEvents.StopProgressBar())
+                    this.eventManager.dispatch(LoaderEvents.StopLoader(this.controller))
 
                     this.products.clear()
 
@@ -339,7 +339,7 @@ class CatalogCategoriesPage : MainPage(),
                                 ProductItem(
                                     this.storage,
                                     product,
-                                    this.getEventManager(),
+                                    this.eventManager,
                                     category
                                 )
                             )
@@ -382,7 +382,7 @@ class CatalogCategoriesPage : MainPage(),
                             this.promos.add(0, this?.promos?.last()!!)
                             this.promos.add(this?.promos?.get(1)!!)
                         }
-                        this.pagerAdapter.setSlides(this.promos)
+                        this.pagerAdapter.slides = this.promos
 
                         if (requireView().findViewById<ViewPager>(R.id.promoView) != null) {
                             this.pagerAdapter.notifyDataSetChanged()
@@ -416,12 +416,12 @@ class CatalogCategoriesPage : MainPage(),
                         frameLayout.visibility = View.VISIBLE
                         val bannerFragment = BannerFragment()
                         bannerFragment.banner = event.banner
-                        bannerFragment.setOnClickClose(object : View.OnClickListener {
+                        bannerFragment.onClickClose = object : View.OnClickListener {
                             override fun onClick(p0: View?) {
                                 storage.isBannerClosed = true
                             }
 
-                        })
+                        }
 
                         var listener: View.OnClickListener? = null;
 
@@ -432,14 +432,14 @@ class CatalogCategoriesPage : MainPage(),
                                 override fun onClick(v: View?) {
                                     val productId = bannerFragment.banner.code.toString()
                                     val product = CatalogProduct("", productId, 0f, "", "")
-                                    getEventManager().dispatch(CatalogEvents.ProductSelected(product))
+                                    eventManager.dispatch(CatalogEvents.ProductSelected(product))
                                 }
                             }
                         }
 
-                        bannerFragment.setOnClickBanner(listener)
+                        bannerFragment.onClickBanner = listener
                         this.childFragmentManager.beginTransaction()
-                            .replace(com.coralclub.distribution.app.R.id.bannerFragmentContainer, bannerFragment)
+                            .replace(R.id.bannerFragmentContainer, bannerFragment)
                             .commit()
                     }
                 }
@@ -475,7 +475,7 @@ class CatalogCategoriesPage : MainPage(),
         // next render call.
         if (this.isResumed) {
             if (this.tabSelected == requireView().findViewById<Button>(R.id.tab_products)) {
-                this.categoriesAdapter.updateDataSet(this.categories)
+                this.categoriesAdapter.updateDataSet(this.categories as List<IFlexible<*>>)
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler)
                 recyclerView.adapter = this.categoriesAdapter
             } else {
@@ -484,7 +484,7 @@ class CatalogCategoriesPage : MainPage(),
                     it.category = null
                 }
 
-                this.productsAdapter.updateDataSet(this.products)
+                this.productsAdapter.updateDataSet(this.products as List<IFlexible<*>>)
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler)
                 recyclerView.adapter = this.productsAdapter
                 this.productsListener.items = products
@@ -510,7 +510,7 @@ class CatalogCategoriesPage : MainPage(),
 
             this.recentlyAdapter = FlexibleAdapter(
                 this.recentlyItems.toList(),
-                RecentlyListener(this.storage, this.getEventManager(), this.recentlyItems.toList())
+                RecentlyListener(this.storage, this.eventManager, this.recentlyItems.toList())
             )
             this.recentlyAdapter.setMode(SelectableAdapter.Mode.SINGLE)
             requireView().findViewById<RecyclerView>(R.id.recently).adapter = this.recentlyAdapter
@@ -527,7 +527,7 @@ class CatalogCategoriesPage : MainPage(),
                 // view instead.
                 if (item.subItemsCount == 0) {
                     YandexMetrics.homeOpenChapter(storage.deviceImei, item.category.name)
-                    this.getEventManager().dispatch(CatalogEvents.CategorySelected(item.category))
+                    this.eventManager.dispatch(CatalogEvents.CategorySelected(item.category))
                     return true
                 } else {
                     this.requireView().findViewById<RecyclerView>(R.id.recycler).requestLayout()
@@ -543,7 +543,7 @@ class CatalogCategoriesPage : MainPage(),
 
         if (item is CategorySubItem) {
             YandexMetrics.homeOpenChapter(storage.deviceImei, item.category.name)
-            this.getEventManager().dispatch(CatalogEvents.CategorySelected(item.category))
+            this.eventManager.dispatch(CatalogEvents.CategorySelected(item.category))
         }
 
         // Every click is reported as handled.
@@ -558,13 +558,13 @@ class CatalogCategoriesPage : MainPage(),
         // The products tab lists categories. The other tabs show two placeholder rows until
         // ProductsLoaded arrives.
         if (this.tabSelected == requireView().findViewById<Button>(R.id.tab_products)) {
-            this.categoriesAdapter.updateDataSet(this.categories)
+            this.categoriesAdapter.updateDataSet(this.categories as List<IFlexible<*>>)
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler)
             recyclerView.adapter = this.categoriesAdapter
         } else {
             val product = CatalogProduct("", "", 0f, "", "")
             val placeholder = ProductItemPlaceholder(product)
-            val placeholders = arrayListOf(placeholder, placeholder)
+            val placeholders = arrayListOf<IFlexible<*>>(placeholder, placeholder)
             this.productsAdapter.updateDataSet(placeholders)
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler)
             recyclerView.adapter = this.productsAdapter
@@ -584,7 +584,7 @@ class CatalogCategoriesPage : MainPage(),
         val ids: List<String> = storage.all().reversed().map { it.identifier }
         val recently: String = ids.joinToString("-")
 
-        this.getEventManager().dispatch(CatalogEvents.UpdateRecentlyProducts(recently))
+        this.eventManager.dispatch(CatalogEvents.UpdateRecentlyProducts(recently))
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -644,7 +644,7 @@ class CatalogCategoriesPage : MainPage(),
                     }
                 }
             }
-        }, delay * 1000)
+        }, delay * 1000L)
     }
 
     override fun onPageScrollStateChanged(state: Int) {
@@ -653,7 +653,7 @@ class CatalogCategoriesPage : MainPage(),
     }
 
     private fun askUseFingerprintForAuth() {
-        this.getEventManager().dispatch(
+        this.eventManager.dispatch(
             CoreEvents.ShowAlert(
                 this.getString(R.string.auth_title),
                 this.getString(R.string.auth_fingerprint_ask_user),
@@ -662,10 +662,10 @@ class CatalogCategoriesPage : MainPage(),
                 this.getString(R.string.auth_fingerprint_ask_user_negative_action),
                 {
                     // The first callback reports false and the second reports true.
-                    this.getEventManager().dispatch(CoreEvents.UseFingerprint(false))
+                    this.eventManager.dispatch(CoreEvents.UseFingerprint(false))
                 },
                 {
-                    this.getEventManager().dispatch(CoreEvents.UseFingerprint(true))
+                    this.eventManager.dispatch(CoreEvents.UseFingerprint(true))
                 }
             )
         )

@@ -197,7 +197,7 @@ class CatalogComponent(
             })
     }
 
-    private fun loadProductsPreviews(products: MutableList<CatalogProduct>) {
+    private fun loadProductsPreviews(products: List<CatalogProduct>) {
         products.forEach {
             it.preview?.let { url ->
                 getImage(url) { image ->
@@ -242,7 +242,7 @@ class CatalogComponent(
                 eventManager.dispatch(FoundProducts(products))
                 loadProductsPreviews(products)
             },
-            onFailure = {
+            callbackOnFailure = {
                 eventManager.dispatch(NoFoundProducts())
             }
         )

@@ -466,7 +466,7 @@ class CatalogProductScreen(
                     // One item is appended per event, and the adapter receives a fresh copy of the
                     // whole list each time.
                     similar.add(ProductItemMiddle(event.product, eventManager, context!!))
-                    similarListener.setItems(similar)
+                    similarListener.items = similar
                     similarAdapter.updateDataSet(similar.toList())
                 }
                 if (product?.notExistInCountry == true) {
@@ -481,13 +481,13 @@ class CatalogProductScreen(
                 if (!storage.isBannerClosed && product?.identifier == event.banner.code) {
                     val fragment = BannerFragment()
                     fragment.banner = event.banner
-                    fragment.productPage = true
+                    fragment.isProductPage = true
                     fragment.onClickClose = View.OnClickListener {
                         storage.isBannerClosed = true
                         eventManager.dispatch(CatalogEvents.BannerClosed())
                     }
                     childFragmentManager.beginTransaction()
-                            .replace(com.coralclub.distribution.app.R.id.bannerFragmentContainer, fragment)
+                            .replace(R.id.bannerFragmentContainer, fragment)
                             .commit()
                 }
             }
@@ -529,7 +529,7 @@ class CatalogProductScreen(
                 // Name
                 requireView().findViewById<TextView>(R.id.title).text = product.name
                 requireView().findViewById<TextView>(R.id.title).setOnClickListener {
-                    copyToClipboard(requireContext(), requireView().findViewById<TextView>(R.id.title).text, R.string.copy_title)
+                    requireContext().copyToClipboard(requireView().findViewById<TextView>(R.id.title).text, R.string.copy_title)
                 }
                 // Form
                 if (product.form.isEmpty()) {
@@ -537,7 +537,7 @@ class CatalogProductScreen(
                 } else {
                     requireView().findViewById<TextView>(R.id.form).setText(product.form)
                     requireView().findViewById<TextView>(R.id.form).setOnClickListener {
-                        copyToClipboard(requireContext(), requireView().findViewById<TextView>(R.id.form).text, R.string.copy_form)
+                        requireContext().copyToClipboard(requireView().findViewById<TextView>(R.id.form).text, R.string.copy_form)
                     }
                 }
                 // Bonus
@@ -548,7 +548,7 @@ class CatalogProductScreen(
                 gone(requireView().findViewById(R.id.discount))
                 requireView().findViewById<TextView>(R.id.price)?.text = product.price
                 requireView().findViewById<TextView>(R.id.price)?.setOnClickListener {
-                    copyToClipboard(requireContext(), requireView().findViewById<TextView>(R.id.price).text, R.string.copy_price)
+                    requireContext().copyToClipboard(requireView().findViewById<TextView>(R.id.price).text, R.string.copy_price)
                 }
                 // Price Discount
                 product.price_discount.let {
@@ -593,7 +593,7 @@ class CatalogProductScreen(
             if ((product.detailPictures?.size ?: 0) > 1) {
                 requireView().findViewById<ImageView>(R.id.imagePreview).visibility = View.INVISIBLE
                 sliderPreviewAdapter.addItems(product.detailPictures as ArrayList<String>)
-                if (sliderPreviewAdapter.getSliderList()?.isNotEmpty() == true) {
+                if (sliderPreviewAdapter.sliderList?.isNotEmpty() == true) {
                     requireView().findViewById<SliderView>(R.id.sliderPreview).sliderAdapter = sliderPreviewAdapter
                     requireView().findViewById<SliderView>(R.id.sliderPreview).visibility = View.VISIBLE
                 } else {
@@ -644,7 +644,7 @@ class CatalogProductScreen(
                     data.add(DownloadsData(it.name, it.link))
                 }
                 materialsAdapter.setData(data)
-                item.addSubItem(CharacteristicSubItem(materials = materialsAdapter))
+                item.addSubItem(CharacteristicSubItem(materialsAdapter = materialsAdapter))
                 categories.add(item)
             }
             if (!product.detailExp.isNullOrEmpty()) {
@@ -667,7 +667,7 @@ class CatalogProductScreen(
                     }
                 }
                 certificatesAdapter.setData(data)
-                item.addSubItem(CharacteristicSubItem(certificates = certificatesAdapter))
+                item.addSubItem(CharacteristicSubItem(certificatesAdapter = certificatesAdapter))
                 categories.add(item)
             }
             if (!product.detailContraindications.isNullOrEmpty()) {
@@ -977,7 +977,7 @@ class CatalogProductScreen(
     class OfficesComponent : BackendComponent() {
         fun offices() {
             // Only the result and error handlers are given. The other slots are null.
-            exec(CoralApp.instance.backend.offices.offices, null, OfficesResultHandler, null, null, null, null, OfficesErrorHandler)
+            exec(CoralApp.instance.backend.offices.offices, null, OfficesResultHandler, null, null, null, null, onFail400 = OfficesErrorHandler)
         }
     }
 

@@ -40,7 +40,7 @@ class CatalogProductsScreen(
 ) : BaseScreen() {
 	lateinit var adapter: FlexibleAdapter<IFlexible<*>>
 	private var products = arrayListOf<CatalogProduct>()
-	private val productsListener: CatalogProductsListener = CatalogProductsListener(getEventManager(), listOf())
+	private val productsListener: CatalogProductsListener = CatalogProductsListener(eventManager, listOf())
 	var items = mutableListOf<ProductItem>()
 
 	var currentCategory: CatalogCategory? = null
@@ -49,7 +49,7 @@ class CatalogProductsScreen(
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		getEventManager().listen(CatalogEvents.CategoriesImageLoaded::class.java)
+		eventManager.listen(CatalogEvents.CategoriesImageLoaded::class.java)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -61,11 +61,11 @@ class CatalogProductsScreen(
 
 		setClosable(true)
 		requireView().findViewById<ImageView>(R.id.back).setOnClickListener {
-			getEventManager().dispatch(MainEvents.CloseScreenWithMenu())
+			eventManager.dispatch(MainEvents.CloseScreenWithMenu())
 		}
 
 		requireView().findViewById<ImageView>(R.id.backBanner).setOnClickListener {
-			getEventManager().dispatch(MainEvents.CloseScreenWithMenu())
+			eventManager.dispatch(MainEvents.CloseScreenWithMenu())
 		}
 
 		// Opened from a banner, the profile toolbar is hidden, the banner title is shown and the
@@ -83,20 +83,20 @@ class CatalogProductsScreen(
 		}
 
 		// The listener and the adapter each get a copy of the current items, so later changes to
-		// items need setItems and updateDataSet again.
-		productsListener.setItems(items.toList())
+		// items need the items assignment and updateDataSet again.
+		productsListener.items = items.toList()
 		adapter = FlexibleAdapter(items.toList(), productsListener)
 
-		getEventManager().listen(CoreEvents.RefreshData::class.java)
+		eventManager.listen(CoreEvents.RefreshData::class.java)
 
-		getEventManager().listen(CatalogEvents.ProductsLoaded::class.java)
-		getEventManager().listen(CatalogEvents.ProductsImageLoaded::class.java)
+		eventManager.listen(CatalogEvents.ProductsLoaded::class.java)
+		eventManager.listen(CatalogEvents.ProductsImageLoaded::class.java)
 
-		getEventManager().listen(CatalogEvents.ProductsFromSliderLoaded::class.java)
+		eventManager.listen(CatalogEvents.ProductsFromSliderLoaded::class.java)
 
-		getEventManager().listen(CartEvents.ProductAdded::class.java)
+		eventManager.listen(CartEvents.ProductAdded::class.java)
 
-		requireView().findViewById<TextView>(R.id.title).setText(currentCategory?.getName())
+		requireView().findViewById<TextView>(R.id.title).setText(currentCategory?.name)
 
 		render(false)
 		updateImage()
@@ -104,35 +104,35 @@ class CatalogProductsScreen(
 
 	override fun handleEvents(event: EventBus.Event) {
 		if (event is CoreEvents.RefreshData) {
-			getEventManager().dispatch(LoaderEvents.StartLoader(parentController))
+			eventManager.dispatch(LoaderEvents.StartLoader(parentController))
 		} else if (event is CatalogEvents.ProductsLoaded) {
-			getEventManager().dispatch(LoaderEvents.StopProgressBar())
-			getEventManager().dispatch(LoaderEvents.StopLoader(parentController))
+			eventManager.dispatch(LoaderEvents.StopProgressBar())
+			eventManager.dispatch(LoaderEvents.StopLoader(parentController))
 			// A normal load swaps in the whole product list, unlike the slider event below.
 			products.clear()
-			products.addAll(event.getProducts())
+			products.addAll(event.products)
 
 			render(true)
 		} else if (event is CatalogEvents.ProductsFromSliderLoaded){
 			// Slider products are appended to the current list, not swapped in. Sorting by a
 			// Boolean in descending order puts available products before unavailable ones.
-			products.addAll(event.getProduct())
+			products.addAll(event.product)
 			if(products.size > 1){
 				products.sortByDescending {
-					it.isAvailable()
+					it.isAvailable
 				}
 			}
-			getEventManager().dispatch(LoaderEvents.StopProgressBar())
-			getEventManager().dispatch(LoaderEvents.StopLoader(parentController))
+			eventManager.dispatch(LoaderEvents.StopProgressBar())
+			eventManager.dispatch(LoaderEvents.StopLoader(parentController))
 			render(true)
 		} else if (event is CartEvents.ProductAdded) {
 			// Only the row whose product identifier matches is redrawn. If no item matches,
 			// nothing happens.
-			items.firstOrNull { item -> item.getProduct().getIdentifier() == event.getIdentifier() }?.let {
+			items.firstOrNull { item -> item.product.identifier == event.identifier }?.let {
 				adapter.updateItem(it)
 			}
 		} else if (event is CatalogEvents.ProductsImageLoaded){
-			updateProduct(event.getProduct())
+			updateProduct(event.product)
 		} else if (event is CatalogEvents.CategoriesImageLoaded){
 			updateImage()
 		} else {
@@ -143,8 +143,8 @@ class CatalogProductsScreen(
 	private fun updateProduct(product: CatalogProduct){
 		// The new bitmap is copied into the item's own product and only that row is redrawn.
 		// Images for products not in the list are ignored.
-		items.firstOrNull { item -> item.getProduct().getIdentifier() == product.getIdentifier() }?.let {
-			it.getProduct().setBitmap(product.getBitmap())
+		items.firstOrNull { item -> item.product.identifier == product.identifier }?.let {
+			it.product.bitmap = product.bitmap
 			adapter.updateItem(it)
 		}
 	}
@@ -162,12 +162,12 @@ class CatalogProductsScreen(
 					// match overwrites an earlier one. If nothing matches, the item gets a null
 					// category.
 					currentCategory?.let { mCategory ->
-						mCategory.getChildren()?.forEach { itCategory ->
-							if(itCategory.getIdentifier() == it.getSection()) {
+						mCategory.children?.forEach { itCategory ->
+							if(itCategory.identifier == it.section) {
 								category = itCategory
 							} else {
-								itCategory.getChildren()?.forEach { itSubCategory ->
-									if(itSubCategory.getIdentifier() == it.getSection()) {
+								itCategory.children?.forEach { itSubCategory ->
+									if(itSubCategory.identifier == it.section) {
 										category = itSubCategory
 									}
 								}
@@ -176,20 +176,20 @@ class CatalogProductsScreen(
 						}
 					}
 
-					items.add(ProductItem(storage, it, getEventManager(), category))
+					items.add(ProductItem(storage, it, eventManager, category))
 				}
 			}
 
 			// The listener is kept in step with the adapter's items.
-			productsListener.setItems(items.toList())
-			adapter.updateDataSet(items)
+			productsListener.items = items.toList()
+			adapter.updateDataSet(items as List<IFlexible<*>>)
 		} else {
 			// While loading, the list shows two rows of one placeholder item built on an empty
 			// product with a zero price.
 			val product = CatalogProduct("", "", 0f, "", "")
 			val placeholder = ProductItemPlaceholder(product)
 
-			adapter.updateDataSet(arrayListOf(placeholder, placeholder))
+			adapter.updateDataSet(arrayListOf<IFlexible<*>>(placeholder, placeholder))
 		}
 
 		adapter.mode = SelectableAdapter.Mode.SINGLE
@@ -203,7 +203,7 @@ class CatalogProductsScreen(
 			addItemDecoration(FlexibleItemDecoration(requireContext()))
 		}
 
-		requireView().findViewById<TextView>(R.id.title).setText(currentCategory?.getName())
+		requireView().findViewById<TextView>(R.id.title).setText(currentCategory?.name)
 
 		updateImage()
 	}
@@ -212,9 +212,9 @@ class CatalogProductsScreen(
 		// The main category's image takes precedence over the current one. If both are null, the
 		// header image is cleared.
 		val bitmap = if(mainCategory!=null){
-			mainCategory?.getBitmap()
+			mainCategory?.bitmap
 		} else {
-			currentCategory?.getBitmap()
+			currentCategory?.bitmap
 		}
 
 		requireView().findViewById<ImageView>(R.id.headerBackground).setImageBitmap(bitmap)

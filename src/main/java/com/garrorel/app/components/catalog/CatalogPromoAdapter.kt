@@ -22,8 +22,8 @@ class CatalogPromoAdapter(var fragmentManager: FragmentManager,
 	override fun getItem(position: Int): Fragment {
 		val fragment = CatalogPromoFragment()
 		val slide = slides[position]
-		fragment.setSlide(slide)
-		fragment.setClick(onClick)
+		fragment.slide = slide
+		fragment.click = onClick
 		return fragment
 	}
 

@@ -14,10 +14,10 @@ internal class FavoriteClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         // Any value other than 1 becomes 1, so the flag always ends as 0 or 1.
-        product.setFavorite(if (product.isFavorite() == 1) 0 else 1)
+        product.isFavorite = if (product.isFavorite == 1) 0 else 1
 
         // Chooses the metrics event from the new state, after the toggle.
-        if (product.isFavorite() == 1) {
+        if (product.isFavorite == 1) {
             YandexMetrics.productAddToFavorites(screen.storage.deviceImei, product.name)
         } else {
             YandexMetrics.productRemoveFromFavorites(screen.storage.deviceImei, product.name)

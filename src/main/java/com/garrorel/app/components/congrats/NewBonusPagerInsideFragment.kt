@@ -41,7 +41,7 @@ class NewBonusPagerInsideFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val image = requireView().findViewById<ImageView>(R.id.ivTopImage)
-        setImageResWithGlide(image, R.drawable.new_bonus_photo)
+        image.setImageResWithGlide(R.drawable.new_bonus_photo)
 
         val tvTitle = requireView().findViewById<TextView>(R.id.tvTitle)
         // Shown one-based: page 0 is titled "1".

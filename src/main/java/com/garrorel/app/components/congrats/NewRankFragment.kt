@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.garrorel.app.R
 import com.garrorel.app.core.BaseScreen
@@ -21,7 +22,7 @@ class NewRankFragment : BaseScreen() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setImageResWithGlide(requireView().findViewById(R.id.ivTopImage),R.drawable.master_photo)
+        requireView().findViewById<ImageView>(R.id.ivTopImage).setImageResWithGlide(R.drawable.master_photo)
         // arguments!! throws if the fragment was not built through instance(); a missing rank
         // yields null, which the TextView shows as empty text.
         requireView().findViewById<TextView>(R.id.tvRankName).text = arguments!!.getString(RANK_NAME)

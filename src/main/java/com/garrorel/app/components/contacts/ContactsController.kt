@@ -25,7 +25,7 @@ class ContactsController: BaseController() {
 
     override
     fun run() {
-        stoppable = false
+        isStoppable = false
         eventManager.listen(CoreEvents.OpenContact::class.java)
         eventManager.listen(CoreEvents.OpenContactDialog::class.java)
         eventManager.listen(CoreEvents.OpenSupportContact::class.java)

@@ -13,7 +13,7 @@ import com.garrorel.app.utils.AppStorage
 
 class ErrorScreen(val storage: AppStorage) : BaseScreen() {
 
-    var commands: MutableList<() -> Unit> = mutableListOf()
+    var commands: MutableList<(() -> Unit)?> = mutableListOf()
     /**
      * This must be set before the view is created. ErrorController sets it before opening the
      * screen.

@@ -52,7 +52,7 @@ class FavoritesPage(
         val items = mutableListOf<IFlexible<*>>()
         items.add(ProductItemPlaceholder())
         // The listener gets a copy of the field, which is still empty here. It is refreshed
-        // through setItems.
+        // through its items property.
         catalogProductListener = CatalogProductsListener(eventManager, this.items.toList())
 
         eventManager.listen(FavoritesEvents.FavoritesLoaded::class.java)
@@ -113,7 +113,7 @@ class FavoritesPage(
                 }
             }
 
-            catalogProductListener.setItems(this.items.toList())
+            catalogProductListener.items = this.items.toList()
 
             render()
         } else if (event is CatalogEvents.ProductsImageLoaded) {
@@ -170,7 +170,7 @@ class FavoritesPage(
         }
 
         adapter.updateDataSet(items.toList())
-        catalogProductListener.setItems(items)
+        catalogProductListener.items = items
         // The title gets the item count appended, so 3 favorites add " (3)".
         requireView().findViewById<TextView>(R.id.title).text =
             getString(R.string.favorite_screen_title) + " (${items.size})"

@@ -122,8 +122,8 @@ class FeatureAdapter(val context: Context) : RecyclerView.Adapter<FeatureAdapter
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var image: ImageView = itemView.findViewById(com.coralclub.distribution.app.R.id.imagePreview)
-        var description: TextView = itemView.findViewById(com.coralclub.distribution.app.R.id.description)
+        var image: ImageView = itemView.findViewById(R.id.imagePreview)
+        var description: TextView = itemView.findViewById(R.id.description)
         var leftIcon: ImageView = itemView.findViewById(R.id.leftIcon)
         var rightIcon: ImageView = itemView.findViewById(R.id.rightIcon)
         var root: ConstraintLayout = itemView.findViewById(R.id.itemFeatureContainer)

@@ -14,7 +14,7 @@ class FeatureController : BaseController() {
     private var uncheckedScreenId: String? = null
 
     override fun run() {
-        setStoppable(false)
+        isStoppable = false
         eventManager.listen(FeatureEvents.CheckFeature::class.java)
         eventManager.listen(FeatureEvents.FeatureLoaded::class.java)
         eventManager.listen(FeatureEvents.FeatureClosed::class.java)
@@ -25,7 +25,7 @@ class FeatureController : BaseController() {
         when (event) {
             is FeatureEvents.FeatureClosed -> {
                 // Removing a viewed feature keeps it from showing again until the next load.
-                val find = featureList.find { it.id.equals(event.id) }
+                val find = featureList.find { it.id == event.id }
                 find?.let {
                     featureList.remove(it)
                 }

@@ -41,9 +41,9 @@ class IndexesController : BaseController() {
                 page.update(event.indexes)
             }
 
-            is UserProfileEvents.ProfileReceived -> page.setProfile(event.profile)
+            is UserProfileEvents.ProfileReceived -> page.profile = event.profile
 
-            is DictionaryEvents.MinStatsPerRankReceived -> page.setMinStatsList(event.minStatsList)
+            is DictionaryEvents.MinStatsPerRankReceived -> page.minStatsList = event.minStatsList
 
             is CoreEvents.RefreshData -> run()
 

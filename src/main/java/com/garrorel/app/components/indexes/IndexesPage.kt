@@ -123,7 +123,7 @@ class IndexesPage : MainPage(), MonthPickerWheelDialog.OnDateSetListener {
         // Puts the avatar in the indexesAvatar container, replacing any earlier one, tagged by
         // class name.
         childFragmentManager.beginTransaction()
-            .replace(com.coralclub.distribution.app.R.id.indexesAvatar, avatar, avatar.javaClass.name)
+            .replace(R.id.indexesAvatar, avatar, avatar.javaClass.name)
             .commit()
     }
 
@@ -161,7 +161,7 @@ class IndexesPage : MainPage(), MonthPickerWheelDialog.OnDateSetListener {
         val goalsFragment = childFragmentManager.findFragmentById(R.id.fmGoalsContainer) as IndexLinesFragment
         goalsFragment.indexes = indexes
         goalsFragment.minStats = minStatsList
-        goalsFragment.month = date.time
+        goalsFragment.setMonth(date.time)
     }
 
     fun update(indexes: Indexes) {

@@ -52,7 +52,7 @@ class InvitePage(val storage: AppStorage) : BaseScreen() {
         requireView().findViewById<ImageView>(R.id.back).setOnClickListener {
             closeSelf()
         }
-        isClosable = true
+        setClosable(true)
         requireView().findViewById<ImageView>(R.id.share).setOnClickListener {
             val intent = Intent()
             intent.action = Intent.ACTION_SEND

@@ -154,11 +154,6 @@ class LeadComponent(private val backend: BackendLead, private val storage: AppSt
             exec(
                 backend.updateTag(storage.accessToken, e.tag.id, e.tag.name),
                 e.code,
-                null,
-                null,
-                null,
-                null,
-                null,
                 {
                     tagListCached.clear()
                     eventManager.dispatch(LeadEvents.RequestTagList())
@@ -170,11 +165,6 @@ class LeadComponent(private val backend: BackendLead, private val storage: AppSt
             exec(
                 backend.deleteTag(storage.accessToken, e.tag.id),
                 e.code,
-                null,
-                null,
-                null,
-                null,
-                null,
                 {
                     tagListCached.clear()
                     eventManager.dispatch(LeadEvents.RequestTagList())
@@ -204,11 +194,6 @@ class LeadComponent(private val backend: BackendLead, private val storage: AppSt
             exec(
                 backend.updateInteraction(storage.accessToken, e.leadId, e.interaction.id, e.interaction),
                 e.code,
-                null,
-                null,
-                null,
-                null,
-                null,
                 {
                     eventManager.dispatch(LeadEvents.RequestInteractionList(e.leadId, e.code))
                     eventManager.dispatch(LeadEvents.InteractionUpdated(e.code))
@@ -219,11 +204,6 @@ class LeadComponent(private val backend: BackendLead, private val storage: AppSt
             exec(
                 backend.deleteInteraction(storage.accessToken, e.leadId, e.interactionId),
                 e.code,
-                null,
-                null,
-                null,
-                null,
-                null,
                 {
                     eventManager.dispatch(LeadEvents.RequestInteractionList(e.leadId, e.code))
                     eventManager.dispatch(LeadEvents.InteractionDeleted(e.code))

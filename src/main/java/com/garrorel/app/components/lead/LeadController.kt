@@ -41,7 +41,7 @@ class LeadController : BaseController() {
         eventManager.dispatch(MainEvents.OpenPage(this, leadListPage))
     }
 
-    override fun createScreen(screenTag: String): BaseScreen? {
+    override fun createScreen(screenTag: String): BaseScreen {
         return when(screenTag){
             LEAD_IMPORT_SCREEN -> LeadImportScreen()
             LEAD_ARCHIVE_SCREEN -> LeadArchiveScreen().setLeadList(leadList)

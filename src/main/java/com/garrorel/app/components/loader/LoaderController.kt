@@ -49,7 +49,7 @@ class LoaderController : BaseController() {
 
     /** @suppress */
     override fun run() {
-        setStoppable(false)
+        isStoppable = false
 
         screenManager.openScreenDelegate = activity::openOnTop
 

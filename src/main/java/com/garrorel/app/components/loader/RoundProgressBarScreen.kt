@@ -15,7 +15,7 @@ class RoundProgressBarScreen : BaseProgressBarScreen() {
 
     fun start(){
         view!!.findViewById<ProgressBar>(R.id.progressView).visible()
-        setActive(true)
+        isActive = true
     }
 
     fun stop(){
@@ -24,7 +24,7 @@ class RoundProgressBarScreen : BaseProgressBarScreen() {
             // screen is not attached, nothing is posted and the loader stays shown.
             Handler(requireContext().mainLooper).postDelayed({
                 view!!.findViewById<ProgressBar>(R.id.progressView).gone()
-                setActive(false)
+                isActive = false
                 closeSelf()
             }, 500)
     }

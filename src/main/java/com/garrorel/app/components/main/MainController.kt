@@ -89,7 +89,7 @@ class MainController : BaseController() {
              */
 
             is MainEvents.AvailableEvent -> {
-                eventManager.dispatch(LoaderEvents.StartProgressBar( bgColor = R.color.colorPrimaryRed))
+                eventManager.dispatch(LoaderEvents.StartProgressBar( background = R.color.colorPrimaryRed))
                 // Office lists go through AvailableScreen's shared fields, so they must be set
                 // before the controller starts below.
                 AvailableScreen.officess = event.officess
@@ -125,7 +125,7 @@ class MainController : BaseController() {
                 // A stored notification action is handed to the first catalog categories page that
                 // opens, then cleared so it runs only once.
                 if(notificationAction != null && event.page is CatalogCategoriesPage){
-                    (event.page as CatalogCategoriesPage).setNotificationIntentAction(notificationAction!!)
+                    (event.page as CatalogCategoriesPage).notificationIntentAction = notificationAction!!
                     notificationAction = null
                 }
                 mainScreen.openPage(event.page)
@@ -206,12 +206,12 @@ class MainController : BaseController() {
                 /**
                  * SAVE INBACKOFFICE STATE AND CALLS SWIPE
                  */
-                storage.inBackOffice = event.isBackOfficeState
+                storage.isInBackOffice = event.isBackOfficeState
                 eventManager.dispatch(MainEvents.SwipeProfileState(event.isBackOfficeState, event.isFirstLaunch))
             }
 
             is MainEvents.NavigateToBackofficeFromPush ->{
-                storage.inBackOffice = event.isBackOfficeState
+                storage.isInBackOffice = event.isBackOfficeState
                 // Same as ProfileStateSend, with the extra flag set to true for the push path.
                 eventManager.dispatch(MainEvents.SwipeProfileState(event.isBackOfficeState, event.isFirstLaunch, true))
             }
@@ -246,7 +246,7 @@ class MainController : BaseController() {
      * RENDER METHODS
      */
 
-    override fun createController(tag: String, data: Map<String, Any?>): BaseController = when {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController = when {
 
         /**
          * WEB CONTROLLERS RENDERING

@@ -31,28 +31,28 @@ class MainScreen(
             exec(
                 CoralApp.instance.backend.update.checkVersion(CoralApp.instance.storage.accessToken),
                 null,
-                onReady = {
+                onSuccess = {
                     if(it?.needNotify == true) {
                         // The dialog appears only when needNotify is true. A null response counts
                         // as no update.
                         checkNote(it.distributiveUrl)
                     }
                 },
-                onError = {}
+                callbackOnFailure = {}
             )
         }
 
         /**
          * An error here is ignored, so no dialog is shown even though an update was reported.
          */
-        private fun checkNote(distributiveUrl: String) {
+        private fun checkNote(distributiveUrl: String?) {
             exec(
                 CoralApp.instance.backend.info.infoUpdate(CoralApp.instance.storage.accessToken),
                 null,
-                onReady = {
+                onSuccess = {
                     mainScreen.openUpdateDialog(distributiveUrl, it.description)
                 },
-                onError = {}
+                callbackOnFailure = {}
             )
         }
     }
@@ -94,13 +94,13 @@ class MainScreen(
         // description arrives.
         Handler(Looper.getMainLooper()).postDelayed({
             UpdateDialog().apply {
-                setTitle(R.string.dialog_update_title)
-                setMessage(R.string.dialog_update_message)
-                setUpdate(R.string.dialog_update_update)
-                setLate(R.string.dialog_update_late)
-                setDescription(R.string.dialog_update_description)
-                setDescriptionText(descriptionText?:"")
-                setAction {
+                title = R.string.dialog_update_title
+                message = R.string.dialog_update_message
+                update = R.string.dialog_update_update
+                late = R.string.dialog_update_late
+                description = R.string.dialog_update_description
+                this.descriptionText = descriptionText?:""
+                action = {
                     try {
                         // If no app can open the link, the error is swallowed and the dialog still
                         // closes.
@@ -108,7 +108,7 @@ class MainScreen(
                     } catch (e: ActivityNotFoundException) {}
                     close()
                 }
-                setActionCancel { close() }
+                actionCancel = { close() }
 
                 show(childFragmentManager, "UpdateDialog")
             }

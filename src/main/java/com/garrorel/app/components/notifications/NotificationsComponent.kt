@@ -21,17 +21,17 @@ class NotificationsComponent(
      * matching event, and any other event is ignored.
      */
     override fun handleEvents(event: EventBus.Event) = when (event) {
-        is RequestNewNotifications -> exec(backend.getNewNotifications(storage.mobileAccessToken), event.code) {
+        is RequestNewNotifications -> exec(backend.getNewNotifications(storage.mobileAccessToken), event.code, {
             eventManager.dispatch(ReceiveNewNotifications(it))
-        }
-        is RequestLastNotifications -> exec(backend.getLastNotifications(storage.mobileAccessToken), event.code) {
+        })
+        is RequestLastNotifications -> exec(backend.getLastNotifications(storage.mobileAccessToken), event.code, {
             eventManager.dispatch(ReceiveLastNotifications(it))
-        }
-        is MarkAsRead -> exec(backend.makeNotificationAsRead(storage.mobileAccessToken), event.code) {
+        })
+        is MarkAsRead -> exec(backend.makeNotificationAsRead(storage.mobileAccessToken), event.code, {
             // The badge is cleared only after the backend call succeeds, not when the request is
             // sent.
             eventManager.dispatch(MarkBadgeAsRead)
-        }
+        })
         else -> {
         }
     }

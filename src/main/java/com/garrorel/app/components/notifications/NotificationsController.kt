@@ -60,7 +60,7 @@ class NotificationsController : BaseController() {
             if (!storage.isInBackOffice) {
                 eventManager.dispatch(MainEvents.NavigateToBackofficeFromPush(true, false))
                 UserProfilePage.profileViewPagerCurrentItem = 1
-                UserProfileFragment.backOfficeMenu = true
+                UserProfileFragment.isBackOfficeMenu = true
             } else {
                 eventManager.dispatch(MainEvents.MoveToMenuItem(BottomMenuItem.Type.NOTIFICATIONS))
             }
@@ -76,7 +76,7 @@ class NotificationsController : BaseController() {
         is OpenOrderInfo -> {
             // A running order-detail controller is stopped first so the new orderId is used
             // instead of the previous order.
-            if (controllerManager.getActiveControllerTag() == "CONTROLLER_ORDER_DETAIL") {
+            if (controllerManager.activeControllerTag == "CONTROLLER_ORDER_DETAIL") {
                 controllerManager.stopController("CONTROLLER_ORDER_DETAIL")
             }
             controllerManager.startController("CONTROLLER_ORDER_DETAIL", mapOf("orderId" to event.orderId))
@@ -91,7 +91,7 @@ class NotificationsController : BaseController() {
             // The profile controller restarts only outside back office.
             if (!CoralApp.instance.storage.isInBackOffice) {
                 controllerManager.startController("CONTROLLER_PROFILE")
-            }
+            } else {}
         }
 
         else -> {}

@@ -67,7 +67,7 @@ class OfficeSearchItem (private val office: SalesOffice, private val timeLimit: 
         val workTimeText: String? = if (office.WORKTIME.isEmpty()) {
             null
         } else {
-            WorkTime(office.WORKTIME, timeLimit, holder.itemView.findViewById(R.id.tvOfficeSearchWorktime)).getWorktime()
+            WorkTime(office.WORKTIME, timeLimit, holder.itemView.findViewById(R.id.tvOfficeSearchWorktime)).worktime
         }
 
         val tvWorktime = holder.itemView.findViewById<TextView>(R.id.tvOfficeSearchWorktime)

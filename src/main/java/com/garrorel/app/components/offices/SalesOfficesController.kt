@@ -36,12 +36,12 @@ class SalesOfficesController(): BaseController() {
         }
     }
 
-    override fun createScreen(screenTag: String): BaseScreen? {
+    override fun createScreen(screenTag: String): BaseScreen {
         // The same lazily built screen is returned for every tag.
         return screen
     }
 
-    override fun createController(tag: String, data: Map<String, Any>): BaseController? {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController {
         return when(tag) {
             "CONTROLLER_OFFICE_DETAIL" -> {
                 DetailController(screen.offices)

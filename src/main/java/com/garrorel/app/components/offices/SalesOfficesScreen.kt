@@ -116,7 +116,7 @@ class SalesOfficesScreen(val storage: AppStorage) :
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.page_sales_offices, container, false)
-        dialogBehavior = BottomSheetBehavior.from(view.findViewById<View>(com.coralclub.distribution.app.R.id.dialogOffice))
+        dialogBehavior = BottomSheetBehavior.from(view.findViewById<View>(R.id.dialogOffice))
         YandexMetrics.salesOfficeScreen(CoralApp.instance.storage.deviceImei)
         return view
     }
@@ -254,7 +254,7 @@ class SalesOfficesScreen(val storage: AppStorage) :
         if (!isVisible) {
             requireView().searchDialog.visible()
             requireView().searchOffice.requestFocus()
-            showSoftKeyboard(requireView().searchOffice)
+            requireView().searchOffice.showSoftKeyboard()
             requireView().dialogOffice.gone()
         } else {
             requireView().searchDialog.gone()

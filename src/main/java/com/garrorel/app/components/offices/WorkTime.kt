@@ -97,7 +97,7 @@ class WorkTime(
             }
         }
 
-        val resources = CoralApp.getInstance().resources
+        val resources = CoralApp.instance.resources
 
         // Only the hour is read, with "." or ":" as separator, so "18:30" gives 18.
         val hour = timeStringBegin.split(".", ":")[0].trim().toInt()

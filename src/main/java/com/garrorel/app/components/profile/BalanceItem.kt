@@ -37,7 +37,7 @@ class BalanceItem(
         // Two balances share the screen width, a single one spans it
         if (adapter?.itemCount == 2) {
             // Each half loses 20 dp. For example, 1080 px at 3x density gives 540 − 60 = 480 px.
-            val itemWidth = (resources.displayMetrics.widthPixels / 2) - convertDpToPx(context, 20F)
+            val itemWidth = (resources.displayMetrics.widthPixels / 2) - context.convertDpToPx(20F)
             profileItemBalance.layoutParams.width = itemWidth
 
             // Position 1 is the right-hand card: 4 on its inner left and none on the right.
@@ -49,7 +49,7 @@ class BalanceItem(
             }
         } else if (adapter?.itemCount == 1) {
             // A single card spans the screen minus 32 dp, e.g. 1080 − 96 = 984 px at 3x.
-            val itemWidth = resources.displayMetrics.widthPixels - convertDpToPx(context, 32F)
+            val itemWidth = resources.displayMetrics.widthPixels - context.convertDpToPx(32F)
             profileItemBalance.layoutParams.width = itemWidth
             balanceLayout.setMargins(layoutMargin, Metrics.pxToDp(6), layoutMargin, Metrics.pxToDp(16))
         } else {

@@ -87,9 +87,9 @@ class ProfileSecondFragment : ScreenFragment() {
             contactsList.add(
                 AdviserContactItem(
                     title = getString(R.string.phone),
-                    description = data?.PHONE.toString(),
+                    value = data?.PHONE.toString(),
                     icon = R.drawable.ic_profile_phone,
-                    onClick = {
+                    click = {
                         openPhone(data?.PHONE.toString())
                     }
                 )
@@ -99,9 +99,9 @@ class ProfileSecondFragment : ScreenFragment() {
             contactsList.add(
                 AdviserContactItem(
                     title = getString(R.string.email),
-                    description = data?.EMAIL.toString(),
+                    value = data?.EMAIL.toString(),
                     icon = R.drawable.ic_profile_mail,
-                    onClick = {
+                    click = {
                         openMail(data?.EMAIL.toString())
                     }
                 )
@@ -115,7 +115,7 @@ class ProfileSecondFragment : ScreenFragment() {
             messengerList.add(
                 AdviserMessengerItem(
                     icon = R.drawable.ic_telegram,
-                    onClick = {
+                    click = {
                         openTelegram(data?.TELEGRAM.toString())
                     }
                 )
@@ -125,7 +125,7 @@ class ProfileSecondFragment : ScreenFragment() {
             messengerList.add(
                 AdviserMessengerItem(
                     icon = R.drawable.ic_whatsapp_no_bounds,
-                    onClick = {
+                    click = {
                         openWhatsapp(data?.WHATSAPP.toString())
                     }
                 )
@@ -135,7 +135,7 @@ class ProfileSecondFragment : ScreenFragment() {
             messengerList.add(
                 AdviserMessengerItem(
                     icon = R.drawable.ic_viber,
-                    onClick = {
+                    click = {
                         openViber(data?.VIBER.toString())
                     }
                 )
@@ -145,7 +145,7 @@ class ProfileSecondFragment : ScreenFragment() {
             messengerList.add(
                 AdviserMessengerItem(
                     icon = R.drawable.ic_skype,
-                    onClick = {
+                    click = {
                         openSkype(data?.SKYPE.toString())
                     }
                 )

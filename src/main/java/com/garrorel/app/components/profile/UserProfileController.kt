@@ -81,7 +81,7 @@ class UserProfileController : BaseController() {
             CONTROLLER_SETTINGS_CODE_PASSWORD ->
                 CodePasswordSettingsController(CodePasswordType.CORAL_WALLET)
             CONTROLLER_CODE_PASSWORD ->
-                CodePasswordController(arg = data["type"] as CodePasswordType)
+                CodePasswordController(type = data["type"] as CodePasswordType)
             CONTROLLER_PROFILE_STRUCTURE ->
                 ProfileStructureController(profile)
             // isItemsVisible is read only here, at creation, so changing it needs the child

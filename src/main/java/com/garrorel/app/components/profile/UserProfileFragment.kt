@@ -460,7 +460,7 @@ class UserProfileFragment : EventFragment() {
                     CoralApp.instance.backend.info.head(CoralApp.instance.storage.mobileAccessToken),
                     null,
                     { onSuccess(it) },
-                    onError = { it.toString() }
+                    callbackOnFailure = { it.toString() }
             )
         }
     }

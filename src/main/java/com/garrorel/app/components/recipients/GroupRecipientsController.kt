@@ -45,7 +45,7 @@ class GroupRecipientsController(
         }
     }
 
-    override fun createScreen(screenTag: String): BaseScreen? {
+    override fun createScreen(screenTag: String): BaseScreen {
         return when (screenTag) {
             GROUP_RECIPIENTS_SCREEN -> {
                 GroupRecipientsScreen().apply {

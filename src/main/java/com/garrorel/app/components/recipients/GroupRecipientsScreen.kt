@@ -123,7 +123,7 @@ class GroupRecipientsScreen: BaseScreen(), FlexibleAdapter.OnItemClickListener {
                 // This removes the row at the position captured when the delete was confirmed.
                 // That position must still point at event.item, or a different row is removed.
                 groupRecipientsList.remove(event.item.groupRecipient)
-                event.item.progress = false
+                event.item.isProgress = false
                 groupRecipientsAdapter.run {
                     removeItem(event.itemPosition)
                     // A deleted checked item must not leave the list without a selection. The item
@@ -141,7 +141,7 @@ class GroupRecipientsScreen: BaseScreen(), FlexibleAdapter.OnItemClickListener {
             is DeleteGroupRecipientFailure -> {
                 // Clears the in-progress state and rebinds so the row returns to normal before the
                 // alert is shown.
-                event.item.progress = false
+                event.item.isProgress = false
                 groupRecipientsAdapter.updateDataSet(groupRecipientsAdapter.currentItems)
                 eventManager.dispatch(CoreEvents.ShowAlert(
                     resources.getString(R.string.recipient_alert_title),
@@ -161,15 +161,15 @@ class GroupRecipientsScreen: BaseScreen(), FlexibleAdapter.OnItemClickListener {
         val item = groupRecipientsAdapter.getItem(itemPosition)
         dialogChangeGroupRecipient.run {
             // The dialog is told whether this row's memberId equals storage.cc.
-            setUserItem(item != null && item.groupRecipient.memberId == storage.cc)
-            setOnCheckClick {
+            isUserItem = item != null && item.groupRecipient.memberId == storage.cc
+            onCheckClick = {
                 YandexMetrics.groupbySettingsSelect(storage.deviceImei, true)
                 checkItem(item)
             }
-            setOnDeleteClick {
+            onDeleteClick = onDeleteClick@{
                 // Deleting needs a real item. A null item from getItem is ignored here, and
                 // checkItem ignores it too.
-                item ?: return@setOnDeleteClick
+                item ?: return@onDeleteClick
                 showConfirmDeleteDialog(item, itemPosition)
             }
         }
@@ -179,10 +179,10 @@ class GroupRecipientsScreen: BaseScreen(), FlexibleAdapter.OnItemClickListener {
     private fun showConfirmDeleteDialog(item: GroupRecipientItem, position: Int) {
         confirmDeleteRecipientDialog.run {
             recipientName = item.groupRecipientFullName
-            setOnDeleteCLick {
+            onDeleteCLick = {
                 // The row is marked in progress and redrawn before the request is dispatched.
                 // Either reply clears the flag.
-                item.progress = true
+                item.isProgress = true
                 YandexMetrics.groupbySettingsDelete(storage.deviceImei)
                 groupRecipientsAdapter.updateDataSet(groupRecipientsAdapter.currentItems)
                 eventManager.dispatch(DeleteGroupRecipient(item, position))

@@ -75,14 +75,14 @@ class RegAdviserScreen : BaseScreen() {
                 requireView().findViewById<TextView>(R.id.tvMessage).text =
                         resources.getString(R.string.reg_adviser_title)
 
-                hideKeyboard(this)
+                hideKeyboard()
 
                 val fragment = childFragmentManager.findFragmentById(R.id.avatarFragment) as? AvatarFragment
                 if (fragment != null) {
-                    fragment.setName("${adviser?.nameLastLetter}")
-                    fragment.setTextSize(13)
-                    fragment.setHasBorder(false)
-                    fragment.setBitmap(adviser?.avatarBitmap)
+                    fragment.name = "${adviser?.nameLastLetter}"
+                    fragment.textSize = 13
+                    fragment.hasBorder = false
+                    fragment.bitmap = adviser?.avatarBitmap
                     fragment.refresh()
                 }
 
@@ -286,14 +286,14 @@ class RegAdviserScreen : BaseScreen() {
                     requireView().findViewById<TextView>(R.id.tvMessage).text =
                             resources.getString(R.string.reg_adviser_title)
 
-                    hideKeyboard(this@RegAdviserScreen)
+                    hideKeyboard()
 
                     val fragment = childFragmentManager.findFragmentById(R.id.avatarFragment) as? AvatarFragment
                     if (fragment != null) {
-                        fragment.setName(event.adviser.nameLastLetter)
-                        fragment.setTextSize(13)
-                        fragment.setHasBorder(false)
-                        fragment.setBitmap(event.adviser.avatarBitmap)
+                        fragment.name = event.adviser.nameLastLetter
+                        fragment.textSize = 13
+                        fragment.hasBorder = false
+                        fragment.bitmap = event.adviser.avatarBitmap
                         fragment.refresh()
                     }
 

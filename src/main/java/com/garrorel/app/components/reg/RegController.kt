@@ -53,7 +53,7 @@ class RegController : BaseController() {
         return RegistrationAdviser(
             cc = profile.cc,
             avatar = profile.avatar,
-            nameLast = profile.nameLast,
+            nameLastLetter = profile.nameLast,
             nameFirst = profile.nameFirst,
             phone = profile.phone)
     }

@@ -15,23 +15,23 @@ internal class RegFormActionClickListener(val owner: RegFormActionRunnable) : Vi
     override fun onClick(v: View?) {
         with(owner.screen) {
             if (isFormValid()) {
-                val progress = view.findViewById<ProgressBar>(R.id.progressRegistration)
+                val progress = requireView().findViewById<ProgressBar>(R.id.progressRegistration)
                 progress.visible()
                 // \D matches any non-digit. For example, "+7 (900) 12" becomes "790012".
                 val regex = Regex("\\D")
 
                 data.adviserCc = adviser?.cc ?: ""
                 data.adviserPhone = adviser?.phone?.replace(regex, "") ?: ""
-                data.nameFirst = view.findViewById<EditText>(R.id.edNameFirst).text.toString()
-                data.nameMiddle = view.findViewById<EditText>(R.id.edNameMiddle).text.toString()
-                data.nameLast = view.findViewById<EditText>(R.id.edNameLast).text.toString()
+                data.nameFirst = requireView().findViewById<EditText>(R.id.edNameFirst).text.toString()
+                data.nameMiddle = requireView().findViewById<EditText>(R.id.edNameMiddle).text.toString()
+                data.nameLast = requireView().findViewById<EditText>(R.id.edNameLast).text.toString()
                 // The phone is the picker's country code followed by the local digits. For
                 // example, code 7 and "900 123-45-67" give "79001234567".
-                data.phone = "${view.findViewById<CountryCodePicker>(R.id.countryCodePhone).selectedCountryCode}" + view.findViewById<EditText>(R.id.edPhone).text.toString().replace(regex, "")
-                data.email = view.findViewById<EditText>(R.id.edEmail).text.toString()
+                data.phone = "${requireView().findViewById<CountryCodePicker>(R.id.countryCodePhone).selectedCountryCode}" + requireView().findViewById<EditText>(R.id.edPhone).text.toString().replace(regex, "")
+                data.email = requireView().findViewById<EditText>(R.id.edEmail).text.toString()
                 // Authenticated users send an empty password.
-                data.password = if (!userAuthiticated) view.findViewById<EditText>(R.id.edPassword).text.toString() else ""
-                data.newStructureMemberRegistration = adviser != null
+                data.password = if (!userAuthiticated) requireView().findViewById<EditText>(R.id.edPassword).text.toString() else ""
+                data.isNewStructureMemberRegistration = adviser != null
                 // A blank country falls back to "RU".
                 if (data.country.isBlank())
                     data.country = "RU"

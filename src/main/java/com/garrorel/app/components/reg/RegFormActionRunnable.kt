@@ -11,8 +11,8 @@ import com.garrorel.app.extentions.gone
  */
 internal class RegFormActionRunnable(val screen: RegFormScreen) : Runnable {
     override fun run() {
-        screen.view.findViewById<Button>(R.id.btnAction).setOnClickListener(RegFormActionClickListener(this))
-        val progress = screen.view.findViewById<ProgressBar>(R.id.progressRegistration)
+        screen.requireView().findViewById<Button>(R.id.btnAction).setOnClickListener(RegFormActionClickListener(this))
+        val progress = screen.requireView().findViewById<ProgressBar>(R.id.progressRegistration)
         progress.gone()
     }
 }

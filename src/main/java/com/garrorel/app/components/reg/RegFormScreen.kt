@@ -218,7 +218,7 @@ class RegFormScreen : BaseScreen() {
                     .replace("\\D".toRegex(), "")
                 data.email = edEmail.text.toString()
                 data.password = if (userAuthiticated) "" else edPassword.text.toString()
-                data.newStructureMemberRegistration = adviser != null
+                data.isNewStructureMemberRegistration = adviser != null
 
                 // If no location was picked, the country falls back to "RU".
                 if (data.country.isNullOrBlank()) {
@@ -843,7 +843,7 @@ class RegFormScreen : BaseScreen() {
     /**
      * Each picker opens prefilled with the value already stored in data.
      */
-    override fun createScreen(screenTag: String): BaseScreen? {
+    override fun createScreen(screenTag: String): BaseScreen {
         when (screenTag) {
             REG_FORM_GENDER_PICKER -> {
                 val dialog = GenderPickerDialog()

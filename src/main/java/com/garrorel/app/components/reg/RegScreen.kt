@@ -39,18 +39,18 @@ class RegScreen(val storage: AppStorage) : BaseScreen() {
             // Uses the last stored location rather than the value delivered by the observer,
             // converting both stored coordinates to Double.
             exec(
-                CoralApp.instance.backend.info.autoComplete(CoralApp.instance.storage.getLastLocationLat().toDouble(),
-                    CoralApp.instance.storage.getLastLocationLon().toDouble()),
+                CoralApp.instance.backend.info.autoComplete(CoralApp.instance.storage.lastLocationLat.toDouble(),
+                    CoralApp.instance.storage.lastLocationLon.toDouble()),
                 null,
                 {
                     if (it.status) {
                         // A missing member id is stored as "0".
-                        CoralApp.instance.storage.setAutoConsultantId(it.user.memberId?:"0")
-                        CoralApp.instance.storage.setAutoConsultantUserName(it.user.member_name?:"")
+                        CoralApp.instance.storage.autoConsultantId = it.user.memberId?:"0"
+                        CoralApp.instance.storage.autoConsultantUserName = it.user.member_name?:""
                     }
                     // Posted whether or not the lookup succeeded, so a failed lookup still reaches
                     // the status observer and closes the screen.
-                    CoralLocationLiveData.getAutoConsultantStatus().postValue(it.status)
+                    CoralLocationLiveData.autoConsultantStatus.postValue(it.status)
                 }) {
                 }
 
@@ -58,8 +58,8 @@ class RegScreen(val storage: AppStorage) : BaseScreen() {
 
         fun autoConsultantPost(consultant_id: String, member_id: String){
             exec(
-                CoralApp.instance.backend.info.autoCompletePost(consultant_id, member_id, CoralApp.instance.storage.getLastLocationLat().toDouble(),
-                    CoralApp.instance.storage.getLastLocationLon().toDouble()),
+                CoralApp.instance.backend.info.autoCompletePost(consultant_id, member_id, CoralApp.instance.storage.lastLocationLat.toDouble(),
+                    CoralApp.instance.storage.lastLocationLon.toDouble()),
                 null,
                 {
                 }) {
@@ -102,10 +102,10 @@ class RegScreen(val storage: AppStorage) : BaseScreen() {
 
         // The first result stops further location-driven lookups. Success requests the stored
         // consultant; failure finishes without one.
-        CoralLocationLiveData.getAutoConsultantStatus().observe(viewLifecycleOwner, Observer {
+        CoralLocationLiveData.autoConsultantStatus.observe(viewLifecycleOwner, Observer {
             stopSearching = true
             if(it) {
-                eventManager.dispatch(RegEvents.RequestAdviser(CoralApp.instance.storage.getAutoConsultantId(), this))
+                eventManager.dispatch(RegEvents.RequestAdviser(CoralApp.instance.storage.autoConsultantId, this))
             } else {
                 finish()
             }
@@ -113,7 +113,7 @@ class RegScreen(val storage: AppStorage) : BaseScreen() {
 
         // Every location update sends a lookup until a result arrives, so several updates can send
         // several requests.
-        CoralLocationLiveData.getRawLocationLiveData().observe(viewLifecycleOwner, Observer {
+        CoralLocationLiveData.rawLocationLiveData.observe(viewLifecycleOwner, Observer {
             if(!stopSearching)
                 autoConsultantComponent.autoConsultant()
         })

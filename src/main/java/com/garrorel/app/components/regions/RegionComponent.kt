@@ -38,7 +38,7 @@ class RegionComponent(private var backend: () -> BackendMobile,
         } else if (event is RegionEvents.RequestRegions) {
             // The request's code is passed back on RegionsReceived so the requester can match the
             // reply.
-            exec(backend().getRegions(), event.code, { res ->
+            exec(backend().regions, event.code, { res ->
                 eventManager.dispatch(RegionEvents.RegionsReceived(res, region.copy(), event.code))
             })
         } else if (event is RegionEvents.SaveRegion) {

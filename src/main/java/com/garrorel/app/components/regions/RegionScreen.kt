@@ -151,7 +151,7 @@ class RegionScreen(val storage: AppStorage) : BaseScreen(), FlexibleAdapter.OnIt
                 CatalogRecentlyStorage.clearCatalogRecentlyStorage(requireContext())
                 SearchHistoryRepository.removeAll(requireContext())
                 if(showBackButton)eventManager.dispatch(MainEvents.MoveToMenuItem())
-                restartApp(requireContext())
+                requireContext().restartApp()
             }
             else -> super.handleEvents(event)
         }

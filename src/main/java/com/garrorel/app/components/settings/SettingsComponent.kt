@@ -27,18 +27,18 @@ class SettingsComponent constructor(private val backend: BackendInfo, private va
             is SettingsEvents.LoadSubscriptions -> {
                 // Each request reads the stored mobile access token at the moment the event is
                 // handled.
-                exec(backend.subscriptions(storage.getMobileAccessToken()), event.code, {
+                exec(backend.subscriptions(storage.mobileAccessToken), event.code, {
                     eventManager.dispatch(SettingsEvents.SubscriptionsLoaded(it))
                 })
             }
             is SettingsEvents.Subscribe -> {
-                exec(backend.subscribe(storage.getMobileAccessToken(), event.number, event.subscribe),
+                exec(backend.subscribe(storage.mobileAccessToken, event.number, event.subscribe),
                     event.code, {
                     eventManager.dispatch(SettingsEvents.Subscribed)
                 })
             }
             is SettingsEvents.UpdatePersonalData -> {
-                exec(backend.update(storage.getMobileAccessToken(), event.personalData), event.code, {
+                exec(backend.update(storage.mobileAccessToken, event.personalData), event.code, {
                     when (event.personalDataType) {
                         PersonalDataType.PERSONAL -> {
                             // A null status counts as failure, the same as false.
@@ -46,7 +46,7 @@ class SettingsComponent constructor(private val backend: BackendInfo, private va
                                 // The stored account keeps the current Cc and takes the password
                                 // that was sent, or "" when none was sent.
                                 storage.updateAccount(
-                                    storage.getCc(), event.personalData.password ?: ""
+                                    storage.cc, event.personalData.password ?: ""
                                 )
                                 eventManager.dispatch(SettingsEvents.PersonalDataUpdated)
                             } else {
@@ -65,20 +65,20 @@ class SettingsComponent constructor(private val backend: BackendInfo, private va
                 })
             }
             is SettingsEvents.PersonalDataUpdated -> {
-                exec(backend.infoJson(storage.getMobileAccessToken()), event.code, {
+                exec(backend.infoJson(storage.mobileAccessToken), event.code, {
                     // The email is stored only when the response has one. A null leaves the stored
                     // email unchanged.
-                    it.email?.let { email -> storage.setEmail(email) }
+                    it.email?.let { email -> storage.email = email }
                     eventManager.dispatch(SettingsEvents.UpdateSettingsScreen(it))
                 })
             }
             is SettingsEvents.LoadInfo -> {
-                exec(backend.infoJson(storage.getMobileAccessToken()), event.code, {
+                exec(backend.infoJson(storage.mobileAccessToken), event.code, {
                     eventManager.dispatch(SettingsEvents.InfoLoaded(it))
                 })
             }
             is SettingsEvents.CheckSecurity -> {
-                exec(backend.infoSecurity(storage.getMobileAccessToken()), event.code, {
+                exec(backend.infoSecurity(storage.mobileAccessToken), event.code, {
                     // A null showCode counts as false.
                     eventManager.dispatch(SettingsEvents.SecurityChecked(it.showCode == true))
                 })

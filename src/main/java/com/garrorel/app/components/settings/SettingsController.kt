@@ -77,7 +77,7 @@ class SettingsController(val profile: Profile) : BaseController() {
     override fun handleEvents(event: EventBus.Event) {
         when (event) {
             is SubscriptionsLoaded -> {
-                screen.setSubscriptions(event.subscriptions)
+                screen.subscriptions = event.subscriptions
                 // Security is checked only after subscriptions are on the screen, keeping the
                 // startup chain sequential.
                 eventManager.dispatch(CheckSecurity)
@@ -86,11 +86,11 @@ class SettingsController(val profile: Profile) : BaseController() {
                 // Stored before LoadInfo so that the GetCodePassword request sent after InfoLoaded
                 // carries this value.
                 showCode = event.showCode
-                screen.setShowCode(showCode)
+                screen.showCode = showCode
                 eventManager.dispatch(LoadInfo)
             }
             is InfoLoaded -> {
-                screen.setInfoResponse(event.info)
+                screen.infoResponse = event.info
                 eventManager.dispatch(CodePasswordEvents.GetCodePassword(CodePasswordType.SETTINGS_SCREEN, showCode))
             }
             is CodePasswordEvents.CodePasswordReceived -> {
@@ -99,7 +99,7 @@ class SettingsController(val profile: Profile) : BaseController() {
                 eventManager.dispatch(LoaderEvents.StopProgressBar())
                 // This reply may change the flag again, so the screen is updated before it opens.
                 showCode = event.showCode
-                screen.setShowCode(showCode)
+                screen.showCode = showCode
                 openScreen(screen::class.java.name)
             }
             is ItemPressed -> {
@@ -146,7 +146,7 @@ class SettingsController(val profile: Profile) : BaseController() {
      * Listeners are registered in the same call that dispatches LoadSubscriptions.
      */
     override fun run() {
-        eventManager.dispatch(LoaderEvents.StartProgressBar(color = R.color.colorPrimaryRed))
+        eventManager.dispatch(LoaderEvents.StartProgressBar(background = R.color.colorPrimaryRed))
         eventManager.listen(ItemPressed::class.java)
         eventManager.listen(StopSettingsController::class.java)
         eventManager.listen(SubscriptionsLoaded::class.java)

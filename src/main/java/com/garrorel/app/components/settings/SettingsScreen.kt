@@ -182,13 +182,13 @@ class SettingsScreen(
         }
         view.findViewById<ConstraintLayout>(R.id.settingsItemReferrerProfile).setOnClickListener {
             val referrerProfileTitle = resources.getString(R.string.referrer_profile_title)
-            val referrerProfileCountry = storage.getCountryId().toLowerCase()
+            val referrerProfileCountry = storage.countryId.toLowerCase()
             // Example: "/personal-new/tools/recommended/?language=*" becomes
             // "%2Fpersonal-new%2Ftools%2Frecommended%2F%3Flanguage%3D*", and then "*" becomes a
             // language id such as "en". The id is inserted after encoding, so it is not encoded
             // itself.
             val arrayOfGetParams = URLEncoder.encode(LINK_REFERRER_PROFILE, "UTF-8")
-            val langId = storage.getLangId().toLowerCase()
+            val langId = storage.langId.toLowerCase()
             val formattedLink = arrayOfGetParams.replace("*", langId ?: "us")
             val referrerProfileLink =
                 "https://$referrerProfileCountry.store.example/restApi/webview/link/?link=$formattedLink"
@@ -200,7 +200,7 @@ class SettingsScreen(
         }
         // The initial state is set before the listener is attached, so restoring it does not
         // dispatch UseFingerprint.
-        view.findViewById<Switch>(R.id.fingerprintActive).isChecked = storage.getActiveFingerprint()
+        view.findViewById<Switch>(R.id.fingerprintActive).isChecked = storage.activeFingerprint
         view.findViewById<Switch>(R.id.fingerprintActive)
             .setOnCheckedChangeListener { _, isChecked ->
                 this.changeStateFingerprint(isChecked)
@@ -219,7 +219,7 @@ class SettingsScreen(
         }
 
         // set "Settings" yandex metric
-        YandexMetrics.settingsScreen(storage.getDeviceImei())
+        YandexMetrics.settingsScreen(storage.deviceImei)
     }
 
     private fun setupRecyclerView() {
@@ -233,7 +233,7 @@ class SettingsScreen(
         // and "N" means unsubscribe.
         subscriptions.mapSubscriptions().forEach { subscription ->
             val subscriptionItem = SubscriptionItem(subscription)
-            subscriptionItem.setClick {
+            subscriptionItem.click = View.OnClickListener {
                 subscriptionItem.startLoad.invoke()
 
                 subscription.isSubscribed = !subscription.isSubscribed
@@ -255,15 +255,15 @@ class SettingsScreen(
     private fun setContacts() {
         val contactsItems: MutableList<ContactItem> = mutableListOf()
 
-        contactsItems.add(ContactItem(getString(R.string.phone), infoResponse.getMobile()))
-        contactsItems.add(ContactItem(getString(R.string.email), infoResponse.getEmail()))
-        contactsItems.add(ContactItem(getString(R.string.telegram), infoResponse.getTelegram()))
-        contactsItems.add(ContactItem(getString(R.string.whatsapp), infoResponse.getWhatsapp()))
-        contactsItems.add(ContactItem(getString(R.string.viber), infoResponse.getViber()))
-        contactsItems.add(ContactItem(getString(R.string.skype), infoResponse.getSkype()))
+        contactsItems.add(ContactItem(getString(R.string.phone), infoResponse.mobile))
+        contactsItems.add(ContactItem(getString(R.string.email), infoResponse.email))
+        contactsItems.add(ContactItem(getString(R.string.telegram), infoResponse.telegram))
+        contactsItems.add(ContactItem(getString(R.string.whatsapp), infoResponse.whatsapp))
+        contactsItems.add(ContactItem(getString(R.string.viber), infoResponse.viber))
+        contactsItems.add(ContactItem(getString(R.string.skype), infoResponse.skype))
 
         contactsItems.forEach {contact ->
-            contact.setClick {
+            contact.click = View.OnClickListener {
                 // Matching is on the localized display title, so these branches must use the same
                 // string resources as the titles above. Messengers pass their title, while phone
                 // and email pass the value.
@@ -301,21 +301,21 @@ class SettingsScreen(
 
     private fun updateSwitches() {
         // Only "Y" counts as hidden; any other value shows the switch unchecked.
-        view?.findViewById<SwitchView>(R.id.settingsHideEmailSwitch)?.setItemChecked(infoResponse.getHideEmail() == "Y")
-        view?.findViewById<SwitchView>(R.id.settingsHidePhoneSwitch)?.setItemChecked(infoResponse.getHideMobile() == "Y")
-        view?.findViewById<SwitchView>(R.id.settingsHideMessengersSwitch)?.setItemChecked(infoResponse.getHideMessenger() == "Y")
+        view?.findViewById<SwitchView>(R.id.settingsHideEmailSwitch)?.setItemChecked(infoResponse.hideEmail == "Y")
+        view?.findViewById<SwitchView>(R.id.settingsHidePhoneSwitch)?.setItemChecked(infoResponse.hideMobile == "Y")
+        view?.findViewById<SwitchView>(R.id.settingsHideMessengersSwitch)?.setItemChecked(infoResponse.hideMessenger == "Y")
     }
 
     private fun updateCodePasswordStatus() {
         // An empty stored code password shows the "no code" text.
-        val codePasswordText = if (storage.getCodePassword().length == 0) getString(R.string.settings_no_code) else getString(R.string.settings_has_code)
+        val codePasswordText = if (storage.codePassword.length == 0) getString(R.string.settings_no_code) else getString(R.string.settings_has_code)
         view?.findViewById<TextView>(R.id.tvCodePassword)?.text = codePasswordText
     }
 
     private fun setProfileInfo() {
         updateCodePasswordStatus()
 
-        view?.findViewById<TextView>(R.id.tvConsultationsLanguage)?.text = storage.getConsultantLanguages()
+        view?.findViewById<TextView>(R.id.tvConsultationsLanguage)?.text = storage.consultantLanguages
         setContacts()
 
         view?.findViewById<SwitchView>(R.id.settingsHideEmailSwitch)?.stopLoad()
@@ -386,7 +386,7 @@ class SettingsScreen(
                 startActivityForResult(photoPickerIntent, 1)
 
                 // set "ProfileFotoAdd" yandex metric
-                YandexMetrics.profileFotoAdd(storage.getDeviceImei())
+                YandexMetrics.profileFotoAdd(storage.deviceImei)
             } else {
                 Toast.makeText(this.context, getString(R.string.permissions_not_granted), Toast.LENGTH_SHORT).show()
             }
@@ -413,7 +413,7 @@ class SettingsScreen(
             }
             is LanguagesEvents.LanguagesUpdated -> {
                 // An empty language list shows the "not chosen" text instead of a blank.
-                view?.findViewById<TextView>(R.id.tvConsultationsLanguage)?.text = if (storage.getConsultantLanguages().isEmpty()) getString(R.string.settings_languages_not_chosen) else storage.getConsultantLanguages()
+                view?.findViewById<TextView>(R.id.tvConsultationsLanguage)?.text = if (storage.consultantLanguages.isEmpty()) getString(R.string.settings_languages_not_chosen) else storage.consultantLanguages
             }
             is CodePasswordSettingsEvents.UpdateCodePasswordStatus -> {
                 updateCodePasswordStatus()

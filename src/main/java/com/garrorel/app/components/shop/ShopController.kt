@@ -21,7 +21,7 @@ class ShopController : BaseController() {
     private var openDummy = false
 
     override fun run() {
-        stoppable = false
+        isStoppable = false
         eventManager.listen(CatalogEvents.ProductSelected::class.java)
         eventManager.listen(CatalogEvents.CloseProduct::class.java)
         eventManager.listen(CatalogEvents.ProductInfoLoaded::class.java)

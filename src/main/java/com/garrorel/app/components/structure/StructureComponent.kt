@@ -100,8 +100,8 @@ class StructureComponent(
             profile.nameLast = entry?.nameLast ?: ""
             profile.type = entry?.type ?: MemberType.CANDIDATE
             profile.rank = entry?.rank?.currentRank?.type
-            profile.rankNew = entry?.rank?.currentRank?.isNew ?: false
-            profile.rankOpen = entry?.rank?.currentRank?.isOpen ?: false
+            profile.isRankNew = entry?.rank?.currentRank?.isNew ?: false
+            profile.isRankOpen = entry?.rank?.currentRank?.isOpen ?: false
             profile.level = entry?.branchLevel ?: 0
         } else {
             // An applied search entry takes precedence over the structure cache lookup until the
@@ -123,11 +123,11 @@ class StructureComponent(
             // 0.
             profile.type = entry?.type ?: MemberType.CANDIDATE
             profile.rank = entry?.rank
-            profile.rankNew = entry?.isRankNew ?: false
-            profile.rankOpen = entry?.isRankOpen ?: false
+            profile.isRankNew = entry?.isRankNew ?: false
+            profile.isRankOpen = entry?.isRankOpen ?: false
             profile.level = entry?.branchLevel ?: 0
         }
-        profile.forecast = isForecast
+        profile.isForecast = isForecast
         var calc: Calculation? = null
         // An unknown calcId falls back to the last calculation. For example, calcId 0 with cached
         // ids [3, 4] gives 4. With an empty list, the calculation stays null.
@@ -171,7 +171,7 @@ class StructureComponent(
             }
             is StructureEvents.RequestCalcList -> {
                 if (calculationListCache.isEmpty()) {
-                    exec(backend.getCalculationList(storage.getAccessToken()), event.code, { calcList ->
+                    exec(backend.getCalculationList(storage.accessToken), event.code, { calcList ->
                         calculationListCache.clear()
                         calculationListCache.addAll(calcList)
                         eventManager.dispatch(StructureEvents.CalcListReceived(calcList))
@@ -195,7 +195,7 @@ class StructureComponent(
                     if (calcCache[event.cc] == null || memberHasForecasted) {
                         // The forecast backend takes a numeric cc, so a non-numeric cc throws
                         // NumberFormatException here.
-                        exec(backend.getForecastGroupAtCalc(storage.getAccessToken(), event.calcId, event.cc.toInt()), event.code, {
+                        exec(backend.getForecastGroupAtCalc(storage.accessToken, event.calcId, event.cc.toInt()), event.code, {
                             calcCache[event.cc] = it
                             if (memberHasForecasted) {
                                 memberHasForecasted = false
@@ -208,7 +208,7 @@ class StructureComponent(
                 } else {
                     val calcCache = getCache(structureCache, event.calcId)
                     if (calcCache[event.cc] == null) {
-                        exec(backend.getPersonalGroupAtCalc(storage.getAccessToken(), event.cc, event.calcId.toString()), event.code, {
+                        exec(backend.getPersonalGroupAtCalc(storage.accessToken, event.cc, event.calcId.toString()), event.code, {
                             calcCache[event.cc] = it
                             eventManager.dispatch(StructureEvents.ListReceived(it, event.code))
                         })
@@ -226,7 +226,7 @@ class StructureComponent(
             is ProfileEvents.RequestProfile -> {
                 val calcCache = getCache(profileCache, event.calcId)
                 if (calcCache[event.cc] == null) {
-                    exec(backend.getProfileAtCalc(storage.getAccessToken(), event.cc, event.calcId.toString()), null, { profile ->
+                    exec(backend.getProfileAtCalc(storage.accessToken, event.cc, event.calcId.toString()), null, { profile ->
                         calcCache[event.cc] = combineProfileAndEntry(profile, event.calcId, event.isForecast)
                         getImage(profile.avatar) { image ->
                             profile.avatarBitmap = image
@@ -241,24 +241,24 @@ class StructureComponent(
             is ProfileEvents.UpdateProfile -> {
                 // This requires profile.calculation to be set, because the non-null assertion
                 // throws otherwise.
-                exec(backend.updateMember(storage.getAccessToken(), event.profile.cc, event.profile.calculation!!.id, event.profile.changes), event.code) {
+                exec(backend.updateMember(storage.accessToken, event.profile.cc, event.profile.calculation!!.id, event.profile.changes), event.code, {
                     // The cc is dropped from every calculation bucket, so the RequestProfile below
                     // fetches fresh data instead of hitting the cache.
                     profileCache.values.forEach { it.remove(event.profile.cc) }
                     eventManager.dispatch(ProfileEvents.ProfileUpdated(event.code))
                     // A missing calculation maps to 0, which uses the "default" bucket.
                     eventManager.dispatch(ProfileEvents.RequestProfile(event.profile.cc, event.profile.calculation?.id ?: 0, event.profile.isForecast))
-                }
+                })
             }
             is StructureEvents.RequestForecastUserProfile -> {
-                exec(backend.getForecastGroupAtCalc(storage.getAccessToken(), event.calcId, null), event.code, {
+                exec(backend.getForecastGroupAtCalc(storage.accessToken, event.calcId, null), event.code, {
                     // Only the first group entry is used, and first() throws on an empty list.
                     eventManager.dispatch(StructureEvents.ForecastUserProfileReceived(it.first()))
                 })
             }
             is StructureEvents.RequestTagList -> {
                 if (event.ignoreCache || tagList.isEmpty()) {
-                    exec(backend.getTagList(storage.getAccessToken()), null, {
+                    exec(backend.getTagList(storage.accessToken), null, {
                         tagList.clear()
                         tagList.addAll(it)
                         eventManager.dispatch(StructureEvents.TagListReceived(it))
@@ -268,7 +268,7 @@ class StructureComponent(
                 }
             }
             is StructureEvents.AddTag -> {
-                exec(backend.createTag(storage.getAccessToken(), event.tag.name), event.code, {
+                exec(backend.createTag(storage.accessToken, event.tag.name), event.code, {
                     tagList.add(it)
                     eventManager.dispatch(StructureEvents.TagAdded(it, event.code))
                     // After an add, the whole list is sent so that list listeners update without
@@ -277,25 +277,25 @@ class StructureComponent(
                 })
             }
             is StructureEvents.UpdateTag -> {
-                exec(backend.updateTag(storage.getAccessToken(), event.tag.id, event.tag.name), event.code) {
+                exec(backend.updateTag(storage.accessToken, event.tag.id, event.tag.name), event.code, {
                     // Emptying the list makes the RequestTagList below fetch again rather than
                     // replay stale tags. Cached profiles are also dropped, so they are refetched.
                     tagList.clear()
                     profileCache.clear()
                     eventManager.dispatch(StructureEvents.RequestTagList())
                     eventManager.dispatch(StructureEvents.TagUpdated(event.code))
-                }
+                })
             }
             is StructureEvents.DeleteTag -> {
-                exec(backend.deleteTag(storage.getAccessToken(), event.tag.id), event.code) {
+                exec(backend.deleteTag(storage.accessToken, event.tag.id), event.code, {
                     tagList.clear()
                     profileCache.clear()
                     eventManager.dispatch(StructureEvents.RequestTagList())
                     eventManager.dispatch(StructureEvents.TagDeleted(event.code))
-                }
+                })
             }
             is StructureEvents.RequestFilter -> {
-                exec(backend.getFilter(storage.getAccessToken()), null, {
+                exec(backend.getFilter(storage.accessToken), null, {
                     eventManager.dispatch(StructureEvents.FilterReceived(it))
                 })
             }
@@ -303,32 +303,32 @@ class StructureComponent(
                 // Success and failure are handled identically. Both list caches are dropped and
                 // the list is reloaded, so the view is refreshed even when the backend rejects the
                 // filter.
-                exec(backend.applyFilter(storage.getAccessToken(), event.filter), null, {
+                exec(backend.applyFilter(storage.accessToken, event.filter), null, {
                     forecastStructureCache.clear()
                     structureCache.clear()
                     // The reload uses the stored user cc, not the last cc requested.
-                    eventManager.dispatch(StructureEvents.RequestList(storage.getCc(), currentCalcId, event.isForecast, null))
+                    eventManager.dispatch(StructureEvents.RequestList(storage.cc, currentCalcId, event.isForecast, null))
                     eventManager.dispatch(StructureEvents.FilterApplied(event.filter))
                 }, {
                     forecastStructureCache.clear()
                     structureCache.clear()
-                    eventManager.dispatch(StructureEvents.RequestList(storage.getCc(), currentCalcId, event.isForecast, null))
+                    eventManager.dispatch(StructureEvents.RequestList(storage.cc, currentCalcId, event.isForecast, null))
                     eventManager.dispatch(StructureEvents.FilterApplied(event.filter))
                 })
             }
             is StructureEvents.RequestSearchList -> {
                 // The search runs against the calculation of the last RequestList.
-                exec(backend.getSearchList(storage.getAccessToken(), currentCalcId, event.query), null, {
+                exec(backend.getSearchList(storage.accessToken, currentCalcId, event.query), null, {
                     eventManager.dispatch(StructureEvents.ApplySearchList(event.query, it))
                 })
             }
             is StructureEvents.RequestForecastSearchList -> {
-                exec(backend.getForecastSearchList(storage.getAccessToken(), currentCalcId, event.query), null, {
+                exec(backend.getForecastSearchList(storage.accessToken, currentCalcId, event.query), null, {
                     eventManager.dispatch(StructureEvents.ApplyForecastSearchList(event.query, it))
                 })
             }
             is StructureEvents.UpdateForecastStructureMember -> {
-                exec(backend.updateMemberForecast(storage.getAccessToken(), event.calcId, event.cc.toInt(), event.memberEntryUpdate), null, {
+                exec(backend.updateMemberForecast(storage.accessToken, event.calcId, event.cc.toInt(), event.memberEntryUpdate), null, {
                     // This makes the next forecast RequestList bypass its cache once.
                     memberHasForecasted = true
                     eventManager.dispatch(StructureEvents.UpdateForecastMembers(it))

@@ -45,7 +45,7 @@ class AttachedFilesAdapter(private val onItemClickListener: OnItemClickListener)
 
         fun bind(fileUriInfo: FileUriInfo, position: Int) {
 
-            if (fileUriInfo.isImage()) {
+            if (fileUriInfo.isImage) {
                 fileInfoContainer.gone()
                 image.visible()
                 val bitmap = MediaStore.Images.Media.getBitmap(itemView.context.contentResolver, fileUriInfo.uri)

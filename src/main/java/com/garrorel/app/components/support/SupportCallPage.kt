@@ -24,7 +24,7 @@ class SupportCallPage : MainPage() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setLight(false)
+        isLight = false
 
         requireView().findViewById<FrameLayout>(R.id.btn_call).setOnClickListener {
             if (phone.isNotBlank()) {

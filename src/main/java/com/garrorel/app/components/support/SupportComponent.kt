@@ -46,7 +46,7 @@ class SupportComponent(
                             backend().supportContacts,
                             event.code,
                             { contact -> eventManager.dispatch(SupportEvents.SupportDataReceived(contact)) },
-                            onError = { eventManager.dispatch(SupportEvents.ErrorLoadSupportData()) }
+                            callbackOnFailure = { eventManager.dispatch(SupportEvents.ErrorLoadSupportData()) }
                     )
                 }
             }
@@ -72,7 +72,7 @@ class SupportComponent(
 
             if (file is File) {
                 val requestBody = RequestBody.create(mediaType, file)
-                when (fileUriInfo.isImage()) {
+                when (fileUriInfo.isImage) {
                     // Form field names carry the slot index, e.g. an image in the second slot is
                     // sent as "image1".
                     true -> parts[index] = MultipartBody.Part.createFormData("image${index}", file.name, requestBody)

@@ -127,17 +127,17 @@ class SupportMessageScreen(val storage: AppStorage): BaseScreen(),
 
             // When the profile snippet is visible, its text views supply name, phone and email.
             // After the user opens the edit form, the edit fields supply them instead.
-            val userName = if (view.findViewById<LinearLayout>(R.id.profile_snippet).isVisible()) {
+            val userName = if (view.findViewById<LinearLayout>(R.id.profile_snippet).isVisible) {
                 view.findViewById<TextView>(R.id.profile_name).text
             } else {
                 view.findViewById<EditText>(R.id.edit_contacts_name).text
             }
-            val userPhone = if (view.findViewById<LinearLayout>(R.id.profile_snippet).isVisible()) {
+            val userPhone = if (view.findViewById<LinearLayout>(R.id.profile_snippet).isVisible) {
                 view.findViewById<TextView>(R.id.profile_phone).text
             } else {
                 view.findViewById<EditText>(R.id.edit_contacts_phone).text
             }
-            val userEmail = if (view.findViewById<LinearLayout>(R.id.profile_snippet).isVisible()) {
+            val userEmail = if (view.findViewById<LinearLayout>(R.id.profile_snippet).isVisible) {
                 view.findViewById<TextView>(R.id.profile_email).text
             } else {
                 view.findViewById<EditText>(R.id.edit_contacts_email).text
@@ -259,7 +259,7 @@ class SupportMessageScreen(val storage: AppStorage): BaseScreen(),
             (childFragmentManager.findFragmentById(R.id.avatarFragment) as AvatarFragment).apply {
                 this.name = profile.nameLast
                 this.bitmap = profile.avatarBitmap
-                this.setBackgroundResource(profile.avatarBackground)
+                this.backgroundResource = profile.avatarBackground
                 this.hasBorder = false
                 this.apply {
                     this.textSize = 13
@@ -391,7 +391,7 @@ class SupportMessageScreen(val storage: AppStorage): BaseScreen(),
             getString(R.string.text_for_wait_answer),
             getString(R.string.btn_ok),
             isClosable = true,
-            onPrimaryClick = { resetForm() }
+            action = { resetForm() }
         ))
 
         requireView().findViewById<Button>(R.id.btn_send).isEnabled = true

@@ -36,9 +36,9 @@ class SupportScreen(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setClosable(true)
-        // getToolbarColor must return a resource id, since setBackgroundResource takes a resource,
+        // toolbarColor must hold a resource id, since setBackgroundResource takes a resource,
         // not a colour value.
-        view.findViewById<FrameLayout>(R.id.toolbar).setBackgroundResource(UserProfilePage.getToolbarColor())
+        view.findViewById<FrameLayout>(R.id.toolbar).setBackgroundResource(UserProfilePage.toolbarColor)
         requireView().findViewById<ImageView>(R.id.backButtonSupportMessage).setOnClickListener{ closeSelf() }
         // Both listeners are registered before LoadSupportData is dispatched, so a reply sent back
         // during dispatch still reaches handleEvents.

@@ -14,7 +14,7 @@ import com.garrorel.app.R
 class TransferListAdapter(val context: Context?, data: List<TransferListItem>) : RecyclerView.Adapter<TransferListAdapter.ViewHolder>() {
 
     /**
-     * getListItems returns this list itself, not a copy. Edits made through it do not notify the
+     * listItems is this list itself, not a copy. Edits made through it do not notify the
      * view.
      */
     internal val list: ArrayList<TransferListItem> = ArrayList(data)
@@ -78,7 +78,7 @@ class TransferListAdapter(val context: Context?, data: List<TransferListItem>) :
         list.add(item)
         notifyDataSetChanged()
     }
-    fun getListItems() : ArrayList<TransferListItem> {
+    val listItems: ArrayList<TransferListItem> get() {
         return list
     }
 

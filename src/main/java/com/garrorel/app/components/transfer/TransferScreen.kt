@@ -62,6 +62,8 @@ class TransferScreen : DataScreen() {
      */
     var monthDialogChoosePosition = 0
 
+    private val mView: View? get() = view
+
     init {
         trAmount = ""
         listMonth = ArrayList()
@@ -151,7 +153,7 @@ class TransferScreen : DataScreen() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        isClosable = true
+        setClosable(true)
         // Tapping the page background dismisses the keyboard.
         mView!!.findViewById<View>(R.id.pageTransfer).setOnClickListener {
             hideKeyboard()
@@ -227,7 +229,7 @@ class TransferScreen : DataScreen() {
         mView!!.findViewById<EditText>(R.id.amount).filters = arrayOf<InputFilter>(DecimalDigitsInputFilter(2))
 
         adapterListReceivers = TransferListAdapter(requireContext(), listReceivers)
-        adapterListReceivers?.setItemRemoveClicked(object : TransferListAdapter.ItemRemoveClicked {
+        adapterListReceivers?.itemRemoveClicked = object : TransferListAdapter.ItemRemoveClicked {
             override fun onClicked() {
                 // Sending stays possible while at least one receiver remains.
                 if ((adapterListReceivers?.listItems)!=null && adapterListReceivers?.listItems!!.size == 0) btnGoEnabled(false)
@@ -243,7 +245,7 @@ class TransferScreen : DataScreen() {
                 bottomBarVisibilityUpdate()
                 YandexMetrics.transferSettingsDelete(storage.deviceImei)
             }
-        })
+        }
         val recyclerView = mView!!.findViewById<RecyclerView>(R.id.recyclerList)
 
         recyclerView.adapter = adapterListReceivers
@@ -598,13 +600,13 @@ class TransferScreen : DataScreen() {
         builder.setCustomTitle(titleTextView)
 
         val convertView = (layoutInflater).inflate(R.layout.list_view_1, null)
-        val listView = convertView.findViewById(com.coralclub.distribution.app.R.id.list) as RecyclerView
+        val listView = convertView.findViewById(R.id.list) as RecyclerView
         val adapter = DialogListAdapter(requireContext(), list)
         // Starts at the first entry, so confirming without a tap picks it.
         monthDialogChoosePosition = 0
 
         adapter.setClickListener(object : DialogListAdapter.ItemClickListener {
-            override fun onItemClick(view: View?, position: Int) {
+            override fun onItemClick(view: View, position: Int) {
                 adapter.resetColor()
 
                 monthDialogChoosePosition = position

@@ -11,7 +11,7 @@ class WalletController(val prof: Profile) : BaseController() {
      * Built once on first use, so every request returns the same screen with prof already set.
      */
     private val screen by lazy{
-        WalletScreen().also{it.setProfile(prof)}
+        WalletScreen().also{it.profile = prof}
     }
 
     override fun run() {
@@ -21,14 +21,14 @@ class WalletController(val prof: Profile) : BaseController() {
     /**
      * Unknown tags fall back to the wallet screen, so this never returns null.
      */
-    override fun createScreen(screenTag: String): BaseScreen? {
+    override fun createScreen(screenTag: String): BaseScreen {
         return when (screenTag) {
             WALLET_SCREEN -> screen
             else -> screen
         }
     }
 
-    override fun createController(tag: String, data: Map<String, Any>): BaseController? {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController {
         return when (tag) {
             "CONTROLLER_PROFILE" -> UserProfileController()
 

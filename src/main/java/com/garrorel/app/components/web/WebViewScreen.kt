@@ -111,9 +111,9 @@ class WebViewScreen : BaseScreen() {
             }
         }
         this.requireView().findViewById<ImageView>(R.id.backButtonSupportMessage).visible()
-        if (this.storage!=null && this.storage!!.getAlertDialogBackArrow()){
+        if (this.storage!=null && this.storage!!.alertDialogBackArrow){
             this.requireView().findViewById<ImageView>(R.id.backButtonSupportMessage).visible()
-            this.storage?.getAlertDialogBackArrow()
+            this.storage?.alertDialogBackArrow
         }
 
         if (bPoliceMode) {
@@ -199,7 +199,7 @@ class WebViewScreen : BaseScreen() {
                         it,
                         hashMapOf(
                             Pair("SystemOS", "Android"),
-                            Pair("X-Access-Token",storage?.getMobileAccessToken())
+                            Pair("X-Access-Token",storage?.mobileAccessToken)
                         )
                     )
                 }
@@ -291,7 +291,7 @@ class WebViewScreen : BaseScreen() {
                     Intent(Intent.ACTION_VIEW)
                         .apply {
                             data = Uri.parse(url)
-                            YandexMetrics.calendarLinkGo(storage?.getDeviceImei(), url)
+                            YandexMetrics.calendarLinkGo(storage?.deviceImei, url)
                         }.also {
                             context?.startActivity(it)
                         }
@@ -310,7 +310,7 @@ class WebViewScreen : BaseScreen() {
                             url,
                             hashMapOf(
                                 Pair("SystemOS", "Android"),
-                                Pair("X-Access-Token",storage?.getMobileAccessToken())
+                                Pair("X-Access-Token",storage?.mobileAccessToken)
                             )
                         )
                     } else {

@@ -15,5 +15,5 @@ data class CatalogCategory (
      * Declared in the body, so equals, hashCode, toString and copy ignore bitmap and children.
      */
     var bitmap: Bitmap? = null
-    var children: List<CatalogCategory>? = null
+    var children: MutableList<CatalogCategory>? = null
 }

@@ -16,7 +16,7 @@ data class Lead(
   companion object {
 
     /**
-     * All text fields blank and no contacts; a blank phone also means getContactListWithPhone adds
+     * All text fields blank and no contacts; a blank phone also means contactListWithPhone adds
      * nothing.
      */
     fun empty() = Lead("", "", "", "", "")
@@ -50,7 +50,7 @@ data class Lead(
    * The phone is appended last as a PHONE entry with id 0 on a copy, so contactList itself never
    * changes.
    */
-  fun getContactListWithPhone() = when (phone) {
+  val contactListWithPhone get() = when (phone) {
     "" -> contactList
     else -> contactList.toMutableList()
             .also { list ->
@@ -58,7 +58,7 @@ data class Lead(
             }
   }
 
-  fun getDaysOnPause(): Int {
+  val daysOnPause: Int get() {
     var result = 0
     if (datePause != null) {
       // Whole days since pausing, truncated: 36 hours in milliseconds gives 1.
@@ -68,10 +68,10 @@ data class Lead(
     return result
   }
 
-  fun getDaysOnArchive(): Int {
+  val daysOnArchive: Int get() {
     var result = 0
     if (dateArchive != null) {
-      // Same truncation as getDaysOnPause; stays 0 when never archived.
+      // Same truncation as daysOnPause; stays 0 when never archived.
       result = ((Date().time - dateArchive.time) / 1000 / 60 / 60 / 24).toInt()
     }
 

@@ -82,28 +82,29 @@ data class Profile(
     /**
      * Returns the live map, not a copy, so callers see later change calls and can alter it.
      */
-    fun getChanges(): HashMap<String, Any> = changedData!!
+    val changes: HashMap<String, Any>
+        get() = changedData!!
 
     /**
      * Records a pending change only; the phone property itself keeps its value.
      */
-    fun changePhone(phone: String) {
+    infix fun changePhone(phone: String) {
         changedData!!["phone"] = phone
     }
 
-    fun changeIsPhonePrivate(isPhonePrivate: Boolean) {
+    infix fun changeIsPhonePrivate(isPhonePrivate: Boolean) {
         changedData!!["isPhonePrivate"] = isPhonePrivate
     }
 
-    fun changeIsEmailPrivate(isEmailPrivate: Boolean) {
+    infix fun changeIsEmailPrivate(isEmailPrivate: Boolean) {
         changedData!!["isEmailPrivate"] = isEmailPrivate
     }
 
-    fun changeIsMessengersPrivate(isMessengersPrivate: Boolean) {
+    infix fun changeIsMessengersPrivate(isMessengersPrivate: Boolean) {
         changedData!!["isMessengersPrivate"] = isMessengersPrivate
     }
 
-    fun replaceContactList(list: List<ContactEntry>) {
+    infix fun replaceContactList(list: List<ContactEntry>) {
         changedData!!["contactList"] = list
     }
 

@@ -11,7 +11,7 @@ enum class Gender {
      * The when covers every constant with no else, so adding a constant fails to compile until it
      * gets a title.
      */
-    fun getTitle(): String {
+    val title: String get() {
         return when (this) {
             M -> CoralApp.instance.getString(R.string.gender_male)
             F -> CoralApp.instance.getString(R.string.gender_female)

@@ -29,17 +29,17 @@ enum class IndexType {
         }
     }
 
-    fun getShortTitle(): String {
+    val shortTitle: String get() {
         // Resource names come from the lowercased constant name, e.g. PERSONAL_VOLUME ->
         // "profile_index_short_personal_volume". Renaming a constant breaks the lookup.
         return CoralApp.instance.getResourceString("profile_index_short_${this.toString().toLowerCase()}")
     }
 
-    fun getTitle(): String {
+    val title: String get() {
         return CoralApp.instance.getResourceString("profile_index_${this.toString().toLowerCase()}")
     }
 
-    fun getColor(): Int {
+    val color: Int get() {
         return CoralApp.instance.getResourceColor("profile_index_color_${this.toString().toLowerCase()}")
     }
 }

@@ -76,13 +76,13 @@ enum class MemberRank(val value: Int) {
         }
     }
 
-    fun getShortTitle(): String {
+    val shortTitle: String get() {
         // The key is built from the lowercased name, e.g. GOLD_DIRECTOR ->
         // "member_short_rank_gold_director".
         return CoralApp.instance.getResourceString("member_short_rank_${this.toString().toLowerCase()}")
     }
 
-    fun getTitle(): String {
+    val title: String get() {
         return CoralApp.instance.getResourceString("member_rank_${this.toString().toLowerCase()}")
     }
 }

@@ -135,8 +135,8 @@ class CoralLocationService : Service() {
         mLocation = location
 
         // Coordinates are stored as decimal strings, with "0" when no location is held.
-        storage?.setLastLocationLon(mLocation?.longitude?.toString() ?: "0")
-        storage?.setLastLocationLat(mLocation?.latitude?.toString() ?: "0")
+        storage?.lastLocationLon = mLocation?.longitude?.toString() ?: "0"
+        storage?.lastLocationLat = mLocation?.latitude?.toString() ?: "0"
 
         // postValue hands the value to the main thread, so this may run on any thread.
         CoralLocationLiveData.rawLocationLiveData.postValue(location)

@@ -18,8 +18,9 @@ class StickyFlexibleAdapter<T : IExpandable<*, *>>
 	constructor(items: List<T>?, listeners: Any?, stableIds: Boolean)
 		: super(items, listeners, stableIds)
 	
-	override fun getParentPosition(itemPosition: Int): Int
-		= getExpandablePositionOf(getItem(itemPosition) ?: return -1)
+	override fun getParentPosition(itemPosition: Int): Int {
+		return getExpandablePositionOf(getItem(itemPosition) ?: return -1)
+	}
 	override fun getStickyItem(position: Int): StickyItem? = getItem(position)
 	override fun isHeader(itemPosition: Int): Boolean = getItem(itemPosition)?.isExpanded ?: false
 	override fun hasHeader(): Boolean = currentHeaderPosition > -1

@@ -112,7 +112,7 @@ class AvailableScreen : BaseScreen() {
             }
 
             // Returning true consumes the action, so the keyboard's default handling does not run.
-            hideKeyboard(this@AvailableScreen)
+            hideKeyboard()
             return@setOnEditorActionListener true
         }
 

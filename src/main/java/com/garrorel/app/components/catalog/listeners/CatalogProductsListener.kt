@@ -6,7 +6,7 @@ import com.garrorel.app.components.catalog.items.products.ProductItem
 import com.garrorel.app.core.events.EventManager
 import eu.davidea.flexibleadapter.FlexibleAdapter
 
-class CatalogProductsListener(val eventManager: EventManager, var items: MutableList<ProductItem>) : FlexibleAdapter.OnItemClickListener {
+class CatalogProductsListener(val eventManager: EventManager, var items: List<ProductItem>) : FlexibleAdapter.OnItemClickListener {
     override fun onItemClick(view: View, position: Int): Boolean {
         // A position past the end of items reports the click as unhandled instead of throwing,
         // since items can be swapped for a shorter list.

@@ -10,7 +10,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter
 
 class RecentlyListener(
     val storage: AppStorage,
-    val eventManager: EventManager, var items: MutableList<ProductItemSmall>) : FlexibleAdapter.OnItemClickListener {
+    val eventManager: EventManager, var items: List<ProductItemSmall>) : FlexibleAdapter.OnItemClickListener {
     override fun onItemClick(view: View, position: Int): Boolean {
         // Out-of-range positions return false because items is replaceable and may lag the
         // adapter.
@@ -20,8 +20,8 @@ class RecentlyListener(
 
         // One click logs two metrics events, both keyed by the stored device IMEI and the product
         // identifier; selection is dispatched first.
-        YandexMetrics.homeOpenRecentlyProduct(storage.getDeviceImei(), item.product.identifier)
-        YandexMetrics.productSelectedFromRecently(storage.getDeviceImei(), item.product.identifier)
+        YandexMetrics.homeOpenRecentlyProduct(storage.deviceImei, item.product.identifier)
+        YandexMetrics.productSelectedFromRecently(storage.deviceImei, item.product.identifier)
 
         return true
     }

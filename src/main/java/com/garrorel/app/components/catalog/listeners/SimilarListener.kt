@@ -24,7 +24,7 @@ class SimilarListener(
         eventManager.dispatch(CatalogEvents.ProductSelected(item.product))
 
         // Logged under the interested source, keyed by stored device IMEI and product identifier.
-        YandexMetrics.productSelectedFromInterested(storage.getDeviceImei(), item.product.identifier)
+        YandexMetrics.productSelectedFromInterested(storage.deviceImei, item.product.identifier)
 
         return true
     }

@@ -41,7 +41,7 @@ class SearchController : BaseController() {
         when (screenTag) {
             "CATALOG_PRODUCT_SCREEN" -> {
                 val screen = CatalogProductScreen(storage)
-                screen.setProduct(selectedProduct)
+                screen.product = selectedProduct
                 return screen
             }
         }

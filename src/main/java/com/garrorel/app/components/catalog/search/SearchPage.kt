@@ -74,7 +74,7 @@ class SearchPage(val storage: AppStorage) : MainPage(), FlexibleAdapter.OnItemCl
         val event = SearchEvents.SearchHintsLoad()
         eventManager.dispatch(event)
 
-        YandexMetrics.homeOpenSearch(storage.getDeviceImei())
+        YandexMetrics.homeOpenSearch(storage.deviceImei)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -114,7 +114,7 @@ class SearchPage(val storage: AppStorage) : MainPage(), FlexibleAdapter.OnItemCl
                         val event = SearchUIEvents.UIFind(s.toString())
                         eventManager.dispatch(event)
 
-                        YandexMetrics.searchProduct(storage.getDeviceImei(), s.toString());
+                        YandexMetrics.searchProduct(storage.deviceImei, s.toString());
                     } else if (before > count) {
                         items.clear()
                     }
@@ -172,7 +172,7 @@ class SearchPage(val storage: AppStorage) : MainPage(), FlexibleAdapter.OnItemCl
         if (event is CatalogEvents.NoFoundProducts) {
             requireView().findViewById<ConstraintLayout>(R.id.emptyBlock).visible()
             requireView().findViewById<TextView>(R.id.contentTitle).gone()
-            YandexMetrics.searchProductResult(storage.getDeviceImei(), requireView().findViewById<EditText>(R.id.searchQuery).text.toString(), "0");
+            YandexMetrics.searchProductResult(storage.deviceImei, requireView().findViewById<EditText>(R.id.searchQuery).text.toString(), "0");
         } else if (event is SearchUIEvents.UIFound) {
             if (event.products.isEmpty()) {
                 // An empty result for a query shorter than 2 characters keeps the empty block
@@ -186,7 +186,7 @@ class SearchPage(val storage: AppStorage) : MainPage(), FlexibleAdapter.OnItemCl
                     updateState(false)
                 }
 
-                YandexMetrics.searchProductResult(storage.getDeviceImei(), requireView().findViewById<EditText>(R.id.searchQuery).text.toString(), "0");
+                YandexMetrics.searchProductResult(storage.deviceImei, requireView().findViewById<EditText>(R.id.searchQuery).text.toString(), "0");
 
             } else {
                 // Results are applied only while the query is still longer than 2 characters. A
@@ -206,7 +206,7 @@ class SearchPage(val storage: AppStorage) : MainPage(), FlexibleAdapter.OnItemCl
                     adapter.updateDataSet(items.toList())
                     updateState(true)
 
-                    YandexMetrics.searchProductResult(storage.getDeviceImei(), requireView().findViewById<EditText>(R.id.searchQuery).text.toString(), items.size.toString());
+                    YandexMetrics.searchProductResult(storage.deviceImei, requireView().findViewById<EditText>(R.id.searchQuery).text.toString(), items.size.toString());
                 } else {
                     requireView().findViewById<ConstraintLayout>(R.id.emptyBlock).gone()
                 }
@@ -254,7 +254,7 @@ class SearchPage(val storage: AppStorage) : MainPage(), FlexibleAdapter.OnItemCl
         val event = CatalogEvents.ProductSelected(product.product)
         eventManager.dispatch(event)
 
-        YandexMetrics.searchProductSelected(storage.getDeviceImei(), product.product.identifier);
+        YandexMetrics.searchProductSelected(storage.deviceImei, product.product.identifier);
 
         return true
     }

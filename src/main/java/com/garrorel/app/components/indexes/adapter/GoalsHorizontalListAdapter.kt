@@ -69,7 +69,7 @@ class GoalsHorizontalListAdapter(var items: List<GoalsListItem>) :
                     "drawable"
                 )
             )
-            holder.clRoot.setWidthPercent(com.coralclub.distribution.app.R.id.lineProgress, item.percent)
+            holder.clRoot.setWidthPercent(R.id.lineProgress, item.percent)
 
             holder.tv100PercentCaption.gone()
             // Resets alpha because a recycled holder may still carry 0.2 from the full-goal

@@ -59,7 +59,7 @@ class GoalsHorizontalListAdapter(var items: List<GoalsListItem>) :
                 )
             )
             holder.clRoot.setWidthPercent(
-                com.coralclub.distribution.app.R.id.lineProgress,
+                R.id.lineProgress,
                 item.percent
             )
             holder.tv100PercentCaption.gone()

@@ -31,7 +31,7 @@ class LeadInfoController : BaseController() {
 		when (screenTag) {
 			"LEAD_EDIT_SCREEN" -> LeadEditScreen().apply {
 				// The active screen must be a LeadInfoScreen here, or the cast throws.
-				lead = (screenManager.activeScreen as LeadInfoScreen).lead
+				lead = (screenManager.getActiveScreen() as LeadInfoScreen).lead
 			}
 			else -> LeadInfoScreen.instance(lastOpenedLeadId)
 		}

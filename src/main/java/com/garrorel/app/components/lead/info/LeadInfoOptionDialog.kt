@@ -18,9 +18,9 @@ import com.garrorel.app.models.enums.LeadStatus
 class LeadInfoOptionDialog: BaseBottomSheetDialog() {
 
 	interface UserActionDialogFragmentListener {
-		fun onFirstActionClicked(leadStatus: LeadStatus?)
-		fun onSecondActionClicked(leadStatus: LeadStatus?)
-		fun onThirdActionClicked(leadStatus: LeadStatus?)
+		fun onFirstActionClicked(leadStatus: LeadStatus)
+		fun onSecondActionClicked(leadStatus: LeadStatus)
+		fun onThirdActionClicked(leadStatus: LeadStatus)
 	}
 
 	private var listener: UserActionDialogFragmentListener? = null
@@ -71,6 +71,7 @@ class LeadInfoOptionDialog: BaseBottomSheetDialog() {
 				requireView().findViewById<Button>(R.id.action2).text = getString(R.string.btn_delete)
 				requireView().findViewById<Button>(R.id.action3).gone()
 			}
+			else -> {}
 		}
 
 		// The listener gets the status so it can tell what each action means. For example, the

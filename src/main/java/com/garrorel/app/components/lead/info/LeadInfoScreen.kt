@@ -190,7 +190,7 @@ class LeadInfoScreen: BaseScreen(), FlexibleAdapter.OnItemClickListener,
             }
 
             is LeadEvents.TagListReceived -> {
-                noteManager.setTagList(event.tagList.toMutableList())
+                noteManager.tagList = event.tagList.toMutableList()
                 noteManager.update()
             }
 
@@ -341,9 +341,9 @@ class LeadInfoScreen: BaseScreen(), FlexibleAdapter.OnItemClickListener,
         }
 
         // All note-tab setters are applied before a single update() call.
-        noteManager.setNote(lead.note)
-        noteManager.setDateNote(lead.dateNote)
-        noteManager.setTagSelectedList(lead.tagList.toMutableList())
+        noteManager.note = lead.note
+        noteManager.dateNote = lead.dateNote
+        noteManager.tagSelectedList = lead.tagList.toMutableList()
 
         noteManager.update()
     }
@@ -420,13 +420,13 @@ class LeadInfoScreen: BaseScreen(), FlexibleAdapter.OnItemClickListener,
                 it.type == ContactType.EMAIL
             }.map {
                 ItemLeadInfoContact(it)
-            }.toMutableList())
+            })
 
             addItems(itemCount, lead.contactListWithPhone.filter {
                 it.type != ContactType.EMAIL && it.type != ContactType.PHONE
             }.map {
                 ItemLeadInfoContact(it)
-            }.toMutableList())
+            })
         }
 
         val btnAddContact = requireView().findViewById<TextView>(R.id.btnAddContact)

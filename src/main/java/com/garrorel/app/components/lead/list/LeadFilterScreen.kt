@@ -39,8 +39,8 @@ class LeadFilterScreen : BaseScreen() {
      */
     private val tagsEditDialog by lazy {
         TagSelectorDialog.instance(TagSelectorDialog.SelectorMode.SELECT).apply {
-            setOnSelected { tags, callback ->
-                filterModel.tagList = tags
+            onSelected = { tags, callback ->
+                filterModel.setTagList(tags)
                 // Views and the dialog's selection are refreshed before the dialog's callback
                 // runs.
                 syncFilter()

@@ -262,9 +262,9 @@ class LeadImportScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener{
                 nameFirst = it.value["nameFirst"] ?: "",
                 nameMiddle = it.value["nameMiddle"] ?: "",
                 nameLast = it.value["nameLast"] ?: "",
-                countryId = it.value["countryId"] ?: "",
+                city = it.value["countryId"] ?: "",
                 phone = it.value["phone"] ?: "",
-                contacts = data_2[it.key]?.distinctBy { "${it.type}_{${it.value}}" } ?: listOf()).apply {
+                contactList = data_2[it.key]?.distinctBy { "${it.type}_{${it.value}}" } ?: listOf()).apply {
                 avatar = it.value["avatar"] ?: ""
             }
         }.filter {

@@ -38,10 +38,10 @@ class LeadListPage : MainPage(), FlexibleAdapter.OnItemClickListener {
 
     private val leadAddUserAction by lazy {
         LeadListOptionDialog().apply {
-            setOnNewClicked {
+            onNewClicked = {
                 openDialog(LEAD_EDIT_SCREEN)
             }
-            setOnFromContactsClicked {
+            onFromContactsClicked = {
                 openDialog(LEAD_IMPORT_SCREEN)
             }
         }

@@ -45,7 +45,7 @@ class DetailController(private val offices: Offices): BaseController() {
     /**
      * The keys and types read here must match the map built in handleEvents.
      */
-    override fun createController(tag: String, data: Map<String, Any?>): BaseController {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController {
         val office = data["office"] as SalesOffice
         @Suppress("UNCHECKED_CAST")
         val typeSales = data["type_sales"] as Map<Int, String>

@@ -104,7 +104,7 @@ class DetailPage : BaseScreen() {
         for ((p, v) in office.PHONES){
             // Each PHONES entry becomes one row. The key is the number, and the value supplies the
             // types and comment.
-            phoneAdapter.addItem(OfficePhoneItem(p, v.TYPES, v.COMMENT, getEventManager()))
+            phoneAdapter.addItem(OfficePhoneItem(p, v.TYPES, v.COMMENT, eventManager))
         }
         phoneAdapter.notifyDataSetChanged()
         with(requireView().findViewById<RecyclerView>(R.id.rvPhone)) {
@@ -132,7 +132,7 @@ class DetailPage : BaseScreen() {
 
         // разбираем email - RecyclerView
         for (e in office.EMAIL){
-            if (e.isNotEmpty()) emailAdapter.addItem(EmailItem(e, office.NUMBER, getEventManager()))
+            if (e.isNotEmpty()) emailAdapter.addItem(EmailItem(e, office.NUMBER, eventManager))
         }
         emailAdapter.notifyDataSetChanged()
         with(requireView().findViewById<RecyclerView>(R.id.rvEmail)){

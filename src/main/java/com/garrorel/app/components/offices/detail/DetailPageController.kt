@@ -19,7 +19,7 @@ class DetailPageController (private val office: SalesOffice, private val typeSal
     /**
      * screenTag is ignored. Every call builds a new DetailPage.
      */
-    override fun createScreen(screenTag: String): BaseScreen? {
+    override fun createScreen(screenTag: String): BaseScreen {
         return DetailPage.init(office, typeSale, distanceLimit)
     }
 }

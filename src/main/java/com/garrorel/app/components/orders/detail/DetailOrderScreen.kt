@@ -79,14 +79,14 @@ class DetailOrderScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
     private fun openCatalogProductScreen(screen: Fragment) {
         safe {
             childFragmentManager.beginTransaction()
-                .replace(com.coralclub.distribution.app.R.id.fragmentProductContainer, screen)
+                .replace(R.id.fragmentProductContainer, screen)
                 ?.commit()
         }
     }
 
     private fun closeCatalogProductScreen() {
         val currentFragment =
-            childFragmentManager.findFragmentById(com.coralclub.distribution.app.R.id.fragmentProductContainer)
+            childFragmentManager.findFragmentById(R.id.fragmentProductContainer)
         safe {
             currentFragment?.let {
                 childFragmentManager.beginTransaction().remove(it).commit()
@@ -105,7 +105,7 @@ class DetailOrderScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
 
         // With no storage, the toolbar keeps its layout background.
         storage?.let {
-            if (it.isInBackOffice())
+            if (it.isInBackOffice)
                 requireView().ordersToolbar.setBackgroundResource(NotificationInfoScreen.TOOLBAR_COLOR_BACK_OFFICE)
             else
                 requireView().ordersToolbar.setBackgroundResource(NotificationInfoScreen.TOOLBAR_COLOR_SHOP)
@@ -119,10 +119,10 @@ class DetailOrderScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
             true,
             true
         )
-        deliveryParamsTitle.expanded = true
+        deliveryParamsTitle.isExpanded = true
 
         val addressSubItem = CharacteristicSubItem(
-            descriptionText = context?.setFormattedString(
+            formattedText = context?.setFormattedString(
                 resources.getString(
                     R.string.detail_order_delivery_address,
                     order.address ?: ""
@@ -131,7 +131,7 @@ class DetailOrderScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
         )
 
         val deliveryTypeSubItem = CharacteristicSubItem(
-            descriptionText = context?.setFormattedString(
+            formattedText = context?.setFormattedString(
                 resources.getString(
                     R.string.detail_order_delivery_type,
                     order.delivery
@@ -141,7 +141,7 @@ class DetailOrderScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
         )
 
         val receiverSubItem = CharacteristicSubItem(
-            descriptionText = context?.setFormattedString(
+            formattedText = context?.setFormattedString(
                 resources.getString(
                     R.string.detail_order_receiver,
                     order.memberName ?: ""
@@ -156,13 +156,13 @@ class DetailOrderScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
         }
 
         val productsTitle = CharacteristicItem(R.string.detail_order_list, true, true)
-        productsTitle.expanded = true
+        productsTitle.isExpanded = true
 
         // Overwrites each basket item's currency with the order currency, so the order's own items
         // are changed.
         order.basket.forEach {
             it.currency = order.currency ?: ""
-            productsTitle.addSubItem(CharacteristicSubItem(productText = it))
+            productsTitle.addSubItem(CharacteristicSubItem(orderMember = it))
         }
 
         // The adapter and item list are fields that outlive the view. Clearing both prevents
@@ -231,11 +231,11 @@ class DetailOrderScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
                     getString(R.string.detail_order_cancel_alert_title),
                     getString(R.string.detail_order_cancel_alert_text),
                     getString(R.string.detail_order_cancel_alert_positive),
-                    negativeButtonText = getString(R.string.detail_order_cancel_alert_negative),
-                    onPositiveHandler = {
+                    negativeButton = getString(R.string.detail_order_cancel_alert_negative),
+                    action = {
 
                     },
-                    onNegativeHandler = {
+                    negativeAction = {
                         YandexMetrics.ordersCardCancel(CoralApp.instance.storage.deviceImei)
                         eventManager.dispatch(OrdersEvents.CancelOrderRequest(order.orderId.toString()))
                         eventManager.dispatch(LoaderEvents.StartNotFreezingProgressBar())
@@ -273,8 +273,8 @@ class DetailOrderScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
                 eventManager.dispatch(
                     CoreEvents.ShowAlert(
                         title = getString(R.string.detail_order_cancel_error_title),
-                        message = event.error,
-                        positiveButtonText = getString(R.string.btn_ok)
+                        text = event.error,
+                        positiveButton = getString(R.string.btn_ok)
                     )
                 )
             }
@@ -337,7 +337,7 @@ class DetailOrderScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
     private fun reload(url: String) {
         requireView().webview.clearCache(true)
         requireView().webview.clearHistory()
-        clearCookies(requireView().webview, requireContext())
+        requireView().webview.clearCookies(requireContext())
         requireView().webview.loadUrl(
             "https://${storage?.countryId?.toLowerCase()}.shop-portal.example/restApi/webview/link/?link=${
             URLEncoder.encode(url, "UTF-8")

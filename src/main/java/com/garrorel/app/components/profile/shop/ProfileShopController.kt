@@ -47,7 +47,7 @@ class ProfileShopController(
         }
     }
 
-    override fun createController(tag: String, data: Map<String, Any>): BaseController? {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController {
         when(tag) {
             "CONTROLLER_ORDERS_HISTORY" -> {
                 return OrdersController()

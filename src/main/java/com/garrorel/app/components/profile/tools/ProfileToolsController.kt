@@ -73,7 +73,7 @@ class ProfileToolsController(
         }
     }
 
-    override fun createController(tag: String, data: Map<String, Any?>): BaseController {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController {
         return when (tag) {
             "CONTROLLER_REG" -> {
                 RegController().apply {

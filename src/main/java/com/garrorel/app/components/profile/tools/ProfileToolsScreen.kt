@@ -45,7 +45,7 @@ class ProfileToolsScreen(val profile: Profile, private val isItemsVisible: Boole
         super.onViewCreated(view, savedInstanceState)
         setClosable(true)
 
-        requireView().toolbar.setBackgroundResource(UserProfilePage.getToolbarColor())
+        requireView().toolbar.setBackgroundResource(UserProfilePage.toolbarColor)
         requireView().back.setOnClickListener {
             closeSelf()
         }
@@ -237,7 +237,7 @@ class ProfileToolsScreen(val profile: Profile, private val isItemsVisible: Boole
        // This runs after the visibility set above, so its moveToUSAItem visibility is the one that
        // applies.
        safe(
-            body = {
+            callback = {
                 try {
                     configureButtonsForUS()
                 } catch (e: Throwable) {
@@ -327,7 +327,7 @@ class ProfileToolsScreen(val profile: Profile, private val isItemsVisible: Boole
         var mimeType = ""
 
         async(
-            body = {
+            from = {
                 val url = URL(link)
                 url.openConnection().apply {
                     // For a header like attachment; filename="plan_en.pdf" this gives "plan_en".
@@ -341,7 +341,7 @@ class ProfileToolsScreen(val profile: Profile, private val isItemsVisible: Boole
                     mimeType = headerFields["Content-Type"]?.get(0).toString()
                 }
             },
-            ui = {
+            to = {
                 Files.downloadFile(link, currentFileName, requireContext(), mimeType, getString(R.string.marketing_plan_downloaded))
             }
         )

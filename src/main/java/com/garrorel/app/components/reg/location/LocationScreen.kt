@@ -54,7 +54,7 @@ class LocationScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
 
 
     internal val adapter: FlexibleAdapter<LocationItem> by lazy {
-        FlexibleAdapter(listOf(), this)
+        FlexibleAdapter<LocationItem>(listOf(), this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -173,16 +173,16 @@ class LocationScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
         val placeItem = adapter.getItem(position)
 
         // Items without a place id are ignored, and no request is sent.
-        if (placeItem is LocationItem && placeItem.getPlaceId().isNotEmpty()) {
+        if (placeItem is LocationItem && placeItem.placeId.isNotEmpty()) {
             val placeFields = listOf(Place.Field.ID, Place.Field.NAME, Place.Field.ADDRESS_COMPONENTS)
-            val request = FetchPlaceRequest.newInstance(placeItem.getPlaceId(), placeFields)
+            val request = FetchPlaceRequest.newInstance(placeItem.placeId, placeFields)
 
             placesClient.fetchPlace(request)
                 .addOnSuccessListener { place ->
                     val country = place.place.addressComponents?.asList()?.firstOrNull { it.types.contains("country") }?.shortName ?: ""
 
-                    location.city = placeItem.getCity()
-                    location.region = placeItem.getRegion()
+                    location.city = placeItem.city
+                    location.region = placeItem.region
                     location.country = country
 
                     finish()

@@ -18,7 +18,7 @@ class CodePasswordComponent(
     override fun handleEvents(event: EventBus.Event) {
         when (event) {
             is CodePasswordEvents.GetCodePassword -> {
-                exec(backendCodePassword.getCodePassword(storage.mobileAccessToken),event.code, okCallback = {
+                exec(backendCodePassword.getCodePassword(storage.mobileAccessToken),event.code, onSuccess = {
                     storage.codePassword = it.PASS
                     eventManager.dispatch(
                         CodePasswordEvents.CodePasswordReceived(
@@ -36,7 +36,7 @@ class CodePasswordComponent(
                         event.pass
                     ),
                     event.code,
-                    okCallback = {
+                    onSuccess = {
                         if (it.status) {
                             storage.codePassword = event.pass
                             eventManager.dispatch(CodePasswordEvents.CodePasswordChanged())

@@ -26,7 +26,7 @@ class CodePasswordSettingsController(var type: CodePasswordType, private val sho
             message = null
             // Stop then start, so createController builds a fresh child from the current message
             // and type instead of keeping a running one.
-            if (controllerManager.getActiveControllerTag() == "CONTROLLER_CODE_PASSWORD"){
+            if (controllerManager.activeControllerTag == "CONTROLLER_CODE_PASSWORD"){
                 controllerManager.stopController("CONTROLLER_CODE_PASSWORD")
             }
             controllerManager.startController("CONTROLLER_CODE_PASSWORD")
@@ -49,7 +49,7 @@ class CodePasswordSettingsController(var type: CodePasswordType, private val sho
             // them at that point.
             type = event.codePasswordType
             message = event.message
-            if (controllerManager.getActiveControllerTag() == "CONTROLLER_CODE_PASSWORD"){
+            if (controllerManager.activeControllerTag == "CONTROLLER_CODE_PASSWORD"){
                 controllerManager.stopController("CONTROLLER_CODE_PASSWORD")
             }
             controllerManager.startController("CONTROLLER_CODE_PASSWORD")
@@ -57,14 +57,14 @@ class CodePasswordSettingsController(var type: CodePasswordType, private val sho
             // A null message is passed to the new child when the code is set from scratch.
             message = null
 
-            if (controllerManager.getActiveControllerTag() == "CONTROLLER_CODE_PASSWORD"){
+            if (controllerManager.activeControllerTag == "CONTROLLER_CODE_PASSWORD"){
                 controllerManager.stopController("CONTROLLER_CODE_PASSWORD")
             }
             controllerManager.startController("CONTROLLER_CODE_PASSWORD")
         }
     }
 
-    override fun createController(tag: String, data: Map<String, Any?>): BaseController? {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController {
         if (tag == "CONTROLLER_CODE_PASSWORD") {
             // message and type are copied in at creation; later changes reach only a restarted
             // controller.

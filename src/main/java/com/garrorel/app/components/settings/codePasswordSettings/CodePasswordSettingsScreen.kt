@@ -40,8 +40,8 @@ class CodePasswordSettingsScreen(val storage: AppStorage) : BaseScreen() {
 
         requireView().findViewById<SwitchView>(R.id.useCodePasswordSwitch).setOnClickSwitch(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                // Only acts when isSwitchChecked() is false at click time.
-                if (!requireView().findViewById<SwitchView>(R.id.useCodePasswordSwitch).isSwitchChecked()) {
+                // Only acts when isSwitchChecked is false at click time.
+                if (!requireView().findViewById<SwitchView>(R.id.useCodePasswordSwitch).isSwitchChecked) {
                     // The code is cleared in storage before any event goes out, so listeners see
                     // it already removed. StopController goes out before the screen closes.
                     storage.codePassword = ""

@@ -24,7 +24,7 @@ class MessengerController(val messengerTitle: String) : BaseController() {
         openScreen(screen::class.java.name)
     }
 
-    override fun handleEvents(event: EventBus.Event<*>) {
+    override fun handleEvents(event: EventBus.Event) {
         when(event){
             is SettingsEvents.SettingsScreenUpdated -> {
                 // This stops the progress bar that MessengerScreen starts when apply is pressed.

@@ -16,7 +16,7 @@ class NotificationsFCMService: FirebaseMessagingService() {
     private val eventManager by lazy {
         // Built lazily, on the first token change.
         EventManager(
-                onEventCallBacked = ::handleEvents
+                eventsHandlerDelegate = ::handleEvents
         )
     }
     // endregion

@@ -23,7 +23,7 @@ class NotificationsSettingsComponent(private val backend: BackendNotifications,
 			// Every call reads the mobile access token from storage when the event arrives, not
 			// when the component is built.
 			exec(
-				backend.getNotificationsInfo(storage.getMobileAccessToken()), event.code,
+				backend.getNotificationsInfo(storage.mobileAccessToken), event.code,
 				{ info: NotificationsInfo ->
 					eventManager.dispatch(NotificationsSettingsEvents.NotificationsInfoReceived(info))
 				},
@@ -34,17 +34,17 @@ class NotificationsSettingsComponent(private val backend: BackendNotifications,
 			// One callback stores true and the other stores false, so the sent flag follows the
 			// outcome of the latest token upload instead of staying true.
 			exec(
-				backend.setFirebaseToken(storage.getMobileAccessToken(), event.token), event.code,
-				{ storage.setFCMTokenWasSent(true) },
+				backend.setFirebaseToken(storage.mobileAccessToken, event.token), event.code,
+				{ storage.isFCMTokenWasSent = true },
 				null,
-				{ storage.setFCMTokenWasSent(false) }
+				{ storage.isFCMTokenWasSent = false }
 			)
 		} else if (event is NotificationsSettingsEvents.UpdatePromoNotificationsStatus) {
             // A null firebase token is sent as an empty string. One outcome dispatches the shared
             // NotificationsInfoUpdated event, and the other dispatches a promo-specific failure
             // event.
             exec(
-                backend.updatePromoNotificationsStatus(storage.getMobileAccessToken(),
+                backend.updatePromoNotificationsStatus(storage.mobileAccessToken,
                     event.promoInt, event.firebaseToken ?: ""), event.code,
                 { eventManager.dispatch(NotificationsSettingsEvents.NotificationsInfoUpdated) },
                 null,
@@ -52,7 +52,7 @@ class NotificationsSettingsComponent(private val backend: BackendNotifications,
             )
         } else if (event is NotificationsSettingsEvents.UpdateOrderNotificationsStatus) {
             exec(
-                backend.updateOrderNotificationsStatus(storage.getMobileAccessToken(),
+                backend.updateOrderNotificationsStatus(storage.mobileAccessToken,
                     event.orderInt, event.firebaseToken ?: ""), event.code,
                 { eventManager.dispatch(NotificationsSettingsEvents.NotificationsInfoUpdated) },
                 null,

@@ -30,7 +30,7 @@ class NotificationsSettingsController : BaseController() {
         if (event is NotificationsSettingsEvents.NotificationsInfoReceived) {
             // The progress bar started in run is stopped only here, when the info arrives.
             eventManager.dispatch(LoaderEvents.StopProgressBar())
-            screen.setNotificationsInfo(event.info)
+            screen.notificationsInfo = event.info
             openScreen(screen::class.java.name)
         }
     }

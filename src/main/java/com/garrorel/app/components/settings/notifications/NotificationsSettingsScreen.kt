@@ -79,9 +79,9 @@ class NotificationsSettingsScreen(val storage: AppStorage) : BaseScreen(), Notif
 
     private fun showSelectionDialog(title: String, checkedGroups: String) {
         val dialog = NotificationGroupSelectionDialog()
-        dialog.setTitle(title)
-        dialog.setCheckedGroups(checkedGroups)
-        dialog.setListener(this@NotificationsSettingsScreen)
+        dialog.title = title
+        dialog.checkedGroups = checkedGroups
+        dialog.listener = this@NotificationsSettingsScreen
         // Using childFragmentManager ties the dialog to this screen rather than to the activity.
         dialog.show(childFragmentManager, NotificationGroupSelectionDialog::class.java.simpleName)
     }

@@ -96,13 +96,13 @@ class NotificationsSimpleSettingsScreen(val storage: AppStorage): BaseScreen() {
         // callOnClick() follows it; the handler then reads the already flipped isChecked as the
         // requested state.
         requireView().findViewById<ConstraintLayout>(R.id.nSimpleSettingsPromoContainer).setOnClickListener{
-            requireView().findViewById<Switch>(R.id.nSimpleSettingsPromoSwitch).toggleSwitch()
+            toggleSwitch(requireView().findViewById<Switch>(R.id.nSimpleSettingsPromoSwitch))
             requireView().findViewById<Switch>(R.id.nSimpleSettingsPromoSwitch).callOnClick()
         }
         // Same order as the promo container: flip first, then run the switch's click handler so it
         // sends the new state.
         requireView().findViewById<ConstraintLayout>(R.id.nSimpleSettingsOrdersContainer).setOnClickListener{
-            requireView().findViewById<Switch>(R.id.nSimpleSettingsOrdersSwitch).toggleSwitch()
+            toggleSwitch(requireView().findViewById<Switch>(R.id.nSimpleSettingsOrdersSwitch))
             requireView().findViewById<Switch>(R.id.nSimpleSettingsOrdersSwitch).callOnClick()
         }
 
@@ -214,9 +214,9 @@ class NotificationsSimpleSettingsScreen(val storage: AppStorage): BaseScreen() {
             getString(R.string.screen_notif_simple_settings_forbidden_alert_title),
             getString(R.string.screen_notif_simple_settings_forbidden_alert_text),
             getString(R.string.menu_settings),
-            negativeText = getString(R.string.btn_close), negativeAction = {
+            negativeButton = getString(R.string.btn_close), negativeAction = {
                 switch.isChecked = false
-            }, positiveAction = {
+            }, action = {
                 switch.isChecked = false
                 val intent: Intent = Intent()
                 intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"

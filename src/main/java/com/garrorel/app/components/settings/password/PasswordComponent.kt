@@ -16,11 +16,10 @@ internal class PasswordComponent(
 
     override fun handleEvents(event: Event) = when (event) {
         is PasswordEvents.CheckOldPassword -> {
-            exec(backend.checkPassword(storage.getCc(), event.password),
-                event.code
-            ) { response ->
+            exec(backend.checkPassword(storage.cc, event.password),
+                event.code, { response ->
                 eventManager.dispatch(PasswordEvents.OldPasswordChecked(isPasswordCorrect = response.status))
-            }
+            })
         }
         else -> {
             // ignored

@@ -81,12 +81,12 @@ internal class PasswordScreen(val storage: AppStorage) : BaseScreen() {
         when (event) {
             is PasswordEvents.OldPasswordChecked -> {
                 if (event.isPasswordCorrect == true) {
-                    storage.setPass(newPassword)
+                    storage.pass = newPassword
 
                     eventManager.dispatch(
                         SettingsEvents.UpdatePersonalData(
                             personalData = PersonalData(password = newPassword),
-                            updatingDataType = PersonalDataType.PERSONAL
+                            personalDataType = PersonalDataType.PERSONAL
                         )
                     )
                 } else {
@@ -95,7 +95,7 @@ internal class PasswordScreen(val storage: AppStorage) : BaseScreen() {
                 }
             }
             is SettingsEvents.ErrorUpdating -> {
-                storage.setPass(oldPassword)
+                storage.pass = oldPassword
 
                 eventManager.dispatch(LoaderEvents.StopProgressBar())
 
@@ -107,8 +107,8 @@ internal class PasswordScreen(val storage: AppStorage) : BaseScreen() {
                         CoreEvents.ShowAlert(
                         title = title,
                         text = text,
-                        actionTitle = actionTitle,
-                        canFinishScreen = true)
+                        positiveButton = actionTitle,
+                        isClosable = true)
                 )
             }
         }
@@ -126,8 +126,8 @@ internal class PasswordScreen(val storage: AppStorage) : BaseScreen() {
                 CoreEvents.ShowAlert(
                 title = title,
                 text = text,
-                actionTitle = actionTitle,
-                canFinishScreen = true)
+                positiveButton = actionTitle,
+                isClosable = true)
             )
         }
     }

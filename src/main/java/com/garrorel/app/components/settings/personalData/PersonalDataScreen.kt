@@ -60,7 +60,7 @@ class PersonalDataScreen(val storage: AppStorage): BaseScreen() {
         setupData()
 
         container.setOnClickListener {
-            hideKeyboard(this)
+            hideKeyboard()
         }
 
         // Tapping anywhere on the row puts the cursor at the end of the existing text before the

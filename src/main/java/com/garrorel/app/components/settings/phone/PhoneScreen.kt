@@ -61,7 +61,7 @@ class PhoneScreen(val storage: AppStorage, private val currentPhone: String): Ba
             btnApplyChanges.isEnabled = phone.length == formattedPhoneNumber.length && countryCodePhone.selectedCountryCode + phoneRegex.replace(phone, "") != currentPhone
         }
 
-        val defaultPhoneLang = CoralApp.instance.storage.getCountryId().toUpperCase()
+        val defaultPhoneLang = CoralApp.instance.storage.countryId.toUpperCase()
         countryCodePhone.setDefaultCountryUsingNameCode(defaultPhoneLang)
         countryCodePhone.setDefaultCountryUsingNameCodeAndApply(defaultPhoneLang)
 

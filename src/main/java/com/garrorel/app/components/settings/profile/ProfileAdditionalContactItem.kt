@@ -62,7 +62,7 @@ class ProfileAdditionalContactItem(
             // than inside it.
             itemView.findViewById<EditText>(R.id.settingsProfileAdditionalContact).post {
                 val etCompanyName = itemView.findViewById<EditText>(R.id.settingsProfileAdditionalContact)
-                showSoftKeyboard(etCompanyName)
+                etCompanyName.showSoftKeyboard()
             }
             // Reset so later rebinds of this row, such as on scroll, do not reopen the keyboard.
             shouldGainFocus = false

@@ -63,7 +63,7 @@ class ProfileSettingsScreen(val storage: AppStorage)
         YandexMetrics.contactsScreen(storage.deviceImei)
 
         requireView().findViewById<LinearLayout>(R.id.profileSettingsToolbar).setBackgroundResource(UserProfilePage.toolbarColor)
-        closable = true
+        setClosable(true)
         val mRecyclerView = requireView().findViewById<RecyclerView>(R.id.settingsProfileAddContactRecycler)
         mRecyclerView.layoutManager = LinearLayoutManager(mRecyclerView.context)
         mRecyclerView.addItemDecoration(FlexibleItemDecoration(mRecyclerView.context)
@@ -133,11 +133,11 @@ class ProfileSettingsScreen(val storage: AppStorage)
             this.profile = profile
 
             // Блок настройки приватности
-            requireView().findViewById<Switch>(R.id.settingsProfileHidePhoneSwitch).isChecked = profile.isPhonePrivate()
+            requireView().findViewById<Switch>(R.id.settingsProfileHidePhoneSwitch).isChecked = profile.isPhonePrivate
             YandexMetrics.contactsHidePhone(storage.deviceImei, requireView().findViewById<Switch>(R.id.settingsProfileHidePhoneSwitch).isChecked)
-            requireView().findViewById<Switch>(R.id.settingsProfileHideEmailSwitch).isChecked = profile.isEmailPrivate()
+            requireView().findViewById<Switch>(R.id.settingsProfileHideEmailSwitch).isChecked = profile.isEmailPrivate
             YandexMetrics.contactsHideEmail(storage.deviceImei, requireView().findViewById<Switch>(R.id.settingsProfileHideEmailSwitch).isChecked)
-            requireView().findViewById<Switch>(R.id.settingsProfileHideAdditionalSwitch).isChecked = profile.isMessengersPrivate()
+            requireView().findViewById<Switch>(R.id.settingsProfileHideAdditionalSwitch).isChecked = profile.isMessengersPrivate
 
             // Основные контакты
             if (profile.phone.isNotBlank()) {
@@ -205,15 +205,15 @@ class ProfileSettingsScreen(val storage: AppStorage)
                 profile changePhone phone
             }
 
-            if (isHidePhone != profile.isPhonePrivate()) {
+            if (isHidePhone != profile.isPhonePrivate) {
                 profile changeIsPhonePrivate isHidePhone
             }
 
-            if (isHideEmail != profile.isEmailPrivate()) {
+            if (isHideEmail != profile.isEmailPrivate) {
                 profile changeIsEmailPrivate isHideEmail
             }
 
-            if (isHideMessengers != profile.isMessengersPrivate()) {
+            if (isHideMessengers != profile.isMessengersPrivate) {
                 profile changeIsMessengersPrivate isHideMessengers
             }
 

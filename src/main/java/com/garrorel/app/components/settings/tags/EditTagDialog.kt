@@ -44,7 +44,7 @@ class EditTagDialog : BaseScreen() {
         requireView().findViewById<TextView>(R.id.tvEditTagCancel).setOnClickListener(dismissListener)
 
         requireView().findViewById<EditText>(R.id.etEditTag).post {
-            showSoftKeyboard(requireView().findViewById<EditText>(R.id.etEditTag))
+            requireView().findViewById<EditText>(R.id.etEditTag).showSoftKeyboard()
         }
         requireView().findViewById<EditText>(R.id.etEditTag).setOnEditorActionListener { _, actionId, _ ->
             return@setOnEditorActionListener when(actionId) {

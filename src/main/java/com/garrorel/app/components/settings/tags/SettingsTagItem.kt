@@ -22,7 +22,7 @@ class SettingsTagItem(
 
     override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>, holder: ViewHolder, position: Int, payloads: MutableList<Any>?) {
         holder.itemView.findViewById<TextView>(R.id.settingsTagText).run {
-            text = tag.name
+            text = this@SettingsTagItem.tag.name
         }
     }
 

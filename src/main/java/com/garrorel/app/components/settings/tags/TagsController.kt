@@ -39,13 +39,13 @@ class TagsController : BaseController() {
                 eventManager.dispatch(LeadEvents.RequestTagList())
             }
             is StructureEvents.TagListReceived -> {
-                screen.setTagListStructure(event.list)
+                screen.tagListStructure = event.list
                 // Each list stops the loader as soon as it arrives. There is no wait for the other
                 // list.
                 eventManager.dispatch(LoaderEvents.StopLoader(this))
             }
             is LeadEvents.TagListReceived -> {
-                screen.setTagListLead(event.tagList)
+                screen.tagListLead = event.tagList
                 eventManager.dispatch(LoaderEvents.StopLoader(this))
             }
         }

@@ -74,12 +74,12 @@ class TagsScreen(val storage: AppStorage) :
     @SuppressLint("ResourceType")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        tagsSettingsToolbar.setBackgroundResource(UserProfilePage.getToolbarColor())
-        YandexMetrics.tagScreen(storage.getDeviceImei())
+        tagsSettingsToolbar.setBackgroundResource(UserProfilePage.toolbarColor)
+        YandexMetrics.tagScreen(storage.deviceImei)
 
         // Only these two toolbar colours change the tab text colour. Any other colour keeps the
         // layout's default.
-        when (UserProfilePage.getToolbarColor()) {
+        when (UserProfilePage.toolbarColor) {
             R.color.colorPrimaryGreen2 -> {
                 structureTagsTab.setTextColor(
                     ContextCompat.getColorStateList(

@@ -16,7 +16,7 @@ class StructureController : BaseController() {
      * Reads the map built in handleEvents; the keys "calc", "markup" and "markupAvailable" must
      * match there, or the casts throw.
      */
-    override fun createController(tag: String, data: Map<String, Any?>): BaseController {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController {
         val calc = data["calc"] as Calculation
         val markup = data["markup"] as Boolean
         val isMarkupAvailable = data["markupAvailable"] as Boolean

@@ -44,7 +44,7 @@ class StructureScreenController(
      * The keys "cc" and "calcId" must match the map built for OpenProfile. The forecastItem passed
      * on is whatever the last OpenProfile stored.
      */
-    override fun createController(tag: String, data: Map<String, Any?>): BaseController {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController {
         val cc = data["cc"] as String
         val calcId = data["calcId"] as Int
         return ProfilePageController(cc, calcId, forecastItem)
@@ -113,10 +113,10 @@ class StructureScreenController(
      */
     private fun openStructureScreen() {
         screen.apply {
-            this.cc = storage.getCc()
+            this.cc = storage.cc
             this.currentCalculation = calculation
-            this.markupMode = isMarkup
-            this.markupAvailable = isAvailable
+            this.isMarkupMode = isMarkup
+            this.isMarkupAvailable = isAvailable
             this@StructureScreenController.openScreen("STRUCTURE_SCREEN")
         }
     }

@@ -57,11 +57,12 @@ class StructureFilterScreen : BaseScreen(), BBFilterDialog.BBFilterDialogListene
     private var isDirectorsType = false
     private var isForecast = false
     private val tagsList: MutableList<Tag> = mutableListOf()
+    private val rootView: View get() = requireView()
 
     private val dateFormatter =
-        SimpleDateFormat("dd.MM.yyyy", Locale(CoralApp.instance.storage.getLocaleId()))
+        SimpleDateFormat("dd.MM.yyyy", Locale(CoralApp.instance.storage.localeId))
     private val comeDateFormatter =
-        SimpleDateFormat("yyyy-MM-dd", Locale(CoralApp.instance.storage.getLocaleId()))
+        SimpleDateFormat("yyyy-MM-dd", Locale(CoralApp.instance.storage.localeId))
     val selectedIndexes: MutableList<IndexRange> = mutableListOf()
 
     /**
@@ -70,7 +71,7 @@ class StructureFilterScreen : BaseScreen(), BBFilterDialog.BBFilterDialogListene
      */
     private val tagsEditDialog: TagSelectorDialog by lazy {
         TagSelectorDialog.instance(TagSelectorDialog.SelectorMode.SELECT).apply {
-            setOnSelected { tags, callback ->
+            onSelected = { tags, callback ->
                 filterStructure.setTagsIdList(tags)
                 syncFilter()
                 callback()
@@ -267,7 +268,7 @@ class StructureFilterScreen : BaseScreen(), BBFilterDialog.BBFilterDialogListene
             // With no tag ids in the filter, no tag matches and the label is empty.
             val tags = tagsList.filter { tagIds?.contains(it.id) == true }.toMutableList()
             rootView.tagsText.text = tags.joinToString(transform = { it.name })
-            tagsEditDialog.selectedTagList = tags
+            tagsEditDialog.setSelectedTagList(tags)
             // A null index list clears all four rows. Otherwise only the types present in the list
             // are redrawn.
             filterStructure.indices?.also {
@@ -309,6 +310,7 @@ class StructureFilterScreen : BaseScreen(), BBFilterDialog.BBFilterDialogListene
                                 it.type
                             )
                         }
+                        else -> {}
                     }
                 }
             } ?: run {
@@ -770,7 +772,7 @@ class StructureFilterScreen : BaseScreen(), BBFilterDialog.BBFilterDialogListene
     /**
      * These tags are the ones openScreen uses for the range dialog and the tag selector.
      */
-    override fun createScreen(screenTag: String): BaseScreen? {
+    override fun createScreen(screenTag: String): BaseScreen {
         return when (screenTag) {
             "STRUCTURE_BB_FILTER" -> bbFilterDialog
             "TAG_SELECTOR_DIALOG" -> tagsEditDialog

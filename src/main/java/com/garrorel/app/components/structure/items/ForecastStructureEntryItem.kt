@@ -107,7 +107,7 @@ class ForecastStructureEntryItem(
         position: Int,
         payloads: MutableList<Any?>?
     ) {
-        setAdapter(adapter)
+        this.adapter = adapter
         try {
             // The view is kept so animateExpandBtn can rotate the button outside binding. It is
             // cleared in unbindViewHolder.
@@ -217,8 +217,7 @@ class ForecastStructureEntryItem(
                 entry.rank.forecastRank.type.shortTitle
             view.findViewById<TextView>(R.id.nextRank).visible()
 
-            setChangeColor(
-                view.context,
+            view.context.setChangeColor(
                 entry.rank.currentRank.type.value,
                 entry.rank.forecastRank.type.value,
                 view.findViewById<TextView>(R.id.nextRank),
@@ -483,7 +482,7 @@ class ForecastStructureEntryItem(
                 IndexType.PERSONAL_VOLUME -> {
                     val loView = view.findViewById<View>(R.id.lo)
                     loView.setIndexes(
-                        forecastValue = index
+                        index = index
                     )
                 }
                 IndexType.GROUP_VOLUME -> {
@@ -499,26 +498,26 @@ class ForecastStructureEntryItem(
                         index.forecastValue.toInt().toString()
                     val goView = view.findViewById<View>(R.id.go)
                     goView.setIndexes(
-                        forecastValue = index
+                        index = index
                     )
                 }
                 IndexType.CUMULATIVE_NET_VOLUME -> {
                     val nsoView = view.findViewById<View>(R.id.nso)
                     nsoView.setIndexes(
-                        forecastValue = index
+                        index = index
                     )
                 }
 
                 IndexType.NET_VOLUME -> {
                     val sopView = view.findViewById<View>(R.id.sop)
                     sopView.setIndexes(
-                        forecastValue = index
+                        index = index
                     )
                 }
                 IndexType.BALANCED_SOP -> {
                     val sop2View = view.findViewById<View>(R.id.sop2)
                     sop2View.setIndexes(
-                        forecastValue = index
+                        index = index
                     )
                 }
                 else -> {}
@@ -543,8 +542,7 @@ class ForecastStructureEntryItem(
 
         view.findViewById<ImageView>(R.id.rankStatus).visible()
 
-        setChangeColor(
-            context,
+        context.setChangeColor(
             entry.rank.currentRank.type.value,
             entry.rank.forecastRank.type.value,
             view.findViewById<TextView>(R.id.nextRank),
@@ -614,12 +612,13 @@ class ForecastStructureEntryItem(
      */
     fun updateCurrentGOValue(value: Float) { changedGOValue = value }
 
-    private fun handleEvents(event: EventBus.Event<*>) {
+    private fun handleEvents(event: EventBus.Event) {
 
     }
 
-    override var view: View? = null
-        private set
+    private var view: View? = null
+
+    override fun getView(): View? = view
 
 
     class ViewHolder(view: View, adapter: FlexibleAdapter<out IFlexible<*>>) :

@@ -138,7 +138,7 @@ class StructureEntryItem(
             } else {
                 view.lo.findViewById<TextView>(R.id.tvTitle).text = view.resources.getString(R.string.profile_index_short_personal_volume)
                 view.lo.findViewById<TextView>(R.id.tvValue).text = this
-                setIndexColor(view.context, view.lo.findViewById<ImageView>(R.id.ivIndicator), null, R.color.colorPrimaryRed)
+                view.context.setIndexColor(view.lo.findViewById<ImageView>(R.id.ivIndicator), null, R.color.colorPrimaryRed)
                 view.lo.visible()
             }
         }
@@ -150,7 +150,7 @@ class StructureEntryItem(
             } else {
                 view.nso.findViewById<TextView>(R.id.tvTitle).text = view.resources.getString(R.string.profile_index_short_cumulative_net_volume)
                 view.nso.findViewById<TextView>(R.id.tvValue).text = this
-                setIndexColor(view.context, view.nso.findViewById<ImageView>(R.id.ivIndicator), null, R.color.colorListItemAttach)
+                view.context.setIndexColor(view.nso.findViewById<ImageView>(R.id.ivIndicator), null, R.color.colorListItemAttach)
                 view.nso.visible()
             }
         }
@@ -162,7 +162,7 @@ class StructureEntryItem(
             } else {
                 view.go.findViewById<TextView>(R.id.tvTitle).text = view.resources.getString(R.string.profile_index_short_group_volume)
                 view.go.findViewById<TextView>(R.id.tvValue).text = this
-                setIndexColor(view.context, view.go.findViewById<ImageView>(R.id.ivIndicator), null, R.color.colorPrimaryGreen2)
+                view.context.setIndexColor(view.go.findViewById<ImageView>(R.id.ivIndicator), null, R.color.colorPrimaryGreen2)
                 view.go.visible()
             }
         }
@@ -174,7 +174,7 @@ class StructureEntryItem(
             } else {
                 view.sop.findViewById<TextView>(R.id.tvTitle).text = view.resources.getString(R.string.profile_index_short_net_volume)
                 view.sop.findViewById<TextView>(R.id.tvValue).text = this
-                setIndexColor(view.context, view.sop.findViewById<ImageView>(R.id.ivIndicator), null, R.color.indexesLineSopDefault)
+                view.context.setIndexColor(view.sop.findViewById<ImageView>(R.id.ivIndicator), null, R.color.indexesLineSopDefault)
                 view.sop.visible()
             }
         }
@@ -186,7 +186,7 @@ class StructureEntryItem(
             } else {
                 view.sop2.findViewById<TextView>(R.id.tvTitle).text = view.resources.getString(R.string.profile_index_short_balanced_sop)
                 view.sop2.findViewById<TextView>(R.id.tvValue).text = this
-                setIndexColor(view.context, view.sop2.findViewById<ImageView>(R.id.ivIndicator), null, R.color.colorBlueCircleRank)
+                view.context.setIndexColor(view.sop2.findViewById<ImageView>(R.id.ivIndicator), null, R.color.colorBlueCircleRank)
                 view.sop2.visible()
             }
         }

@@ -30,7 +30,7 @@ class StructureMonthlyReportsController : BaseController() {
         else -> super.createScreen(screenTag)
     }
 
-    override fun createController(tag: String, data: Map<String, Any?>): BaseController = when(tag) {
+    override fun createController(tag: String, data: Map<String, Any>): BaseController = when(tag) {
         "CONTROLLER_STRUCTURE" -> StructureController()
         else -> super.createController(tag, data)
     }

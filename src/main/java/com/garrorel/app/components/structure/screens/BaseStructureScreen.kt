@@ -41,7 +41,7 @@ abstract class BaseStructureScreen : BaseScreen() {
         eventManager.dispatch(LoaderEvents.StopProgressBar())
         lastFilter = StructureFilter()
 
-        closable = true
+        setClosable(true)
 
         // Takes over a gesture only once it is clearly a left swipe, so vertical scrolling stays
         // with the RecyclerView.
@@ -140,7 +140,7 @@ abstract class BaseStructureScreen : BaseScreen() {
         lastFilter.copy(filter)
         // The marker is shown only when the filter has criteria. The alert is optional and is
         // raised only in that case.
-        if (!lastFilter.isClean) {
+        if (!lastFilter.isClean()) {
             ivFilterApplied.visible()
             if (needToShowAlert)
                 eventManager.dispatch(
@@ -180,7 +180,7 @@ abstract class BaseStructureScreen : BaseScreen() {
             )
 
             "STRUCTURE_SEARCH_SCREEN" -> StructureSearchScreen().apply {
-                forecast = isMarkupAvailable
+                isForecast = isMarkupAvailable
             }
 
             else -> super.createScreen(screenTag)

@@ -62,7 +62,7 @@ class ForecastStructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemCli
         with(list) {
             adapter = structureAdapter
             layoutManager = ScrollLayoutManager(context)
-            addItemDecoration(StructureExpansionLevelItemDecoration(toPx(8, resources)))
+            addItemDecoration(StructureExpansionLevelItemDecoration(8.toPx(resources)))
             addItemDecoration(StickyDecoration(this, structureAdapter))
             addOnItemTouchListener(interceptor)
             setHasFixedSize(true)
@@ -214,7 +214,7 @@ class ForecastStructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemCli
 
                     // Scrolls past the user info block plus 9dp so the compact preview header
                     // takes over.
-                    structureScrollView.scrollBy(0, userInfoHeight + toPx(9, resources))
+                    structureScrollView.scrollBy(0, userInfoHeight + 9.toPx(resources))
 
                     structureSearch.performSearch()
                     structureSearch.highlightFoundItems()
@@ -382,7 +382,7 @@ class ForecastStructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemCli
         structureAdapter.getItem(position)?.let { item ->
             if (item is ForecastStructureEntryItem) {
                 // Any click outside the expand button opens the profile instead of toggling.
-                if (view?.id != com.coralclub.distribution.app.R.id.expandButton) {
+                if (view?.id != R.id.expandButton) {
                     eventManager.dispatch(ProfileEvents.ApplySearchProfileForecastEntry(item.entry))
                     eventManager.dispatch(ProfileEvents.OpenProfile(item.entry.cc, currentCalculation.id, item))
                 } else {
@@ -457,7 +457,7 @@ class ForecastStructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemCli
             // Because ?: binds looser than -, height is subtracted only when view is null. A
             // 2000px root at 250px per row (125dp at density 2) gives 0..8, i.e. nine placeholder
             // rows, as the range is inclusive.
-            for (index in 0..((view?.measuredHeight ?: 0 - height) / toPx(STAB_HEIGHT, resources))) {
+            for (index in 0..((view?.measuredHeight ?: 0 - height) / STAB_HEIGHT.toPx(resources))) {
                 layoutInflater
                         .inflate(R.layout.item_structure_markup_empty, requireView().stabList)
             }

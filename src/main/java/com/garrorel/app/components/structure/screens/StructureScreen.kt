@@ -37,7 +37,7 @@ import com.garrorel.app.models.enums.MemberType
 import com.garrorel.app.views.CustomNestedScrollView
 import com.garrorel.app.views.FinalStrExpLevelItemDecoration
 import com.garrorel.app.views.StickyDecoration
-import com.garrorel.app.views.sticky.FinalStickyFlexibleAdapter
+import com.garrorel.app.views.sticky.StickyFlexibleAdapter
 import com.garrorel.app.views.sticky.StickyHeaders
 import de.hdodenhof.circleimageview.CircleImageView
 import eu.davidea.flexibleadapter.FlexibleAdapter
@@ -46,7 +46,7 @@ import eu.davidea.flexibleadapter.items.IFlexible
 class StructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemClickListener,
     BaseStructureSearch.OnStructureSearch {
 
-    private lateinit var structureAdapter: FinalStickyFlexibleAdapter<StructureEntryItem>
+    private lateinit var structureAdapter: StickyFlexibleAdapter<StructureEntryItem>
     private lateinit var structureSearch: StructureSearch
     private var profile = Profile.empty()
     private var indexes = Indexes.empty()
@@ -69,7 +69,7 @@ class StructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemClickListen
         super.onViewCreated(view, savedInstanceState)
         eventManager.dispatch(UserProfileEvents.RequestProfile())
         eventManager.dispatch(StructureEvents.RequestFilter())
-        structureAdapter = FinalStickyFlexibleAdapter(emptyList(), this)
+        structureAdapter = StickyFlexibleAdapter(emptyList(), this)
         requireView().findViewById<RecyclerView>(R.id.list).apply {
             adapter = structureAdapter
             layoutManager = ScrollLayoutManager(context)
@@ -214,12 +214,12 @@ class StructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemClickListen
             is StructureEvents.FilterReceived -> {
                 val structureFilter = event.structureFilter
                 val ivFilterApplied = requireView().findViewById<ImageView>(R.id.ivFilterApplied)
-                structureFilter.filterAppliedVisibility(ivFilterApplied)
+                filterAppliedVisibility(structureFilter, ivFilterApplied)
             }
             is StructureEvents.FilterApplied -> {
                 val structureFilter = event.structureFilter
                 val ivFilterApplied = requireView().findViewById<ImageView>(R.id.ivFilterApplied)
-                structureFilter.filterAppliedVisibility(ivFilterApplied, false)
+                filterAppliedVisibility(structureFilter, ivFilterApplied, false)
             }
         }
     }
@@ -261,7 +261,7 @@ class StructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemClickListen
         // replace, not add, so repeated setUserInfo calls do not stack avatar fragments.
         childFragmentManager.beginTransaction()
             .replace(
-                com.coralclub.distribution.app.R.id.itemStructureAvatar,
+                R.id.itemStructureAvatar,
                 avatar,
                 avatar.javaClass.name
             ).commit()
@@ -399,7 +399,7 @@ class StructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemClickListen
             // A null view maps to -1 and falls into the else branch, so it opens the profile
             // instead of toggling.
             when (view?.id ?: -1) {
-                com.coralclub.distribution.app.R.id.expandButton -> when {
+                R.id.expandButton -> when {
                     it.isExpanded -> collapseItem(position)
                     it.isExpanded.not() -> expandItem(position)
                 }

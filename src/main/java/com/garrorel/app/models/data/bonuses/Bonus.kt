@@ -11,9 +11,9 @@ data class Bonus(
     @SerializedName("CURRENCY")
     val currency: String,
     @SerializedName("SUM_INCOME")
-    val sumIncome: Float?,
+    val sumIncome: String?,
     @SerializedName("SUM_SPENT")
-    val sumSpent: Float?,
+    val sumSpent: String?,
     @SerializedName("TYPE")
     val info: String
 )

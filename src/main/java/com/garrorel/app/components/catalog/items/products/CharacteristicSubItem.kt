@@ -56,7 +56,7 @@ data class CharacteristicSubItem(
     // This adapter is created once per item and reused across binds. Its click listener is this
     // item.
     private val itemOrderMemberProductsAdapter: FlexibleAdapter<DetailMemberProductItem> by lazy {
-        FlexibleAdapter(listOf(), this)
+        FlexibleAdapter<DetailMemberProductItem>(listOf(), this)
     }
     private val eventManager: EventManager by lazy {
         EventManager(::handleEvents)
@@ -267,8 +267,8 @@ data class CharacteristicSubItem(
                 itemOrderMemberProductsAdapter.getItem(position) as? DetailMemberProductItem
             if (orderPart is DetailMemberProductItem) {
                 orderPart.orderMemberItem.product?.let {
-                    CoralApp.getInstance().storage.codePassword.let { pass ->
-                        CoralApp.getInstance().storage.openProductFromProfile = true
+                    CoralApp.instance.storage.codePassword.let { pass ->
+                        CoralApp.instance.storage.openProductFromProfile = true
                         eventManager.dispatch(CatalogEvents.ProductSelected(it))
                     }
                 } ?: Toast.makeText(

@@ -68,7 +68,7 @@ data class ProductItem(
         holder?.run {
 
             // This fires every time the row is bound, including rebinds while scrolling.
-            YandexMetrics.productScreen(storage.getDeviceImei(), product.name)
+            YandexMetrics.productScreen(storage.deviceImei, product.name)
 
             // Later lines dereference this view with !!, so this assignment must come before them.
             this@ProductItem.view = holder.itemView
@@ -156,9 +156,9 @@ data class ProductItem(
                 // both directions.
                 product.isFavorite = if (product.isFavorite == 1) 0 else 1
                 if (product.isFavorite == 1)
-                    YandexMetrics.homeAddProductInFavorites(storage.getDeviceImei(), product.name)
+                    YandexMetrics.homeAddProductInFavorites(storage.deviceImei, product.name)
                 else
-                    YandexMetrics.homeRemoveProductFromFavorites(storage.getDeviceImei(), product.name)
+                    YandexMetrics.homeRemoveProductFromFavorites(storage.deviceImei, product.name)
 
                 updateFavoriteButton(it.context, holder.favoriteBtn, product.isFavorite == 1)
                 eventManager.dispatch(FavoritesEvents.FavoritesAdd(product))
@@ -174,7 +174,7 @@ data class ProductItem(
                 else this@ProductItem.view?.context?.getString(R.string.btn_pay_not_available)
             this.addToCard?.text = this.addToCard?.text?.toString()?.addToCardSplits()
             this.addToCard?.setOnClickListener {
-                YandexMetrics.productAddToCart(storage.getDeviceImei(), product.name)
+                YandexMetrics.productAddToCart(storage.deviceImei, product.name)
                 // The button stays hidden and the progress bar stays shown until the next bind,
                 // which restores both.
                 this.addToCard?.invisible()

@@ -303,8 +303,7 @@ class ProfileForecastScreen : BaseScreen() {
             notDirectorContainer.gone()
         }
         context?.let {
-            setChangeColor(
-                it,
+            it.setChangeColor(
                 currentRank,
                 nextRank,
                 requireView().findViewById(R.id.nextRank),
@@ -446,8 +445,7 @@ class ProfileForecastScreen : BaseScreen() {
 
             //set color for next rank
             context?.let {
-                setChangeColor(
-                    it,
+                it.setChangeColor(
                     item.entry.rank.currentRank.type.value.toFloat(),
                     item.entry.rank.forecastRank.type.value.toFloat(),
                     findViewById(R.id.nextRank),
@@ -477,7 +475,7 @@ class ProfileForecastScreen : BaseScreen() {
             item.entry.indices.forEach { index ->
                 when(index.type) {
                     IndexType.PERSONAL_VOLUME -> {
-                        setIndexes(requireView().findViewById<View>(R.id.profileInfo).findViewById<View>(R.id.lo), index = index)
+                        requireView().findViewById<View>(R.id.profileInfo).findViewById<View>(R.id.lo).setIndexes(index = index)
                     }
 
                     IndexType.GROUP_VOLUME -> {
@@ -486,20 +484,21 @@ class ProfileForecastScreen : BaseScreen() {
                             // value before drawing.
                             index.forecastValue = newForecastDataResponse.targetValue
                         }
-                        setIndexes(requireView().findViewById<View>(R.id.profileInfo).findViewById<View>(R.id.go), index = index)
+                        requireView().findViewById<View>(R.id.profileInfo).findViewById<View>(R.id.go).setIndexes(index = index)
                     }
 
                     IndexType.CUMULATIVE_NET_VOLUME -> {
-                        setIndexes(requireView().findViewById<View>(R.id.profileInfo).findViewById<View>(R.id.nso), index = index)
+                        requireView().findViewById<View>(R.id.profileInfo).findViewById<View>(R.id.nso).setIndexes(index = index)
                     }
 
                     IndexType.NET_VOLUME -> {
-                        setIndexes(requireView().findViewById<View>(R.id.profileInfo).findViewById<View>(R.id.sop), index = index)
+                        requireView().findViewById<View>(R.id.profileInfo).findViewById<View>(R.id.sop).setIndexes(index = index)
                     }
 
                     IndexType.BALANCED_SOP -> {
-                        setIndexes(requireView().findViewById<View>(R.id.profileInfo).findViewById<View>(R.id.sop2), index = index)
+                        requireView().findViewById<View>(R.id.profileInfo).findViewById<View>(R.id.sop2).setIndexes(index = index)
                     }
+                    else -> {}
                 }
             }
         }
@@ -695,13 +694,14 @@ class ProfileForecastScreen : BaseScreen() {
                                 view.gone()
                             }
                         }
+                        else -> {}
                     }
                 }
 
                 // After indexes are marked unavailable, every item is updated. The current month's
                 // counters are cleared again.
                 profileIndexesAdapter.currentItems.forEach { item ->
-                    item.setNullIndexes(event.list)
+                    item.nullIndexes = event.list
                     calendar.time = item.indexMonth
                     if(calendar.get(Calendar.MONTH) == currentMonth){
                         item.clearItemCounters()

@@ -270,6 +270,7 @@ class ProfileIndexesItem(
                         index.value.toFloat().toggleZeroDecimalToString()
                     previousHeadsBranches = index
                 }
+                else -> {}
             }
         }
         // When nullIndexes is given, the listed rows are hidden and nullableIndexesList is left
@@ -302,6 +303,7 @@ class ProfileIndexesItem(
                 IndexType.BALANCED_SOP -> itemView.sop2IndexValue.gone()
                 IndexType.HEADS_COUNT -> itemView.headsCountIndexValue.gone()
                 IndexType.HEADS_BRANCHES -> itemView.headsBranchesIndexValue.gone()
+                else -> {}
             }
         }
     }

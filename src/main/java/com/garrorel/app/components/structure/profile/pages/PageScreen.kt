@@ -43,7 +43,7 @@ class PageScreen : BaseScreen() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         YandexMetrics.backofficeReportsMonthPerson(CoralApp.instance.storage.deviceImei)
-        closable = true
+        setClosable(true)
         val indicator = view.findViewById<UnderlinePageIndicator>(R.id.indicator)
         val tabList = view.findViewById<TabLayout>(R.id.profileTabList)
         indicator.setTabLayout(tabList)

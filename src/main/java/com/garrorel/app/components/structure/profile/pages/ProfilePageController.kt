@@ -67,7 +67,7 @@ class ProfilePageController(
                 forecastScreen?.profile = event.structureProfile
 
                 // First load: nothing is shown yet, so open the initial screen
-                if (screenManager.getActiveScreenTag().isEmpty()) {
+                if (screenManager.activeScreenTag.isEmpty()) {
                     if (forecastScreen != null) {
                         openScreen("PROFILE_MARKUP_SCREEN")
                     } else {

@@ -44,7 +44,7 @@ class ContactsContent(val storage: AppStorage) : PageFragment(),
      */
     private val clubNumberDialog: ClubNumberDialog by lazy {
         ClubNumberDialog().apply {
-            setOnCopyClick {
+            onCopyClick = {
                 eventManager.dispatch(CoreEvents.CopyToClipboard(it))
             }
         }
@@ -100,7 +100,7 @@ class ContactsContent(val storage: AppStorage) : PageFragment(),
 
         // An empty contact list hides both the title and the list instead of showing an empty
         // section.
-        profile.getContactListWithPhone().takeIf { it.isNotEmpty() }?.run {
+        profile.contactListWithPhone.takeIf { it.isNotEmpty() }?.run {
             requireView().findViewById<TextView>(R.id.profileMainContactTitle).visible()
             requireView().findViewById<RecyclerView>(R.id.profileContactList).visible()
 
@@ -179,7 +179,7 @@ class ContactsContent(val storage: AppStorage) : PageFragment(),
         // Showing the same dialog instance while it is still attached throws, so a repeated tap
         // does nothing.
         if (!clubNumberDialog.isAdded) {
-            clubNumberDialog.setClubNumber(number)
+            clubNumberDialog.clubNumber = number
             clubNumberDialog
                 .show(childFragmentManager, ClubNumberDialog::class.java.simpleName)
         }

@@ -81,9 +81,9 @@ class ContactsHead: PageFragment() {
                 requireView().findViewById<ImageView>(R.id.phone).invisible()
 
             avatar.apply {
-                setName(profile.nameLast)
-                setBitmap(profile.avatarBitmap)
-                setHasBorder(true)
+                name = profile.nameLast
+                bitmap = profile.avatarBitmap
+                hasBorder = true
                 refresh()
             }
 

@@ -225,7 +225,7 @@ class InfoContent : PageFragment(), IndexGraphDialog.IndexGraphListener, MonthPi
         }
     }
 
-    private fun fillIndexAdapter(rank: MemberRank, indexList: List<Index>) {
+    private fun fillIndexAdapter(rank: MemberRank?, indexList: List<Index>) {
         eventManager.listenOnce(DictionaryEvents.MinStatsPerRankReceived::class.java) { event ->
             if (event is DictionaryEvents.MinStatsPerRankReceived) {
                 val minStats = event.minStatsList.firstOrNull { it.rank == rank }

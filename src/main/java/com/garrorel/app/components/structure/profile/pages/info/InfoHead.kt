@@ -37,13 +37,13 @@ class InfoHead : PageFragment() {
         view.findViewById<ImageView>(R.id.contacts).invisible()
 
         view.findViewById<ImageView>(R.id.back).setOnClickListener {
-            getEventManager().dispatch(ProfileEvents.CloseProfile())
+            eventManager.dispatch(ProfileEvents.CloseProfile())
         }
 
         view.findViewById<ImageView>(R.id.phone).setOnClickListener {
             // With no phone contact the tap does nothing.
             if (phoneContact != null) {
-                getEventManager().dispatch(CoreEvents.OpenContact(phoneContact!!))
+                eventManager.dispatch(CoreEvents.OpenContact(phoneContact!!))
             }
         }
 
@@ -58,9 +58,9 @@ class InfoHead : PageFragment() {
 
         safe {
             requireView().findViewById<TextView>(R.id.fullUsername).text = getString(R.string.structure_full_name, profile.nameFirst, profile.nameLast)
-            avatar.setName(profile.nameLast)
-            avatar.setBitmap(profile.avatarBitmap)
-            avatar.setHasBorder(true)
+            avatar.name = profile.nameLast
+            avatar.bitmap = profile.avatarBitmap
+            avatar.hasBorder = true
             avatar.refresh()
             // Only levels 1 to 10 get a Roman numeral; any other level leaves the label blank.
             requireView().findViewById<TextView>(R.id.userLevel).text = when (profile.level) {
@@ -86,7 +86,7 @@ class InfoHead : PageFragment() {
             when (profile.type) {
                 MemberType.CANDIDATE -> {
                     // Candidates show the days left, which need the max candidate period from the dictionary
-                    getEventManager()
+                    eventManager
                         .listenOnce(DictionaryEvents.MaxCandidateDaysReceived::class.java) { event ->
                             if (event is DictionaryEvents.MaxCandidateDaysReceived) {
                                 val daysLeft = profile.getDaysLeft(event.maxDays)
@@ -103,7 +103,7 @@ class InfoHead : PageFragment() {
                                 requireView().findViewById<TextView>(R.id.userCcTitle).isAllCaps = false
                             }
                         }
-                    getEventManager()
+                    eventManager
                         .dispatch(DictionaryEvents.RequestMaxCandidateDays())
                 }
                 else -> {

@@ -1,0 +1,5 @@
+package com.garrorel.app.views
+
+interface OnSnapPositionChangeListener {
+    fun onSnapPositionChange(position: Int)
+}
