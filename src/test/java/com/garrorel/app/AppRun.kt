@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.garrorel.app.stubs.server.StandInServer
+import com.garrorel.app.utils.service.CoralLocationService
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -13,6 +14,16 @@ import org.robolectric.Shadows.shadowOf
 /** Starts the stand-in server, then the app as Android does: MainActivity from its launcher intent. */
 class AppRun {
     val server: StandInServer = StandInServer().start()
+
+    init {
+        // Android hands a bound connection the service's component name and binder; Robolectric
+        // needs to be told them.
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(CoralLocationService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, CoralLocationService::class.java), service.onBind(Intent()))
+    }
+
     val activity: MainActivity = Robolectric.buildActivity(
         MainActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -8,14 +8,13 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    private lateinit var app: AppRun
+    private val app = AppRun()
 
     @After
     fun tearDown() = app.stop()
 
     @Test
     fun freshStartShowsRegionSelection() {
-        app = AppRun()
         app.waitFor("the region screen") { app.screen<RegionScreen>() != null }
     }
 }
