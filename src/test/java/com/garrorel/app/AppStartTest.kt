@@ -1,20 +1,18 @@
 package com.garrorel.app
 
 import com.garrorel.app.components.regions.RegionScreen
-import org.junit.After
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    private val app = AppRun()
-
-    @After
-    fun tearDown() = app.stop()
-
+class AppStartTest : AppTest() {
     @Test
     fun freshStartShowsRegionSelection() {
+        app = AppRun()
         app.waitFor("the region screen") { app.screen<RegionScreen>() != null }
+    }
+
+    @Test
+    fun memberLogsInAndReachesTheMainScreen() {
+        app = AppRun("Europe" to "RU")
+        app.login("1000001", "anna2024")
     }
 }

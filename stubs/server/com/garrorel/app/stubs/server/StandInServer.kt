@@ -59,6 +59,8 @@ class StandInServer(private val requestedPort: Int = 0, seedResource: String = "
     /** Messages sent through the support form, part name to text (files as "name (N bytes)"). */
     val feedback = ArrayList<Map<String, String>>()
     val uploads = HashMap<String, ByteArray>()
+    /** Every request served, in order, as "METHOD uri -> status". */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     private var lastId = 1000
     fun nextId() = ++lastId
 
@@ -155,6 +157,7 @@ class StandInServer(private val requestedPort: Int = 0, seedResource: String = "
             GSON.toJson(Fail(500, e.toString()).body).toByteArray(Charsets.UTF_8)
         }
         ex.responseHeaders.add("Content-Type", type)
+        requests += "${ex.requestMethod} ${ex.requestURI} -> $status"
         ex.sendResponseHeaders(status, body.size.toLong())
         ex.responseBody.use { it.write(body) }
     }
