@@ -132,5 +132,5 @@ fi
 rm -rf "$OUT/kotlin-src"; mkdir -p "$OUT/kotlin-src"
 (cd "$BASE/src/main/java" && find . -type f | sed 's#^\./##' | sort) \
   | { grep -vxF -f <(grep -v '^#' "$EXCLUDED" | sed '/^$/d' | sed 's#^src/main/java/##'; echo '//none//') || true; } \
-  | (cd "$BASE/src/main/java" && xargs -r cp --parents -t "$OUT/kotlin-src")
+  | (cd "$BASE/src/main/java" && xargs -r cp --parents -p -t "$OUT/kotlin-src")
 echo "sources: $(find "$OUT/kotlin-src" -type f | wc -l) files to compile ($EXCLUDED)"
