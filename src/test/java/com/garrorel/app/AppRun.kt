@@ -10,8 +10,7 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.garrorel.app.components.auth.AuthScreen
 import com.garrorel.app.components.main.MainScreen
-import com.garrorel.app.components.regions.RegionEvents
-import com.garrorel.app.components.regions.contracts.Region
+import com.garrorel.app.backend.Backend
 import com.garrorel.app.core.events.EventBus
 import com.garrorel.app.stubs.server.StandInServer
 import com.garrorel.app.utils.service.CoralLocationService
@@ -31,7 +30,8 @@ import org.robolectric.Shadows.shadowOf
  * the user chose that region and language on the region screen (which restarts the app).
  */
 class AppRun(region: Pair<String, String>? = null, language: String = "en") {
-    val server: StandInServer = StandInServer(port).start()
+    // a server a failed start left running is stopped first: it holds the port
+    val server: StandInServer = StandInServer(port).also { running?.stop(); running = it }.start()
     val storage = (RuntimeEnvironment.getApplication() as CoralApp).storage
 
     init {
@@ -43,23 +43,29 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
             ComponentName(app, CoralLocationService::class.java), service.onBind(Intent()))
     }
 
+    init {
+        if (region != null) {
+            // what the region screen stores on a tap on a language before restartApp() ends the
+            // process; the new process builds its backend for the stored country
+            storage.continentId = region.first
+            storage.countryId = region.second
+            storage.localeId = language
+            storage.langId = language
+            resetEventBus()
+            val app = RuntimeEnvironment.getApplication() as CoralApp
+            reset(CoralApp::class.java.getDeclaredField("backend\$delegate").apply { isAccessible = true }.get(app) as Lazy<*>) {
+                Backend(app.applicationContext)
+            }
+            app.onCreate()
+        }
+    }
+
     private val controller = Robolectric.buildActivity(
         MainActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setComponent(ComponentName(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-    ).create()
+    ).create().start().postCreate(null).resume().visible()
     val activity: MainActivity = controller.get()
-
-    init {
-        if (region != null) {
-            // what the region screen does on a tap on a language, before it restarts the app;
-            // dispatched before onPostCreate asks whether a region is set
-            storage.localeId = language
-            storage.langId = language
-            EventBus.dispatch(RegionEvents.SaveRegion(Region(region.first, region.second, language, "")))
-        }
-        controller.start().postCreate(null).resume().visible()
-    }
 
     /** Runs the main looper until [done] holds (the app's calls go to the server on OkHttp's threads). */
     fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {
@@ -80,9 +86,24 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
         view.findViewById<EditText>(R.id.password).setText(password)
         view.findViewById<Button>(R.id.login).performClick()
         waitFor("the main screen") { screen<MainScreen>()?.view != null }
+        settle()
     }
 
-    fun fragments(): List<Fragment> = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+    /** Runs the main looper until the app has sent no call for half a second, as a user waits for a screen to fill. */
+    fun settle() {
+        var count = -1
+        var since = System.currentTimeMillis()
+        waitFor("the app to settle", 20) {
+            if (server.requests.size != count) { count = server.requests.size; since = System.currentTimeMillis() }
+            System.currentTimeMillis() - since > 500
+        }
+    }
+
+    /** The activity's fragments and, under each, the fragments it holds, at every depth. */
+    fun fragments(): List<Fragment> {
+        fun under(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { under(it) }
+        return activity.supportFragmentManager.fragments.flatMap { under(it) }
+    }
 
     inline fun <reified T : Fragment> screen(): T? = fragments().filterIsInstance<T>().lastOrNull()
 
@@ -94,6 +115,7 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
 
     companion object {
         private val port: Int by lazy { ServerSocket(0).use { it.localPort } }
+        private var running: StandInServer? = null
 
         /** The app reads the server's URLs when Robolectric creates it, before each test. */
         fun pointAppAtServer() {
@@ -109,17 +131,26 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
     private fun resetEventBus() {
         EventBus.quit()
         fun lazyOf(name: String) = EventBus::class.java.getDeclaredField(name).apply { isAccessible = true }.get(EventBus) as Lazy<*>
-        fun reset(lazy: Lazy<*>, initializer: () -> Any) {
-            lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, initializer)
-            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-                .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
-        }
         val thread = lazyOf("handlerThread\$delegate")
         reset(thread) { HandlerThread("EventThread") }
         reset(lazyOf("eventThread\$delegate")) { Handler((thread.value as HandlerThread).looper) }
         (EventBus::class.java.getDeclaredField("listenerMap").apply { isAccessible = true }.get(EventBus) as MutableMap<*, *>).clear()
     }
 
+
+    /** Makes [lazy] compute its value again, with [initializer], on its next use. */
+    private fun reset(lazy: Lazy<*>, initializer: () -> Any) {
+        lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, initializer)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+            .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
+    }
+}
+
+/** Turns System.exit (the crash handler's, restartApp()'s) into a SecurityException, recording the status. */
+class NoExit : SecurityManager() {
+    val exits: MutableList<Int> = java.util.Collections.synchronizedList(ArrayList())
+    override fun checkPermission(perm: java.security.Permission) {}
+    override fun checkExit(status: Int) { exits += status; throw SecurityException("exit $status") }
 }
 
 /** A test of the app as it joins itself: [app] is started by the test, stopped after it. */
@@ -129,6 +160,7 @@ abstract class AppTest {
 
     @After
     fun stopApp() {
+        System.setSecurityManager(null) // a test's NoExit would keep surefire's JVM from exiting
         if (::app.isInitialized) app.stop()
     }
 

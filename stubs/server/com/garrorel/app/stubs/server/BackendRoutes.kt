@@ -46,7 +46,7 @@ private fun StandInServer.auth() {
     on(B, "POST", "auth/change_password_request/", null) {
         val m = member(body().str("cc"))
         if (m == null || !contact(m, "EMAIL").equals(body().str("email").trim(), ignoreCase = true)) fail(400, "Wrong card number or e-mail")
-        resetCodes[m.str("cc")] = (100000 + Random.nextInt(900000)).toString()
+        resetCodes[m.str("cc")] = java.util.UUID.randomUUID().toString().replace("-", "") // 32 characters, as AuthRestoreCodeScreen asks
         json()
     }
     on(B, "POST", "auth/change_password/", null) {
@@ -429,7 +429,7 @@ private fun StandInServer.registration() {
         val digits = value.filter { it.isDigit() }
         val m = member(value) ?: members.find { digits.length > 6 && it.str("phone") == digits } ?: fail(404, "No adviser $value")
         if (m.str("type") != "DISTRIBUTOR") fail(404, "$value is not a distributor")
-        json("cc" to m.str("cc"), "avatar" to m.str("avatar"), "nameLastLetter" to m.str("nameLast").take(1) + ".",
+        json("cc" to m.str("cc"), "avatar" to m.str("avatar"), "nameLastLetter" to m.str("nameLast").take(1),
             "nameFirst" to m.str("nameFirst"), "phone" to if (m.bool("isPhonePrivate")) "" else m.str("phone"))
     }
     on(B, "POST", "reg/", null) {

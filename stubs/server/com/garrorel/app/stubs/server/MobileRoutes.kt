@@ -52,7 +52,8 @@ private fun StandInServer.productByCode(code: String) = products().find { it.str
 /** A product as the app reads it, for this member and country. */
 private fun StandInServer.product(p: JsonObject, me: JsonObject, country: String): JsonObject {
     val out = json("IC_NEW" to false, "IC_HIT" to false, "PRICE_FORMATED_DISCOUNT" to "", "SIMILAR" to emptyList<String>(),
-        "MATERIALS" to emptyList<Any>(), "LABELS" to emptyList<Any>(), "DETAIL_PICTURES" to emptyList<Any>(), "CERT" to emptyList<Any>())
+        "MATERIALS" to emptyList<Any>(), "LABELS" to emptyList<Any>(), "DETAIL_PICTURES" to emptyList<Any>(), "CERT" to emptyList<Any>(),
+        "REFFERAL_LINK" to "{base}shop/product/${p.str("CODE")}/?ref=${me.str("cc")}")
     p.entrySet().filter { it.key != "COUNTRIES" && it.key != "STOCK" }.forEach { out.add(it.key, it.value.deepCopy()) }
     val stock = p.obj("STOCK")
     val availability = offices(country).filter { stock.has(it.str("NUMBER")) }.map {
@@ -227,7 +228,8 @@ private fun StandInServer.info() {
     on(M, "GET", "langs/", Tok.ANY) {
         json("UPDATE_DESCRIPTION" to app.str("updateDescription"), "transfer" to json("info" to app.str("transferInfo")))
     }
-    on(M, "GET", "infoSecurity/", MOB) { json("showCode" to me.str("codePassword").isNotEmpty()) }
+    // showCode: the wallet asks for a code (one is set, or the member's "walletCodeRequired" demands one)
+    on(M, "GET", "infoSecurity/", MOB) { json("showCode" to (me.str("codePassword").isNotEmpty() || me.bool("walletCodeRequired"))) }
     on(M, "GET", "alert/", MOB) { seed["alerts"] }
     on(M, "GET", "info/languages/", MOB) { json("status" to true, "languages" to seed["consultantLanguages"]) }
     on(M, "POST", "info/languages/", MOB) {

@@ -177,6 +177,8 @@ class AuthRestorePasswordScreen(
                                         requireView().findViewById<EditText>(R.id.email).clearFocus()
                                     })
                     )
+                    // The controller opens the code screen next.
+                    finish()
                 }
             }
             is CoreEvents.Error -> {

@@ -59,6 +59,7 @@ class FavoritesPage(
         eventManager.listen(CatalogEvents.ProductsImageLoaded::class.java)
         eventManager.listen(CartEvents.ProductAdded::class.java)
         eventManager.listen(FavoritesEvents.FavoritesRemoved::class.java)
+        eventManager.listen(FavoritesEvents.FavoritesAdded::class.java)
 
         adapter = FlexibleAdapter(items.toList(), catalogProductListener)
 
@@ -134,6 +135,9 @@ class FavoritesPage(
                 context!!,
                 getString(R.string.catalog_detail_screen_product_added_to_cart), Toast.LENGTH_SHORT
             ).show()
+        } else if (event is FavoritesEvents.FavoritesAdded) {
+            // A toggle the server took, from this page or a product page: the list is reloaded.
+            eventManager.dispatch(FavoritesEvents.FavoritesLoad())
         } else if (event is FavoritesEvents.FavoritesRemoved) {
 
             val item = items.find {

@@ -58,7 +58,11 @@ class DetailPage : BaseScreen() {
             setBackgroundResource(UserProfilePage.toolbarColor)
 
         setClosable(true)
-        requireView().findViewById<ImageView>(R.id.backButton).setOnClickListener { closeSelf() }
+        requireView().findViewById<ImageView>(R.id.backButton).setOnClickListener {
+            closeSelf()
+            // The office's page controller is stopped with its page.
+            eventManager.dispatch(DetailEvents.CloseDetail(office))
+        }
         val toolbarTitle = requireView().findViewById<TextView>(R.id.toolbarTitle)
         toolbarTitle.text = resources.getString(R.string.sales_offices_title, office.NUMBER)
 
