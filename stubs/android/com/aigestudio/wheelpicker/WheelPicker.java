@@ -7,6 +7,7 @@
 package com.aigestudio.wheelpicker;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -18,6 +19,7 @@ import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class WheelPicker extends View {
@@ -59,6 +61,15 @@ public class WheelPicker extends View {
         ViewConfiguration configuration = ViewConfiguration.get(context);
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
+        // as the library does, the wheel starts with the string array of app:wheel_data, if the
+        // layout gives one
+        int dataAttr = getResources().getIdentifier("wheel_data", "attr", context.getPackageName());
+        if (attrs != null && dataAttr != 0) {
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{dataAttr});
+            int arrayId = a.getResourceId(0, 0);
+            a.recycle();
+            if (arrayId != 0) data = new ArrayList(Arrays.asList(getResources().getStringArray(arrayId)));
+        }
     }
 
     public List getData() {

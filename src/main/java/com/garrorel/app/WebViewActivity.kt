@@ -19,7 +19,7 @@ class WebViewActivity : Activity() {
     }
 
     private fun openFile(url: String) {
-        val viewerUrl = "http://docs.google.com/viewer?embedded = true&=$url"
+        val viewerUrl = "http://docs.google.com/viewer?embedded=true&url=$url"
         findViewById<WebView>(R.id.webView)
             .apply {
                 webViewClient = WebViewActivity.AppWebViewClients()

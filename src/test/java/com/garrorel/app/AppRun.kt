@@ -10,6 +10,7 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.garrorel.app.components.auth.AuthScreen
 import com.garrorel.app.components.main.MainScreen
+import com.garrorel.app.components.profile.UserProfileFragment
 import com.garrorel.app.backend.Backend
 import com.garrorel.app.core.events.EventBus
 import com.garrorel.app.stubs.server.StandInServer
@@ -44,6 +45,7 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
     }
 
     init {
+        UserProfileFragment.isBackOfficeMenu = false // a new process starts in shop mode
         if (region != null) {
             // what the region screen stores on a tap on a language before restartApp() ends the
             // process; the new process builds its backend for the stored country
@@ -75,7 +77,7 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
             if (done()) return
             Thread.sleep(20)
         }
-        fail("timed out waiting for $what; showing ${fragments().map { it.javaClass.simpleName }}; server: ${server.requests.takeLast(8)}")
+        fail("timed out waiting for $what; showing ${fragments().map { it.javaClass.simpleName }}; server: ${synchronized(server.requests) { server.requests.takeLast(8) }}")
     }
 
     /** Logs in on the login screen as a member of the server's seed, and waits for the main screen. */
@@ -168,5 +170,18 @@ abstract class AppTest {
         @JvmStatic
         @BeforeClass
         fun pointAppAtServer() = AppRun.pointAppAtServer()
+
+        /**
+         * Retrofit 2.9 picks its platform once, by the VM's name: as on a device (Dalvik), its
+         * callbacks then run on the main thread. Done before the first app of the sandbox builds
+         * its backend; OkHttp reads the same name, so it is restored at once.
+         */
+        @JvmStatic
+        @BeforeClass
+        fun retrofitAsOnADevice() {
+            val vm = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            try { Class.forName("retrofit2.Platform", true, AppTest::class.java.classLoader) } finally { System.setProperty("java.vm.name", vm) }
+        }
     }
 }

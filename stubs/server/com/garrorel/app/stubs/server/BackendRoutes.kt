@@ -174,6 +174,22 @@ private fun StandInServer.matches(me: JsonObject, m: JsonObject, calcId: String)
         }
 }
 
+/**
+ * A search of my structure: my first line down to the members whose card number or name holds
+ * [query], each level in its parent's branch, the matches marked isSelected (what the screen expands
+ * and highlights).
+ */
+private fun StandInServer.found(me: JsonObject, query: String, entry: (JsonObject) -> JsonObject): JsonArray {
+    val text = query.trim().lowercase()
+    fun hit(m: JsonObject) = text.isNotEmpty() && listOf("cc", "nameFirst", "nameLast").any { text in m.str(it).lowercase() }
+    fun level(cc: String): List<JsonObject> = downline(cc).mapNotNull { m ->
+        val below = level(m.str("cc"))
+        if (!hit(m) && below.isEmpty()) null
+        else entry(m).also { e -> e.add("branch", below.toJsonArray()); if (hit(m)) e.addProperty("isSelected", true) }
+    }
+    return level(me.str("cc")).toJsonArray()
+}
+
 private fun tags(list: JsonArray, ids: List<String>) = list.objs().filter { it.str("id") in ids }.map { it.deepCopy() }
 
 /** The tag ids of a JSON array that holds ids or tag objects. */
@@ -189,8 +205,7 @@ private fun StandInServer.structure() {
     }
     on(B, "GET", "structure/calc/{id}/find/", ACC) {
         distributorOnly(me)
-        val text = q("query").orEmpty().trim().lowercase()
-        subtree(me.str("cc")).filter { m -> listOf("cc", "nameFirst", "nameLast").any { text in m.str(it).lowercase() } }.map { entry(me, it, p("id")) }
+        found(me, q("query").orEmpty()) { entry(me, it, p("id")) }
     }
     on(B, "GET", "structure/profile/{cc}/calc/{calcId}/", ACC) {
         distributorOnly(me)
@@ -314,9 +329,7 @@ private fun StandInServer.forecast() {
     }
     on(B, "GET", "structure/forecast/{id}/find/", ACC) {
         distributorOnly(me)
-        val text = q("query").orEmpty().trim().lowercase()
-        subtree(me.str("cc")).filter { m -> listOf("cc", "nameFirst", "nameLast").any { text in m.str(it).lowercase() } }
-            .map { forecastEntry(me, it, p("id")) }
+        found(me, q("query").orEmpty()) { forecastEntry(me, it, p("id")) }
     }
     on(B, "PUT", "structure/forecast/{calcId}/{cc}/", ACC) {
         distributorOnly(me)

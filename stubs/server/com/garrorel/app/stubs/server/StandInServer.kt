@@ -59,6 +59,8 @@ class StandInServer(private val requestedPort: Int = 0, seedResource: String = "
     /** Messages sent through the support form, part name to text (files as "name (N bytes)"). */
     val feedback = ArrayList<Map<String, String>>()
     val uploads = HashMap<String, ByteArray>()
+    /** Time the answer to a path takes, as over a real network (0: at once). */
+    @Volatile var latencyMs: (path: String) -> Long = { 0L }
     /** Every request served, in order, as "METHOD uri -> status". */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     private var lastId = 1000
@@ -132,6 +134,7 @@ class StandInServer(private val requestedPort: Int = 0, seedResource: String = "
     }
 
     private fun handle(ex: HttpExchange) {
+        latencyMs(ex.requestURI.rawPath).takeIf { it > 0 }?.let { Thread.sleep(it) }
         var status = 200
         var type = "application/json; charset=UTF-8"
         val body: ByteArray = try {

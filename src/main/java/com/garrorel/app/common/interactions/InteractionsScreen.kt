@@ -257,7 +257,7 @@ class InteractionsScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
         noteActions?.apply {
             // Skips show while the dialog is already attached, so it is never added twice.
             if (!isAdded) show(
-                childFragmentManager,
+                this@InteractionsScreen.childFragmentManager,
                 NoteActionDialog::class.java.simpleName
             )
         }

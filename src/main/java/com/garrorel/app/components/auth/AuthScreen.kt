@@ -266,6 +266,8 @@ class AuthScreen(val storage: AppStorage): BaseScreen() {
         // The keyboard listener calls requireView(), which throws once the view is gone. It must
         // be unregistered before the view is destroyed.
         unregistrar.unregister()
+        // The login's loader was started under this screen's code: leaving releases it (and Back).
+        eventManager.dispatch(LoaderEvents.StopLoader(this))
         super.onDestroyView()
     }
 }

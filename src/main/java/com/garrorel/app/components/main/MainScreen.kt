@@ -110,7 +110,7 @@ class MainScreen(
                 }
                 actionCancel = { close() }
 
-                show(childFragmentManager, "UpdateDialog")
+                show(this@MainScreen.childFragmentManager, "UpdateDialog")
             }
         }, 2000)
     }

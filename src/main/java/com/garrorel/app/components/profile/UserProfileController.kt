@@ -51,6 +51,7 @@ class UserProfileController : BaseController() {
         eventManager.listen(SettingsEvents.OpenSettings::class.java)
         eventManager.listen(SettingsEvents.ItemPressed::class.java)
         eventManager.listen(UserProfileEvents.ProfileReceived::class.java)
+        eventManager.listen(UserProfileEvents.InfoUpdated::class.java)
         eventManager.listen(UserProfileEvents.CoralWallet::class.java)
         eventManager.listen(BonusesMovementEvents.OpenBonusMovementScreen::class.java)
         eventManager.listen(BonusRequestEvents.OpenScreen::class.java)

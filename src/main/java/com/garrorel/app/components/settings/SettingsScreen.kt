@@ -124,6 +124,12 @@ class SettingsScreen(
         view.findViewById<ConstraintLayout>(R.id.settingsItemTags).setOnClickListener {
             eventManager.dispatch(SettingsEvents.ItemPressed("CONTROLLER_SETTINGS_TAGS"))
         }
+        view.findViewById<TextView>(R.id.settingsItemProfile).setOnClickListener {
+            eventManager.dispatch(SettingsEvents.ItemPressed("CONTROLLER_SETTINGS_PROFILE"))
+        }
+        view.findViewById<TextView>(R.id.settingsItemNotifications).setOnClickListener {
+            eventManager.dispatch(SettingsEvents.ItemPressed("CONTROLLER_SETTINGS_NOTIFICATIONS"))
+        }
         view.findViewById<ConstraintLayout>(R.id.settingsItemPersonalData).setOnClickListener {
             eventManager.dispatch(SettingsEvents.ItemPressed("CONTROLLER_SETTINGS_PERSONAL_DATA"))
         }

@@ -98,8 +98,8 @@ class LeadImportScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener{
         
         // Only one of the two replies is expected, so each listener is registered for a single
         // delivery.
-        eventManager.listenOnce(CoreEvents.PermissionGranted::class.java, this)
-        eventManager.listenOnce(CoreEvents.PermissionDenied::class.java, this)
+        eventManager.listenOnce(CoreEvents.PermissionGranted::class.java, 1)
+        eventManager.listenOnce(CoreEvents.PermissionDenied::class.java, 1)
         eventManager.dispatch(CoreEvents.RequestPermission(Manifest.permission.READ_CONTACTS, 1))
     }
     

@@ -229,12 +229,18 @@ class DetailPage : BaseScreen() {
         var sameTo = ""
         var breaking = false
 
-        // The merge relies on WORKTIME iterating in day order. Keys must parse as Int.
-        for (entry in office.WORKTIME) {
+        // WORKTIME keys are day ranges ("1-5") or digits ("67"), as WorkTime reads them; the merge
+        // takes one key a day, in day order.
+        val workTime = LinkedHashMap<String, List<String>>()
+        office.WORKTIME.forEach { (days, time) ->
+            val each = if ('-' in days) (days.substringBefore('-').toInt()..days.substringAfter('-').toInt()).map { it.toString() } else days.map { it.toString() }
+            each.forEach { workTime[it] = time }
+        }
+        for (entry in workTime) {
             val next = (entry.key.toInt() + 1).toString()
             // Lists compare element by element, so two days match only when their intervals are
             // identical and in the same order.
-            if (entry.value == office.WORKTIME[next]) {
+            if (entry.value == workTime[next]) {
                 if (!breaking) {
                     breaking = true
                     same = getDayString(entry.key)
