@@ -152,7 +152,12 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
 class NoExit : SecurityManager() {
     val exits: MutableList<Int> = java.util.Collections.synchronizedList(ArrayList())
     override fun checkPermission(perm: java.security.Permission) {}
-    override fun checkExit(status: Int) { exits += status; throw SecurityException("exit $status") }
+    override fun checkExit(status: Int) {
+        // surefire's own exit, once the tests have run, goes through
+        if (Thread.currentThread().stackTrace.any { it.className.startsWith("org.apache.maven.surefire.") }) return
+        exits += status
+        throw SecurityException("exit $status")
+    }
 }
 
 /** A test of the app as it joins itself: [app] is started by the test, stopped after it. */
@@ -162,7 +167,8 @@ abstract class AppTest {
 
     @After
     fun stopApp() {
-        System.setSecurityManager(null) // a test's NoExit would keep surefire's JVM from exiting
+        // a timer a test's screen left running may still reach the app's exitProcess
+        System.setSecurityManager(NoExit())
         if (::app.isInitialized) app.stop()
     }
 
