@@ -91,13 +91,13 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
         settle()
     }
 
-    /** Runs the main looper until the app has sent no call for half a second, as a user waits for a screen to fill. */
+    /** Runs the main looper until the app has sent no call for a second, as a user waits for a screen to fill. */
     fun settle() {
         var count = -1
         var since = System.currentTimeMillis()
         waitFor("the app to settle", 20) {
             if (server.requests.size != count) { count = server.requests.size; since = System.currentTimeMillis() }
-            System.currentTimeMillis() - since > 500
+            System.currentTimeMillis() - since > 1000
         }
     }
 
