@@ -145,6 +145,7 @@ class RegistrationJobsTest : AppTest() {
 
     private fun openRegistration(): View {
         app.waitFor("the login screen") { app.screen<AuthScreen>()?.view != null }
+        app.settle() // the start's own routing to the login screen is over
         app.screen<AuthScreen>()!!.requireView().findViewById<View>(R.id.tvRegister).performClick()
         app.waitFor("the registration screen") { app.screen<RegScreen>()?.view != null }
         return app.screen<RegScreen>()!!.requireView()
