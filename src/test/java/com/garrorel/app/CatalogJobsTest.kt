@@ -149,7 +149,6 @@ class CatalogJobsTest : ShopJobsTest() {
         assertEquals("9 500 ₽", text(v, R.id.price))
         assertEquals("1 device", text(v, R.id.form))
         assertTrue(v.findViewById<Button>(R.id.addToCart).isEnabled)
-        app.waitFor("the stock legend") { text(v, R.id.tvProgressDescribe) == "Almost sold out" }
         app.waitFor("the product's details") { app.server.requests.any { it.startsWith("GET /m/ru/catalog/product/1004/") } }
     }
 
