@@ -38,6 +38,7 @@ import com.garrorel.app.components.web.WebViewScreen
 import com.garrorel.app.models.BottomMenuItem
 import com.garrorel.app.screens.leadinfo.adapter.ItemLeadInfoContact
 import com.garrorel.app.stubs.server.StandInServer
+import com.garrorel.app.utils.service.BackgroundService
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -341,6 +342,22 @@ class StartJobsTest : AppTest() {
         assertEquals(app.activity.getString(R.string.error_dialog_access_title),
             app.screen<AlertScreen>()!!.requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals(BottomMenuItem.Type.CATALOG, menuTypes().first())
+    }
+
+    @Test
+    fun lostNetworkRaisesTheNetworkAlert() {
+        app = AppRun("Europe" to "RU")
+        // the system creates the service the activity started; its ping (src/test/bin/ping, on the tests' PATH) gets no reply
+        val intent = generateSequence { shadowOf(app.activity.application).nextStartedService }
+            .first { it.component?.className == BackgroundService::class.java.name }
+        val service = Robolectric.buildService(BackgroundService::class.java, intent).create()
+        try {
+            app.waitFor("the network alert") { app.screen<AlertScreen>()?.view != null }
+            assertEquals(app.activity.getString(R.string.error_dialog_network_title),
+                app.screen<AlertScreen>()!!.requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
+        } finally {
+            service.destroy()
+        }
     }
 
     @Test

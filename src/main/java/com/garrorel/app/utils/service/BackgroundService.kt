@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.Handler
 import android.os.IBinder
+import com.garrorel.app.MainActivityLiveData
 
 import java.io.IOException
 import java.util.Timer
@@ -19,7 +20,7 @@ class BackgroundService : Service() {
     private var timer: Timer = Timer()
     private var timerTask: TimerTask = object : TimerTask() {
         override fun run() {
-            isConnected()
+            MainActivityLiveData.internetConnectionError.postValue(!isConnected())
         }
     }
     private var runnableTick: Runnable = object : Runnable {
@@ -53,6 +54,7 @@ class BackgroundService : Service() {
 
     override fun onDestroy() {
         handlerTick.removeCallbacksAndMessages(null)
+        timer.cancel()
     }
 
     inner class LocalBinder : Binder() {
