@@ -110,6 +110,9 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
     inline fun <reified T : Fragment> screen(): T? = fragments().filterIsInstance<T>().lastOrNull()
 
     fun stop() {
+        // the user leaves the app: its screens stop their timers (the promo slider's would go on
+        // turning, with a full GC a turn, through the next tests)
+        runCatching { controller.pause() }
         server.stop()
         pointAppAtServer()
         resetEventBus()
