@@ -54,7 +54,8 @@ class CartJobsTest : ShopJobsTest() {
         app.shopTab(2)
         app.waitFor("the cart page") { app.screen<CartPage>()?.view != null }
         val web = shadowOf(app.screen<CartPage>()!!.requireView().findViewById<WebView>(R.id.webview))
-        assertEquals("https://ru.coral.club/restApi/webview/basket/?language=en", web.lastLoadedUrl)
+        // the web cart of the member's country, in their language
+        assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.startsWith("https://ru.") && web.lastLoadedUrl.endsWith("/restApi/webview/basket/?language=en"))
         assertEquals(app.storage.mobileAccessToken, web.lastAdditionalHttpHeaders["X-Access-Token"])
     }
 

@@ -124,7 +124,6 @@ private fun distributorOnly(me: JsonObject) {
 // STRUCTURE
 
 private fun StandInServer.downline(cc: String) = members.filter { it.str("upline") == cc && cc.isNotEmpty() }
-private fun StandInServer.subtree(cc: String): List<JsonObject> = downline(cc).flatMap { listOf(it) + subtree(it.str("cc")) }
 
 /** How many lines below me the member is (0 for me); null when outside my structure. */
 private fun StandInServer.level(me: JsonObject, m: JsonObject): Int? {
