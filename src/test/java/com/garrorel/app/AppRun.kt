@@ -14,6 +14,8 @@ import com.garrorel.app.components.profile.UserProfileFragment
 import com.garrorel.app.backend.Backend
 import com.garrorel.app.core.events.EventBus
 import com.garrorel.app.stubs.server.StandInServer
+import com.garrorel.app.stubs.server.obj
+import com.garrorel.app.stubs.server.str
 import com.garrorel.app.utils.service.CoralLocationService
 import org.junit.After
 import org.junit.Assert.fail
@@ -53,6 +55,8 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
             storage.countryId = region.second
             storage.localeId = language
             storage.langId = language
+            storage.preferences.edit().putString("REGION_SUPPORT_PHONE",
+                server.seed.obj("regions").obj(region.first).obj(region.second.lowercase()).str("PHONE")).commit()
             resetEventBus()
             val app = RuntimeEnvironment.getApplication() as CoralApp
             reset(CoralApp::class.java.getDeclaredField("backend\$delegate").apply { isAccessible = true }.get(app) as Lazy<*>) {

@@ -26,9 +26,8 @@ import com.garrorel.app.components.recipients.GroupRecipientsScreen
 import com.garrorel.app.components.recipients.add.AddGroupRecipientScreen
 import com.garrorel.app.components.recipients.dialog.ChangeGroupRecipientDialog
 import com.garrorel.app.components.recipients.dialog.ConfirmDeleteRecipientDialog
-import com.garrorel.app.components.calendar.CalendarEvents
 import com.garrorel.app.components.calendar.CalendarScreen
-import com.garrorel.app.core.events.EventBus
+import com.garrorel.app.components.support.SupportCallPage
 import com.garrorel.app.components.support.SupportMessageScreen
 import com.garrorel.app.components.support.SupportScreen
 import com.garrorel.app.components.web.WebViewScreen
@@ -131,10 +130,7 @@ class ProfileJobsTest : ProfileAreaTest() {
 
     @Test
     fun eventsCalendarListsTheEvents() {
-        openProfile()
-        // G07: no view dispatches CalendarEvents.OpenScreen (the Calendar item opens a web page)
-        EventBus.dispatch(CalendarEvents.OpenScreen())
-        val calendar = shown<CalendarScreen>().findViewById<RecyclerView>(R.id.list)
+        val calendar = tap<CalendarScreen>(openProfile(), R.id.profileItemEvents).findViewById<RecyclerView>(R.id.list)
         until("the events") { calendar.findViewHolderForAdapterPosition(1)?.itemView?.allTexts()?.contains("Product day") == true }
     }
 
@@ -274,6 +270,13 @@ class ProfileJobsTest : ProfileAreaTest() {
         form.findViewById<EditText>(R.id.messageEditText).setText("Where is my order?")
         form.findViewById<View>(R.id.btn_send).performClick()
         until("the message") { app.server.feedback.any { it["MESSAGE"] == "Where is my order?" } }
+    }
+
+    @Test
+    fun supportCallDialsTheRegionsPhone() {
+        val support = tap<SupportScreen>(openTools(), R.id.supportItem)
+        tap<SupportCallPage>(support, R.id.supportCallItem).findViewById<View>(R.id.btn_call).performClick()
+        assertEquals("+7 800 100-00-00", shadowOf(app.activity).nextStartedActivity.data!!.schemeSpecificPart)
     }
 
     private fun webUrl(): String? = app.screen<WebViewScreen>()?.arguments?.getString("url")

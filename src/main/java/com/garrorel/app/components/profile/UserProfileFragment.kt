@@ -25,6 +25,7 @@ import com.garrorel.app.R
 import com.garrorel.app.YandexMetrics
 import com.garrorel.app.common.Metrics
 import com.garrorel.app.components.auth.AuthEvents
+import com.garrorel.app.components.calendar.CalendarEvents
 import com.garrorel.app.components.errors.ErrorType
 import com.garrorel.app.components.feature.FeatureEvents
 import com.garrorel.app.components.main.MainEvents
@@ -196,6 +197,10 @@ class UserProfileFragment : EventFragment() {
             YandexMetrics.calendarScreen(storage?.deviceImei)
             eventManager.dispatch(WebEvents.OpenUrlScreen(calendarUrl, title))
             eventManager.dispatch(FeatureEvents.CheckFeature("Calendar"))
+        }
+
+        view.findViewById<TextView>(R.id.profileItemEvents).setOnClickListener {
+            eventManager.dispatch(CalendarEvents.OpenScreen())
         }
 
         view.findViewById<ConstraintLayout>(R.id.profileItemNews).setOnClickListener {

@@ -16,6 +16,7 @@ class SupportController : BaseController() {
         }
         // OpenSupportMessage is only handled once run has been called.
         eventManager.listen(SupportEvents.OpenSupportMessage::class.java)
+        eventManager.listen(SupportEvents.OpenSupportCall::class.java)
     }
 
     override fun createScreen(screenTag: String): BaseScreen {
@@ -29,6 +30,7 @@ class SupportController : BaseController() {
                 // handles it.
                 controllerManager.startController("CONTROLLER_SUPPORT_MESSAGE")
             }
+            is SupportEvents.OpenSupportCall -> controllerManager.startController("CONTROLLER_SUPPORT_CALL")
 
 
         }
@@ -37,6 +39,7 @@ class SupportController : BaseController() {
     override fun createController(tag: String, data: Map<String, Any>): BaseController {
         return when (tag) {
             "CONTROLLER_SUPPORT_MESSAGE" -> SupportMessageController()
+            "CONTROLLER_SUPPORT_CALL" -> SupportCallController()
             else -> super.createController(tag, data)
         }
     }

@@ -29,6 +29,7 @@ class SupportEvents {
     ) : EventBus.Event(code)
 
     class OpenSupportMessage : EventBus.Event()
+    class OpenSupportCall : EventBus.Event()
     class OpenInviteScreen : EventBus.Event()
     class OpenSupport : EventBus.Event()
 

@@ -51,6 +51,9 @@ class SupportScreen(
         requireView().findViewById<ConstraintLayout>(R.id.supportWriteMessageContainer).setOnClickListener{
             eventManager.dispatch(SupportEvents.OpenSupportMessage())
         }
+        requireView().findViewById<TextView>(R.id.supportCallItem).setOnClickListener {
+            eventManager.dispatch(SupportEvents.OpenSupportCall())
+        }
     }
 
     /**
