@@ -21,7 +21,7 @@ class ShowStart : AppTest() {
         val region = System.getProperty("start.region")?.split(":")
         app = AppRun(region?.let { it[0] to it[1] })
         System.getProperty("start.login")?.split(":")?.let { app.login(it[0], it[1]) }
-        app.waitFor("the first screen's data", 15) { app.server.requests.isNotEmpty() }
+        app.settle()
         repeat(20) { app.waitFor("the answers") { Thread.sleep(100); true } }
 
         val root = app.activity.window.decorView
