@@ -2,6 +2,7 @@ package com.garrorel.app
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -19,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garrorel.app.common.BottomMenuFragment
 import com.garrorel.app.common.NoteActionDialog
 import com.garrorel.app.components.alerts.AlertScreen
+import com.garrorel.app.components.auth.AuthScreen
+import com.garrorel.app.components.main.MainScreen
 import com.garrorel.app.components.profile.UserProfileFragment
 import com.garrorel.app.components.settings.SettingsScreen
 import com.garrorel.app.components.settings.email.EmailScreen
@@ -43,6 +46,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 class SettingsJobsTest : AppTest() {
@@ -120,6 +124,7 @@ class SettingsJobsTest : AppTest() {
         app.waitFor("the phone screen to close") { app.screen<PhoneScreen>() == null }
         assertEquals("79161234567", anna.str("phone"))
         assertEquals("79161234567", rows(settings, R.id.rvContacts, R.id.tvContact)[0])
+        assertEquals(listOf("1000001:anna2024"), app.storage.accounts)  // the saved account keeps its password
     }
 
     @Test
@@ -189,6 +194,17 @@ class SettingsJobsTest : AppTest() {
         view.findViewById<View>(R.id.btnApplyChanges).performClick()
         app.waitFor("the password screen to close") { app.screen<PasswordScreen>() == null }
         assertEquals("anna2025", anna.str("password"))
+        // the login screen's account picker fills the new password
+        app.screen<UserProfileFragment>()!!.requireView().findViewById<View>(R.id.profileItemLogOut).performClick()
+        app.waitFor("the login screen") { app.screen<MainScreen>() == null && app.screen<AuthScreen>()?.view != null }
+        val auth = app.screen<AuthScreen>()!!.requireView()
+        auth.findViewById<EditText>(R.id.etCc).setText("")
+        auth.findViewById<EditText>(R.id.etCc).performClick()
+        val accounts = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).view as RecyclerView
+        accounts.adapter!!.createViewHolder(accounts, 0).also { accounts.adapter!!.bindViewHolder(it, 0) }.itemView.findViewById<View>(R.id.tvName).performClick()
+        assertEquals("anna2025", auth.findViewById<EditText>(R.id.password).text.toString())
+        auth.findViewById<View>(R.id.login).performClick()
+        app.waitFor("the main screen") { app.screen<MainScreen>()?.view != null }
     }
 
     @Test
@@ -201,10 +217,18 @@ class SettingsJobsTest : AppTest() {
         app.waitFor("the languages screen to close") { app.screen<LanguagesScreen>() == null }
         assertEquals(listOf("1"), anna.arr("languages").map { it.asString })
         assertEquals("English", settings.findViewById<TextView>(R.id.tvConsultationsLanguage).text.toString())
+        // reopened, English is unticked and Deutsch ticked
+        settings.findViewById<View>(R.id.settingsConsultationsLanguage).performClick()
+        val again = shown<LanguagesScreen>()
+        row(again, R.id.rvLanguages, R.id.checkboxLanguage, "English").findViewById<CheckBox>(R.id.checkboxLanguage).performClick()
+        row(again, R.id.rvLanguages, R.id.checkboxLanguage, "Deutsch").findViewById<CheckBox>(R.id.checkboxLanguage).performClick()
+        again.findViewById<Button>(R.id.btnApplyChanges).performClick()
+        app.waitFor("the languages screen to close") { app.screen<LanguagesScreen>() == null }
+        assertEquals(listOf("3"), anna.arr("languages").map { it.asString })
     }
 
     @Test
-    fun renameStructureTag() {
+    fun renameStructureAndLeadTags() {
         val settings = openSettings()
         settings.findViewById<View>(R.id.settingsItemTags).performClick()
         val view = shown<TagsScreen>()
@@ -216,6 +240,17 @@ class SettingsJobsTest : AppTest() {
         dialog.findViewById<View>(R.id.tvEditTagApply).performClick()
         app.waitFor("the renamed tag") { anna.arr("structureTags").any { it.asJsonObject.str("name") == "Very active" } }
         app.waitFor("the renamed tag shown") { rows(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText).contains("Very active") }
+        // a lead tag, on the leads tab
+        view.findViewById<View>(R.id.leadsTagsTab).performClick()
+        app.waitFor("the lead tags") { rows(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText).contains("Warm") }
+        row(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText, "Warm").performClick()
+        app.waitFor("the tag actions") { app.screen<NoteActionDialog>()?.view != null }
+        app.screen<NoteActionDialog>()!!.requireView().findViewById<View>(R.id.edit).performClick()
+        val leadDialog = shown<EditTagDialog>()
+        leadDialog.findViewById<EditText>(R.id.etEditTag).setText("Hot")
+        leadDialog.findViewById<View>(R.id.tvEditTagApply).performClick()
+        app.waitFor("the renamed lead tag") { anna.arr("leadTags").any { it.asJsonObject.str("name") == "Hot" } }
+        app.waitFor("the renamed lead tag shown") { rows(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText).contains("Hot") }
     }
 
     @Test

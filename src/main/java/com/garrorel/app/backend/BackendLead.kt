@@ -10,7 +10,6 @@ import java.util.HashMap
 import kotlin.Unit
 
 import retrofit2.Call
-import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -84,7 +83,7 @@ interface BackendLead {
 
   @PATCH("leads/tags/{id}/")
   @Headers("Content-Type: application/json")
-  fun updateTag(@Header("X-Access-Token") token: String, @Path("id") tagId: Int, @Body name: String?): Call<Response<Int>>
+  fun updateTag(@Header("X-Access-Token") token: String, @Path("id") tagId: Int, @Body name: String?): Call<Unit>
 
   @DELETE("leads/tags/{id}/")
   fun deleteTag(@Header("X-Access-Token") token: String, @Path("id") tagId: Int): Call<Unit>

@@ -41,7 +41,7 @@ class AppStorage(val preferences: SharedPreferences) {
                     }
                 }
             }
-            if (!isExist) {
+            if (!isExist || update) {
                 val builder1 = StringBuffer()
                 set(AppStorage.KEY_STORAGE_USER_PASSWORD, "$builder$user:$p;")
                 for (item in accounts) {

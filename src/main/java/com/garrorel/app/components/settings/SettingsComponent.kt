@@ -44,10 +44,10 @@ class SettingsComponent constructor(private val backend: BackendInfo, private va
                             // A null status counts as failure, the same as false.
                             if (it.status == true) {
                                 // The stored account keeps the current Cc and takes the password
-                                // that was sent, or "" when none was sent.
-                                storage.updateAccount(
-                                    storage.cc, event.personalData.password ?: ""
-                                )
+                                // that was sent; without one it stays as it is.
+                                event.personalData.password?.let {
+                                    storage.updateAccount(storage.cc, it)
+                                }
                                 eventManager.dispatch(SettingsEvents.PersonalDataUpdated)
                             } else {
                                 eventManager.dispatch(SettingsEvents.ErrorUpdating(it.error))

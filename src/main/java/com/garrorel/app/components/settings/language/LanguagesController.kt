@@ -33,9 +33,10 @@ class LanguagesController : BaseController() {
                 .map {
                     Language(
                         event.languages.getValue(it),
-                        it,
-                        screen.storage.consultantLanguages.contains(event.languages.getValue(it), false)
-                    )
+                        it
+                    ).apply {
+                        isSelected = screen.storage.consultantLanguages.contains(event.languages.getValue(it), false)
+                    }
                 }
             // The screen opens only after the list arrives, so it never shows without data.
             openScreen(screen::class.java.name)
