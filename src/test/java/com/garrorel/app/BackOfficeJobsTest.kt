@@ -119,10 +119,11 @@ class BackOfficeJobsTest : AppTest() {
         val list = app.listOf(structure, R.id.list)
         app.waitFor("Anna's first line") { list.adapter?.itemCount == 2 }
         app.settle()
-        // what the search screen sends for a typed query
-        EventBus.dispatch(StructureEvents.RequestSearchList("clara"))
+        // what the search screen sends for a typed query; Denis Orlov, under Boris, is the second row
+        EventBus.dispatch(StructureEvents.RequestSearchList("orlov"))
         val count = structure.requireView().findViewById<TextView>(R.id.resultsCount)
         app.waitFor("one result") { count.text.toString() == app.activity.getString(R.string.dialog_structure_search_results, 1, 1) }
+        assertTrue((list.adapter as FlexibleAdapter<*>).currentItems.any { it is StructureEntryItem && it.isHighlighted && it.entry.cc == "1000004" })
         // what the filter screen sends: only members tagged "Active" (Boris)
         EventBus.dispatch(StructureEvents.ApplyFilter(StructureFilter().apply { tagIdList = listOf(31) }, isForecast = false))
         app.waitFor("the filtered list") {
@@ -188,11 +189,15 @@ class BackOfficeJobsTest : AppTest() {
     }
 
     @Test
-    fun forecastMarkupOfAMember() {
+    fun forecastSearchAndMarkupOfAMember() {
         month(0, markup = true)
         val structure = app.await<ForecastStructureScreen>()
         app.waitFor("Anna's first line") { app.listOf(structure, R.id.list).adapter?.itemCount == 2 }
         app.settle()
+        // a match in the second row
+        EventBus.dispatch(StructureEvents.RequestForecastSearchList("orlov"))
+        val count = structure.requireView().findViewById<TextView>(R.id.resultsCount)
+        app.waitFor("one result") { count.text.toString() == app.activity.getString(R.string.dialog_structure_search_results, 1, 1) }
         structure.onItemClick(null, 0)
         val markup = app.await<ProfileForecastScreen>().requireView()
         app.settle()

@@ -102,6 +102,23 @@ class LeadJobsTest : AppTest() {
     }
 
     @Test
+    fun editedLeadKeepsItsPhone() {
+        val page = leads()
+        page.onItemClick(null, 0)
+        val card = app.await<LeadInfoScreen>()
+        app.waitFor("the lead") { app.requested("GET /b/leads/11/") }
+        app.settle()
+        card.requireView().findViewById<View>(R.id.options).performClick()
+        app.await<LeadInfoOptionDialog>().requireView().findViewById<Button>(R.id.action2).performClick()
+        val edit = app.await<LeadEditScreen>().requireView()
+        edit.findViewById<EditText>(R.id.edNameLast).setText("Kuznetsova-Orlova")
+        edit.findViewById<EditText>(R.id.edLocation).setText("Moscow")
+        edit.findViewById<TextView>(R.id.ok).performClick()
+        app.waitFor("the edited lead") { lead(11)!!["city"].asString == "Moscow" }
+        assertEquals(listOf("Kuznetsova-Orlova", "79161112233"), listOf(lead(11)!!["nameLast"].asString, lead(11)!!["phone"].asString))
+    }
+
+    @Test
     fun importLeadsFromPhoneContacts() {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)

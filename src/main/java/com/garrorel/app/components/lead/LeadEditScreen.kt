@@ -287,7 +287,8 @@ class LeadEditScreen : BaseScreen(), ContactTypeSelectionDialog.ContactTypeSelec
         view!!.findViewById<EditText>(R.id.edNameMiddle).setText(lead.nameMiddle)
         view!!.findViewById<EditText>(R.id.edNameLast).setText(lead.nameLast)
         view!!.findViewById<EditText>(R.id.edLocation).setText(lead.city)
-        view!!.findViewById<EditText>(R.id.edPhone).setText(lead.phone)
+        // The field takes the number without the picker's country code, which the save puts back
+        view!!.findViewById<EditText>(R.id.edPhone).setText(lead.phone.removePrefix(view!!.findViewById<CountryCodePicker>(R.id.countryCodePhone).selectedCountryCode))
         contactAdapter.apply {
             clear()
             // Rows get copies, so edits in them stay off lead.contactList until updateLead

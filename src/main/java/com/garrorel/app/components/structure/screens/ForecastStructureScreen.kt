@@ -373,8 +373,8 @@ class ForecastStructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemCli
             searchQuery.visible()
             searchQuery.text = query
             resultsCount.text = getString(R.string.dialog_structure_search_results, currentPosition, totalItems)
-            // Targets two positions before the match.
-            list.smoothScrollToPosition(structureAdapter.getGlobalPositionOf(item) - 2)
+            // Targets two positions before the match, or the first row.
+            list.smoothScrollToPosition((structureAdapter.getGlobalPositionOf(item) - 2).coerceAtLeast(0))
         }
     }
 
@@ -506,7 +506,7 @@ class ForecastStructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemCli
 
     override fun onSearchScroll(item: BaseStructureEntryItem<*, *>, currentFoundPosition: Int, totalItems: Int) {
         list.smoothScrollToPosition(
-                structureAdapter.getGlobalPositionOf(item) - 2
+                (structureAdapter.getGlobalPositionOf(item) - 2).coerceAtLeast(0)
         )
 
         // The counter follows the position reported by the search.

@@ -382,9 +382,9 @@ class StructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemClickListen
             requireView().findViewById<TextView>(R.id.resultsCount).text =
                 getString(R.string.dialog_structure_search_results, currentPosition, totalItems)
             // Scrolls to two positions before the match rather than to the match itself, e.g. a
-            // match at global position 10 scrolls to 8.
+            // match at global position 10 scrolls to 8, one in the first two rows to the first.
             requireView().findViewById<RecyclerView>(R.id.list)
-                .smoothScrollToPosition(structureAdapter.getGlobalPositionOf(item) - 2)
+                .smoothScrollToPosition((structureAdapter.getGlobalPositionOf(item) - 2).coerceAtLeast(0))
         } else {
             requireView().findViewById<ImageView>(R.id.searchNext).invisible()
             requireView().findViewById<ImageView>(R.id.searchPrev).invisible()
@@ -523,7 +523,7 @@ class StructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemClickListen
         totalItems: Int
     ) {
         requireView().findViewById<RecyclerView>(R.id.list)
-            .smoothScrollToPosition(structureAdapter.getGlobalPositionOf(item) - 2)
+            .smoothScrollToPosition((structureAdapter.getGlobalPositionOf(item) - 2).coerceAtLeast(0))
         // The counter shows the position passed in by the search, next to the total number of
         // matches.
         requireView().findViewById<TextView>(R.id.resultsCount).text =
