@@ -11,7 +11,10 @@ import com.garrorel.app.components.catalog.cart.CartPage
 import com.garrorel.app.components.favorites.FavoritesPage
 import com.garrorel.app.stubs.server.arr
 import com.garrorel.app.stubs.server.obj
+import com.garrorel.app.stubs.server.objs
+import com.garrorel.app.stubs.server.str
 import com.garrorel.app.stubs.server.strs
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,6 +48,12 @@ class CartJobsTest : ShopJobsTest() {
         rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Button>(R.id.addToCart).performClick()
         app.waitFor("the badge") { app.cartBadge() == "2" }
         assertTrue(app.server.requests.any { it.startsWith("POST /m/ru/cart/add/") })
+        // sold out since the list loaded: the server refuses the add, and the card comes back
+        app.server.seed.arr("products").objs().first { it.str("CODE") == "1001" }.add("STOCK", JsonObject())
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Button>(R.id.addToCart).performClick()
+        app.waitFor("the card back") { rv.findViewHolderForAdapterPosition(0)?.itemView?.let {
+            it.findViewById<View>(R.id.addToCart).isShown && !it.findViewById<View>(R.id.progressAddToCart).isShown } == true }
+        assertTrue(app.server.requests.last { it.startsWith("POST /m/ru/cart/add/") }.endsWith("-> 400"))
     }
 
     @Test

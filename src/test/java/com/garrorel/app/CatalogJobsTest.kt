@@ -114,6 +114,9 @@ class CatalogJobsTest : ShopJobsTest() {
         app.waitFor("sale products") { rv().texts(R.id.name).firstOrNull()?.startsWith("Magnesium B6") == true }
         page.requireView().findViewById<Button>(R.id.tab_new).performClick()
         app.waitFor("new products") { rv().texts(R.id.name).any { it.startsWith("Face cream") } }
+        page.requireView().findViewById<Button>(R.id.tab_new).performClick() // a re-tap keeps the list
+        app.settle()
+        assertTrue(rv().texts(R.id.name).any { it.startsWith("Face cream") })
     }
 
     @Test
@@ -150,6 +153,8 @@ class CatalogJobsTest : ShopJobsTest() {
         assertEquals("1 device", text(v, R.id.form))
         assertTrue(v.findViewById<Button>(R.id.addToCart).isEnabled)
         app.waitFor("the product's details") { app.server.requests.any { it.startsWith("GET /m/ru/catalog/product/1004/") } }
+        // the legend is set on a timer: a busy machine gets it later
+        app.waitFor("the stock legend", 30) { v.findViewById<TextView>(R.id.tvProgressDescribe).let { it.isShown && it.text.toString() == "Almost sold out" } }
     }
 
     @Test

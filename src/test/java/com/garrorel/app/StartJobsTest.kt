@@ -118,6 +118,8 @@ class StartJobsTest : AppTest() {
         val text = app.server.seed.getAsJsonArray("alerts")[0].asJsonObject["TEXT"].asString
         val title = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvTitle)
         assertEquals(text, title.text.toString())
+        val link = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvSubTitle)
+        assertEquals("Open", link.takeIf { it.isShown }?.text?.toString())
         (title.parent as View).performClick()
         app.waitFor("the linked page") { app.screen<WebViewScreen>()?.view != null }
         assertEquals(text, app.screen<WebViewScreen>()!!.requireView().findViewById<TextView>(R.id.toolbarTitle2).text.toString())

@@ -184,6 +184,7 @@ class CatalogCategoriesPage : MainPage(),
         this.eventManager.listen(CatalogEvents.BannerClosed::class.java)
         this.eventManager.listen(CatalogEvents.RecentlyProductsUpdated::class.java)
         this.eventManager.listen(CartEvents.ProductAdded::class.java)
+        this.eventManager.listen(CoreEvents.Error::class.java)
 
         this.eventManager.dispatch(CatalogEvents.Slider())
         this.eventManager.dispatch(CatalogEvents.Banner())
@@ -551,17 +552,18 @@ class CatalogCategoriesPage : MainPage(),
     }
 
     private fun selectTab(tab: Button) {
+        val retap = tab == this.tabSelected
         this.tabSelected?.isSelected = false
         tab.isSelected = true
         this.tabSelected = tab
 
         // The products tab lists categories. The other tabs show two placeholder rows until
-        // ProductsLoaded arrives.
+        // ProductsLoaded arrives; a re-tap of the selected tab with products held keeps them.
         if (this.tabSelected == requireView().findViewById<Button>(R.id.tab_products)) {
             this.categoriesAdapter.updateDataSet(this.categories as List<IFlexible<*>>)
             val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler)
             recyclerView.adapter = this.categoriesAdapter
-        } else {
+        } else if (!retap || this.products.isEmpty()) {
             val product = CatalogProduct("", "", 0f, "", "")
             val placeholder = ProductItemPlaceholder(product)
             val placeholders = arrayListOf<IFlexible<*>>(placeholder, placeholder)

@@ -381,9 +381,9 @@ class CatalogProductScreen(
                 available?.any { it?.count == "min" } == true -> setSmallLegend()
                 available?.any { it?.count == "none" } == true -> setEndLegend()
             }
-            gone(requireView().findViewById(R.id.progressLayout))
-            gone(requireView().findViewById(R.id.tvProgressDescribe))
-            // Once availability is known the periodic task is cancelled, so the legend is not
+            visible(requireView().findViewById(R.id.progressLayout))
+            // The legend's layout is shown for every level, "none" (text alone) included. Once
+            // availability is known the periodic task is cancelled, so the legend is not
             // recalculated again.
             timerTask.cancel()
         }
