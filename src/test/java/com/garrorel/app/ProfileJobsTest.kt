@@ -35,6 +35,7 @@ import com.garrorel.app.stubs.server.arr
 import com.garrorel.app.stubs.server.objs
 import com.garrorel.app.stubs.server.str
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -101,8 +102,10 @@ abstract class ProfileAreaTest : AppTest() {
 class ProfileJobsTest : ProfileAreaTest() {
     @Test
     fun profileShowsNameAndBalances() {
-        val view = openProfile()
-        until("the balances") { view.findViewById<RecyclerView>(R.id.rvBalance).adapter!!.itemCount >= 2 }
+        val balances = openProfile().findViewById<RecyclerView>(R.id.rvBalance)
+        until("the balances") { balances.adapter!!.itemCount == 3 }
+        val drawn = (0 until 3).map { balances.scrollToPosition(it); row(balances, it).findViewById<TextView>(R.id.balanceValue).text.toString() }
+        assertEquals(listOf("500", "1250.50 RUB", "12 USD"), drawn)
         until("the name") { app.screen<ProfileMainFragment>()?.view?.allTexts()?.any { "Anna" in it } == true }
         assertTrue(requested("GET /m/ru/info/budget/"))
     }
@@ -150,8 +153,7 @@ class ProfileJobsTest : ProfileAreaTest() {
         return shown<OrdersScreen>().also { v -> until("the orders") { (v.findViewById<RecyclerView>(R.id.ordersRecycler).adapter?.itemCount ?: 0) > 0 } }
     }
 
-    private fun openOrder(id: String): View {
-        val list = openOrders().findViewById<RecyclerView>(R.id.ordersRecycler)
+    private fun openOrder(id: String, list: RecyclerView = openOrders().findViewById(R.id.ordersRecycler)): View {
         (0 until list.adapter!!.itemCount).map { row(list, it) }.first { it.allTexts().any { t -> id in t } }.performClick()
         return shown<DetailOrderScreen>().also { v -> until("order $id") { v.findViewById<TextView>(R.id.tvDetailOrderNumber).text.contains(id) } }
     }
@@ -164,9 +166,19 @@ class ProfileJobsTest : ProfileAreaTest() {
 
     @Test
     fun orderDetailsShowTheStatusAndSum() {
-        val order = openOrder("501")
-        assertTrue(order.findViewById<TextView>(R.id.tvDetailOrderStatus).text.isNotBlank())
-        assertTrue(requested("GET /m/ru/order/501"))
+        fun check(id: String, status: String, sum: String) {
+            val order = openOrder(id, shown<OrdersScreen>().findViewById(R.id.ordersRecycler))
+            assertEquals(status, order.findViewById<TextView>(R.id.tvDetailOrderStatus).text.toString())
+            assertEquals(sum, order.findViewById<TextView>(R.id.tvDetailOrderSum).text.toString())
+            assertFalse(order.findViewById<View>(R.id.btnPayOrder).isShown)
+            order.findViewById<View>(R.id.back).performClick()
+            until("the orders") { app.screen<DetailOrderScreen>() == null }
+        }
+        openOrders()
+        check("501", "Delivered", "SUM: 5400 RUB")
+        shown<OrdersScreen>().findViewById<View>(R.id.btnOffline).performClick()
+        until("the offline orders") { shown<OrdersScreen>().findViewById<RecyclerView>(R.id.ordersRecycler).adapter!!.itemCount == 1 }
+        check("504", "Paid", "SUM: 1200 RUB")
     }
 
     @Test
@@ -174,7 +186,8 @@ class ProfileJobsTest : ProfileAreaTest() {
         val id = "503"
         val order = openOrder(id)
         order.findViewById<View>(R.id.btnCancel).performClick()
-        shown<AlertScreen>().findViewById<View>(R.id.tvNegative).performClick()
+        val alert = shown<AlertScreen>()
+        listOf(R.id.tvOk, R.id.tvNegative).map { alert.findViewById<TextView>(it) }.single { it.text == "Cancel order" }.performClick()
         until("the cancel request") { requested("GET /m/ru/order/$id/?ACTION=CANCEL") }
         until("the canceled status") { app.server.member("1000001")!!.arr("orders").objs().first { it.str("ORDER_ID") == id }.str("STATUS") == "CANCELED" }
     }
@@ -252,7 +265,15 @@ class ProfileJobsTest : ProfileAreaTest() {
     @Test
     fun fileStorageListsTheFiles() {
         val files = tap<FilesScreen>(openTools(), R.id.fileStorageItem)
-        until("the files") { requested("GET /m/ru/storage/") }
+        val list = files.findViewById<RecyclerView>(R.id.list)
+        fun sees(vararg names: String) = until(names.joinToString()) {
+            list.adapter!!.itemCount == names.size && names.indices.all { list.findViewHolderForAdapterPosition(it)?.itemView?.allTexts()?.contains(names[it]) == true }
+        }
+        sees("Catalogs", "Price list", "Company site")
+        row(list, 0).performClick()
+        sees("Spring catalog", "Summer catalog")
+        files.findViewById<View>(R.id.back).performClick()
+        sees("Catalogs", "Price list", "Company site")
     }
 
     // SUPPORT

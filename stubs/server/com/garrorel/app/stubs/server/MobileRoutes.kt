@@ -21,6 +21,7 @@ internal fun StandInServer.mobileRoutes() {
     orders()
     wallet()
     recipientsAndCode()
+    files()
 }
 
 // REGION, OFFICES, SUPPORT
@@ -346,7 +347,7 @@ private fun StandInServer.order(o: JsonObject, me: JsonObject): JsonObject {
         it.addProperty("CURRENCY", currency)
         it.addProperty("MEMBER_ID", me.num("cc").toInt())
         it.addProperty("FULL_PRICE", amount(full))
-        it.addProperty("FULL_PRICE_FORMATTED", money(full))
+        it.addProperty("FULL_PRICE_FORMATTED", amount(full))
         it.addProperty("PRODUCT_SUM", total("SUM"))
         it.addProperty("PRODUCT_SUM_FORMATTED", money(total("SUM")))
         it.addProperty("PRICE_DELIVERY", amount(o.num("PRICE_DELIVERY")))
@@ -471,5 +472,19 @@ private fun StandInServer.recipientsAndCode() {
         val ok = code.isEmpty() || Regex("[0-9]{4}").matches(code)
         if (ok) me.addProperty("codePassword", code)
         json("status" to ok)
+    }
+}
+
+// FILE STORAGE
+
+private fun StandInServer.files() {
+    // section: the folder opened (none: the root); a folder's amountOfFiles counts what it holds
+    on(M, "GET", "storage/", null) {
+        val all = seed.arr("storage").objs()
+        val folder = q("section")?.toIntOrNull() ?: 0
+        if (folder != 0 && all.none { it.num("ID").toInt() == folder && it.str("CONTENT_TYPE").isEmpty() }) fail(404, "No folder $folder")
+        all.filter { it.num("PARENT_ID").toInt() == folder }.sortedBy { it.num("SORT") }.map { s ->
+            s.deepCopy().also { if (s.str("CONTENT_TYPE").isEmpty()) it.addProperty("amountOfFiles", all.count { f -> f.num("PARENT_ID") == s.num("ID") }.toString()) }
+        }
     }
 }
