@@ -310,7 +310,8 @@ class CatalogProductScreen(
                 }
             }
         })
-        // Starts after 100 ms and repeats every 500 ms until updateLegend cancels the task.
+        // Starts after 100 ms and repeats every 500 ms until updateLegend cancels the task or the
+        // view goes (onDestroyView).
         timer.schedule(timerTask, 100, 500)
         // If product is null and openDummy is false, nothing is drawn until ProductInfoLoaded
         // arrives.
@@ -848,6 +849,8 @@ class CatalogProductScreen(
         requireView().findViewById<RecyclerView>(R.id.recently)?.adapter = null
         requireView().findViewById<RecyclerView>(R.id.similarView)?.adapter = null
         eventManager.dispatch(CatalogEvents.CloseProduct())
+        // The legend's timer updates this view: it stops with it.
+        timer.cancel()
         super.onDestroyView()
     }
 
