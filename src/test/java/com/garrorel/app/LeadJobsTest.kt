@@ -84,15 +84,19 @@ class LeadJobsTest : AppTest() {
         app.waitFor("the list with Nina") { app.listOf(page, R.id.list).adapter!!.itemCount == 2 }
     }
 
-    @Test
-    fun leadCardTakesTheLeadIntoWorkAndDropsItsNote() {
-        val page = leads()
-        page.onItemClick(null, 0)
+    /** Opens the first new lead's card (Olga, 11), then its options; returns the options dialog's view. */
+    private fun olgasOptions(): View {
+        leads().onItemClick(null, 0)
         val card = app.await<LeadInfoScreen>()
         app.waitFor("the lead") { app.requested("GET /b/leads/11/") }
         app.settle()
         card.requireView().findViewById<View>(R.id.options).performClick()
-        app.await<LeadInfoOptionDialog>().requireView().findViewById<Button>(R.id.action1).performClick()
+        return app.await<LeadInfoOptionDialog>().requireView()
+    }
+
+    @Test
+    fun leadCardTakesTheLeadIntoWorkAndDropsItsNote() {
+        olgasOptions().findViewById<Button>(R.id.action1).performClick()
         app.waitFor("the status") { lead(11)!!["status"].asString == "IN_WORK" }
         app.settle()
         // Olga's note exists: a tap on it offers edit and delete
@@ -103,13 +107,7 @@ class LeadJobsTest : AppTest() {
 
     @Test
     fun editedLeadKeepsItsPhone() {
-        val page = leads()
-        page.onItemClick(null, 0)
-        val card = app.await<LeadInfoScreen>()
-        app.waitFor("the lead") { app.requested("GET /b/leads/11/") }
-        app.settle()
-        card.requireView().findViewById<View>(R.id.options).performClick()
-        app.await<LeadInfoOptionDialog>().requireView().findViewById<Button>(R.id.action2).performClick()
+        olgasOptions().findViewById<Button>(R.id.action2).performClick()
         val edit = app.await<LeadEditScreen>().requireView()
         edit.findViewById<EditText>(R.id.edNameLast).setText("Kuznetsova-Orlova")
         edit.findViewById<EditText>(R.id.edLocation).setText("Moscow")

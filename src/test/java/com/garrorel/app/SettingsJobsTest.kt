@@ -232,25 +232,21 @@ class SettingsJobsTest : AppTest() {
         val settings = openSettings()
         settings.findViewById<View>(R.id.settingsItemTags).performClick()
         val view = shown<TagsScreen>()
-        row(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText, "Active").performClick()
-        app.waitFor("the tag actions") { app.screen<NoteActionDialog>()?.view != null }
-        app.screen<NoteActionDialog>()!!.requireView().findViewById<View>(R.id.edit).performClick()
-        val dialog = shown<EditTagDialog>()
-        dialog.findViewById<EditText>(R.id.etEditTag).setText("Very active")
-        dialog.findViewById<View>(R.id.tvEditTagApply).performClick()
-        app.waitFor("the renamed tag") { anna.arr("structureTags").any { it.asJsonObject.str("name") == "Very active" } }
-        app.waitFor("the renamed tag shown") { rows(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText).contains("Very active") }
-        // a lead tag, on the leads tab
+        /** Renames the tag [from] of the shown tab to [to]; waits for the server's list [key] and the screen to show it. */
+        fun rename(from: String, to: String, key: String) {
+            app.waitFor("the tag $from") { rows(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText).contains(from) }
+            row(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText, from).performClick()
+            app.waitFor("the tag actions") { app.screen<NoteActionDialog>()?.view != null }
+            app.screen<NoteActionDialog>()!!.requireView().findViewById<View>(R.id.edit).performClick()
+            val dialog = shown<EditTagDialog>()
+            dialog.findViewById<EditText>(R.id.etEditTag).setText(to)
+            dialog.findViewById<View>(R.id.tvEditTagApply).performClick()
+            app.waitFor("the renamed tag") { anna.arr(key).any { it.asJsonObject.str("name") == to } }
+            app.waitFor("the renamed tag shown") { rows(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText).contains(to) }
+        }
+        rename("Active", "Very active", "structureTags")
         view.findViewById<View>(R.id.leadsTagsTab).performClick()
-        app.waitFor("the lead tags") { rows(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText).contains("Warm") }
-        row(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText, "Warm").performClick()
-        app.waitFor("the tag actions") { app.screen<NoteActionDialog>()?.view != null }
-        app.screen<NoteActionDialog>()!!.requireView().findViewById<View>(R.id.edit).performClick()
-        val leadDialog = shown<EditTagDialog>()
-        leadDialog.findViewById<EditText>(R.id.etEditTag).setText("Hot")
-        leadDialog.findViewById<View>(R.id.tvEditTagApply).performClick()
-        app.waitFor("the renamed lead tag") { anna.arr("leadTags").any { it.asJsonObject.str("name") == "Hot" } }
-        app.waitFor("the renamed lead tag shown") { rows(view, R.id.tagsSettingsShowTagsRecycler, R.id.settingsTagText).contains("Hot") }
+        rename("Warm", "Hot", "leadTags")
     }
 
     @Test
