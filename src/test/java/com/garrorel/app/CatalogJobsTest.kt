@@ -283,6 +283,7 @@ class CatalogJobsTest : ShopJobsTest() {
         assertEquals("1 result", text(v, R.id.contentTitle))
         app.tapRow(results, R.id.name, "Magnesium B6, 90 tablets")
         app.waitFor("the product page") { app.screen<CatalogProductScreen>()?.view?.let { text(it, R.id.title) } == "Magnesium B6" }
+        app.settle() // the user reads the page before going back
         app.screen<CatalogProductScreen>()!!.requireView().findViewById<View>(R.id.back).performClick()
         app.waitFor("the product page closed") { app.screen<CatalogProductScreen>() == null }
         v.findViewById<EditText>(R.id.searchQuery).setText("")

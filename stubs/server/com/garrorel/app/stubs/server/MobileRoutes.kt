@@ -482,8 +482,7 @@ private fun StandInServer.files() {
     on(M, "GET", "storage/", null) {
         val all = seed.arr("storage").objs()
         val folder = q("section")?.toIntOrNull() ?: 0
-        if (folder != 0 && all.none { it.num("ID").toInt() == folder && it.str("CONTENT_TYPE").isEmpty() }) fail(404, "No folder $folder")
-        all.filter { it.num("PARENT_ID").toInt() == folder }.sortedBy { it.num("SORT") }.map { s ->
+        all.filter { it.num("PARENT_ID").toInt() == folder }.map { s ->
             s.deepCopy().also { if (s.str("CONTENT_TYPE").isEmpty()) it.addProperty("amountOfFiles", all.count { f -> f.num("PARENT_ID") == s.num("ID") }.toString()) }
         }
     }

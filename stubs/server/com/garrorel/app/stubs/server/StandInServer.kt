@@ -62,7 +62,7 @@ class StandInServer(private val requestedPort: Int = 0, seedResource: String = "
     /** Time the answer to a path takes, as over a real network (0: at once). */
     @Volatile var latencyMs: (path: String) -> Long = { 0L }
     /** Every request served, in order, as "METHOD uri -> status". */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private var lastId = 1000
     fun nextId() = ++lastId
 
