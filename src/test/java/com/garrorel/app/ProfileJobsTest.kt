@@ -288,6 +288,8 @@ class ProfileJobsTest : ProfileAreaTest() {
     fun supportMessageIsSent() {
         val support = tap<SupportScreen>(openTools(), R.id.supportItem)
         val form = tap<SupportMessageScreen>(support, R.id.supportWriteMessageContainer)
+        // the form sends the name its profile snippet shows: a send before the profile came is refused
+        until("the profile") { form.findViewById<TextView>(R.id.profile_name).text.isNotBlank() }
         form.findViewById<EditText>(R.id.messageEditText).setText("Where is my order?")
         form.findViewById<View>(R.id.btn_send).performClick()
         until("the message") { app.server.feedback.any { it["MESSAGE"] == "Where is my order?" } }
