@@ -81,7 +81,7 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
             if (done()) return
             Thread.sleep(20)
         }
-        fail("timed out waiting for $what; showing ${fragments().map { it.javaClass.simpleName }}; server: ${synchronized(server.requests) { server.requests.takeLast(8) }}")
+        fail("timed out waiting for $what; showing ${fragments().map { it.javaClass.simpleName }}; server: ${server.requests.takeLast(8)}")
     }
 
     /** Logs in on the login screen as a member of the server's seed, and waits for the main screen. */

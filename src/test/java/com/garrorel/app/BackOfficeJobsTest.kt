@@ -58,7 +58,7 @@ inline fun <reified T : Fragment> AppRun.await(): T {
 }
 
 /** Whether the server answered [call] ("METHOD /path", the country of /m/ left out) with 200. */
-fun AppRun.requested(call: String) = synchronized(server.requests) { server.requests.toList() }.any {
+fun AppRun.requested(call: String) = server.requests.any {
     it.replace(Regex("^(\\w+ /m/)\\w+/"), "$1").startsWith(call.replace(Regex("^(\\w+ /m/)\\w+/"), "$1")) && it.endsWith("200")
 }
 
@@ -92,7 +92,7 @@ class BackOfficeJobsTest : AppTest() {
         app.backOffice("1000003", "clara2024")
         app.await<AlertScreen>()
         assertEquals(BottomMenuItem.Type.CATALOG, app.menu().getItem(0)!!.menuItem.type)
-        assertFalse(synchronized(app.server.requests) { app.server.requests.toList() }.any { it.startsWith("GET /b/indicator/") })
+        assertFalse(app.server.requests.any { it.startsWith("GET /b/indicator/") })
     }
 
     @Test
