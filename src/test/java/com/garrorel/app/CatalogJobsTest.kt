@@ -2,6 +2,9 @@ package com.garrorel.app
 
 import android.Manifest
 import android.app.DownloadManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -211,11 +214,19 @@ class CatalogJobsTest : ShopJobsTest() {
     @Test
     fun productIsSharedWithItsLink() {
         app = AppRun("Europe" to "RU")
+        val messenger = ComponentName("org.example.messenger", "org.example.messenger.Share") // an app that takes a shared text
+        shadowOf(app.activity.packageManager).apply {
+            addActivityIfNotPresent(messenger)
+            addIntentFilterForActivity(messenger, IntentFilter(Intent.ACTION_SEND).apply { addDataType("text/plain") })
+        }
         val screen = app.openProduct("WATER", "Water ionizer, 1 device")
         screen.requireView().findViewById<View>(R.id.share).performClick()
         app.waitFor("the share sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val link = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.etLinkValue).text.toString()
         assertTrue(link, link.contains("1004") && link.contains("1000001"))
+        app.tapRow({ ShadowDialog.getLatestDialog().findViewById(R.id.rvShareList) }, R.id.tvText, messenger.packageName)
+        val sent = shadowOf(app.activity).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_SEND, messenger.packageName, "Water ionizer $link"), listOf(sent.action, sent.`package`, sent.getStringExtra(Intent.EXTRA_TEXT)))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garrorel.app
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.garrorel.app.components.auth.AuthScreen
 import com.garrorel.app.components.bonusRequest.BonusRequestScreen
@@ -19,6 +20,7 @@ import com.garrorel.app.stubs.server.str
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class WalletJobsTest : ProfileAreaTest() {
 
@@ -113,6 +115,34 @@ class WalletJobsTest : ProfileAreaTest() {
         until("the remaining points") { view.findViewById<TextView>(R.id.total).text == "400.0" }
         view.findViewById<View>(R.id.btnGo).performClick()
         until("the transfer") { app.server.member("1000002")!!.arr("transferMonths").objs().first { it.str("MONTH") == "05" }.str("BALANCE") == "180" }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h2400dp") // a screen both receivers fit in
+    fun receiversShowAsRowsAndTheMonthIsPickedFromItsRows() {
+        val view = openTransfer()
+        val total = view.findViewById<TextView>(R.id.total)
+        for ((cc, points, name) in listOf(Triple("1000002", "20", "Boris"), Triple("1000004", "15", "Denis"))) {
+            val before = total.text.toString()
+            addReceiver(view, cc, points)
+            until(name) { view.findViewById<TextView>(R.id.numberError).text.contains(name) }
+            view.findViewById<View>(R.id.btnGo).performClick()
+            until("$name's points taken") { total.text.toString() != before }
+        }
+        assertEquals("465.0", total.text.toString())
+        val receivers = view.findViewById<RecyclerView>(R.id.recyclerList)
+        fun drawn() = (0 until receivers.adapter!!.itemCount).map { i -> row(receivers, i).let { "${it.findViewById<TextView>(R.id.itemName).text} ${it.findViewById<TextView>(R.id.itemValue).text}" } }
+        assertEquals(listOf("Petrov Boris -20", "Orlov Denis -15"), drawn())
+        row(receivers, 0).findViewById<View>(R.id.itemClose).performClick()
+        until("Boris's points back") { total.text == "485.0" }
+        assertEquals(listOf("Orlov Denis -15"), drawn())
+        view.findViewById<View>(R.id.layoutMonth).performClick()
+        until("the month dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        row(dialog.findViewById(R.id.list)!!, 1).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("April") { view.findViewById<TextView>(R.id.monthChoose).text == "04/2025" }
+        assertEquals("120", total.text.toString())
     }
 
     @Test
