@@ -317,14 +317,14 @@ class MainActivity : BaseActivity() {
 
         subscribeEvents()
 
-        MainActivityLiveData.changeTitleBarColor.observeForever {
+        MainActivityLiveData.changeTitleBarColor.observe(this) {
             if (it != null) {
                 statusBarColorUpdate(this, it)
                 window.setBackgroundDrawableResource(R.color.white)
             }
         }
 
-        MainActivityLiveData.internetConnectionError.observeForever {
+        MainActivityLiveData.internetConnectionError.observe(this) {
             if (it) {
                 // The flag is reset before the alert is dispatched, so each error raises one
                 // alert.
@@ -339,7 +339,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        CoralLocationLiveData.alertDialog.observeForever {
+        CoralLocationLiveData.alertDialog.observe(this) {
 
             // Alerts stop once the user closes one with the close icon, which sets
             // storage.alertDialog to false.
@@ -1002,10 +1002,13 @@ class MainActivity : BaseActivity() {
                         // stored password and fingerprint flags and logs out.
                         resetAuth()
                         goldfinger = null
+                    } else if (result.type() == Goldfinger.Type.ERROR) {
+                        goldfinger = null
                     }
                 }
 
                 override fun onError(e: Exception) {
+                    goldfinger = null
                     resetAuth()
                 }
             })
@@ -1085,10 +1088,12 @@ class MainActivity : BaseActivity() {
         controllerManager.transferControl("CONTROLLER_MAIN")
         eventManager.dispatch(LoaderEvents.StopLoader(this@MainActivity))
 
-        if (notificationActionCallback != null) {
+        val pendingAction = notificationActionCallback
+        if (pendingAction != null) {
+            notificationActionCallback = null
             eventManager.dispatch(
                 MainEvents.NotificationActionCallback(
-                    action = notificationActionCallback!!
+                    action = pendingAction
                 )
             )
         }
