@@ -1,6 +1,7 @@
 package com.garrorel.app
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -19,7 +20,7 @@ class WebViewActivity : Activity() {
     }
 
     private fun openFile(url: String) {
-        val viewerUrl = "http://docs.google.com/viewer?embedded=true&url=$url"
+        val viewerUrl = "https://docs.google.com/viewer?embedded=true&url=${Uri.encode(url)}"
         findViewById<WebView>(R.id.webView)
             .apply {
                 webViewClient = WebViewActivity.AppWebViewClients()

@@ -159,7 +159,7 @@ class ExternalJobsTest : AppTest() {
         val controller = Robolectric.buildActivity(WebViewActivity::class.java,
             Intent(context, WebViewActivity::class.java).putExtra(WebViewActivity.url, "https://ru.shop-store.example/docs/plan_en.pdf")).setup()
         val web = shadowOf(controller.get().findViewById<WebView>(R.id.webView))
-        assertEquals("http://docs.google.com/viewer?embedded=true&url=https://ru.shop-store.example/docs/plan_en.pdf", web.lastLoadedUrl)
+        assertEquals("https://docs.google.com/viewer?embedded=true&url=https%3A%2F%2Fru.shop-store.example%2Fdocs%2Fplan_en.pdf", web.lastLoadedUrl)
         try { controller.get().onBackPressed() } catch (e: SecurityException) {}
         assertEquals(listOf(0), noExit.exits)
         noExit.exits.clear()
