@@ -119,9 +119,8 @@ class Backend(val context: Context) {
     }
 
     /**
-     * Call after the stored countryId changes. Only the services assigned here are rebuilt;
-     * privacy, files, transfer, calendar, groupRecipients, avatar and codePassword keep the host
-     * chosen at construction.
+     * Call after the stored countryId changes. Every per-country service is rebuilt for the
+     * newly stored country.
      */
     fun updateMobileBackend(locale: Locale) {
         catalog = getMobileEndpointRetrofit().create(BackendCatalog::class.java)
@@ -134,5 +133,12 @@ class Backend(val context: Context) {
         offices = getMobileEndpointRetrofit().create(BackendOffices::class.java)
         bonuses = getMobileEndpointRetrofit().create(BackendBonusesMovement::class.java)
         mobile = getMobileEndpointRetrofit().create(BackendMobile::class.java)
+        privacy = getMobileEndpointRetrofit().create(BackendPrivacy::class.java)
+        files = getMobileEndpointRetrofit().create(BackendFiles::class.java)
+        transfer = getMobileEndpointRetrofit().create(BackendTransfer::class.java)
+        calendar = getMobileEndpointRetrofit().create(BackendCalendar::class.java)
+        groupRecipients = getMobileEndpointRetrofit().create(BackendGroupRecipients::class.java)
+        avatar = getMobileEndpointRetrofit().create(BackendAvatar::class.java)
+        codePassword = getMobileEndpointRetrofit().create(BackendCodePassword::class.java)
     }
 }
