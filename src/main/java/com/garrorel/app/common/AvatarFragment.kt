@@ -56,6 +56,7 @@ class AvatarFragment : EventFragment() {
             if (bitmap != null) {
                 view!!.findViewById<CircleImageView>(R.id.ivImage).setImageBitmap(bitmap)
             } else {
+                view!!.findViewById<CircleImageView>(R.id.ivImage).setImageDrawable(null)
                 view!!.findViewById<CircleImageView>(R.id.ivImage).background = null
             }
             if (hasBorder) {
