@@ -36,7 +36,13 @@ class DatePickerDialog : BaseScreen() {
             WheelPicker.OnItemSelectedListener {
             override fun onItemSelected(picker: WheelPicker?, data: Any?, position: Int) {
                 if (data is Int) {
+                    val day = currentCalendar[Calendar.DAY_OF_MONTH]
+                    currentCalendar.set(Calendar.DAY_OF_MONTH, 1)
                     currentCalendar.set(Calendar.YEAR, data)
+                    currentCalendar.set(
+                        Calendar.DAY_OF_MONTH,
+                        minOf(day, currentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH))
+                    )
                     // Clamp before rebuilding the month list so its selected position is valid.
                     // Example: today is 10 March 2024 and 20 July 2020 is selected; choosing 2024
                     // gives 10 March 2024.
@@ -52,7 +58,13 @@ class DatePickerDialog : BaseScreen() {
                 if (data is Month) {
                     // Month.number is used directly as Calendar.MONTH, so it is zero-based (0 is
                     // January), matching the month list built from 0.
+                    val day = currentCalendar[Calendar.DAY_OF_MONTH]
+                    currentCalendar.set(Calendar.DAY_OF_MONTH, 1)
                     currentCalendar.set(Calendar.MONTH, data.number)
+                    currentCalendar.set(
+                        Calendar.DAY_OF_MONTH,
+                        minOf(day, currentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH))
+                    )
                     alignCalendar()
                     updateTitle()
                     setDayData()
