@@ -69,13 +69,12 @@ class DatePickerWheelDialog : DialogFragment() {
             listener: OnDateSetListener
         ): DatePickerWheelDialog {
             return DatePickerWheelDialog().apply {
-                val currentYear = Calendar.getInstance().get(Calendar.YEAR)
                 this@apply.listener = listener
                 this@apply.startDateInitial = startDateInitial
                 this@apply.endDateInitial = endDateInitial
                 this@apply.positionDay = startDateInitial.first
                 this@apply.positionMonth = startDateInitial.second
-                this@apply.positionYear = currentYear - startDateInitial.third
+                this@apply.positionYear = startDateInitial.third - 1998
 
                 val bundle = Bundle().apply { putBoolean(FULL_CALENDAR, true) }
                 arguments = bundle
@@ -209,6 +208,7 @@ class DatePickerWheelDialog : DialogFragment() {
             })
         requireView().findViewById<WheelPicker>(R.id.wheelYear)
             .setData((1998..Calendar.getInstance().get(Calendar.YEAR)).toList())
+        requireView().findViewById<WheelPicker>(R.id.wheelYear).setSelectedItemPosition(positionYear, false)
         requireView().findViewById<WheelPicker>(R.id.wheelYear)
             .setOnItemSelectedListener(object : OnItemSelectedListener {
                 override fun onItemSelected(picker: WheelPicker?, data: Any?, position: Int) {
@@ -219,6 +219,11 @@ class DatePickerWheelDialog : DialogFragment() {
                     }
                     if (data == Calendar.getInstance().get(Calendar.YEAR)) {
                         setLastAvailableDate()
+                    } else if (requireView().findViewById<WheelPicker>(R.id.wheelMonth).data.size < 12) {
+                        requireView().findViewById<WheelPicker>(R.id.wheelMonth)
+                            .setData((0..11).map { Month.fromNumber(it).toString() })
+                        requireView().findViewById<WheelPicker>(R.id.wheelMonth)
+                            .setSelectedItemPosition(positionMonth, false)
                     }
                     requireView().findViewById<TextView>(R.id.tvTitle)?.text =
                         "${requireView().findViewById<WheelPicker>(R.id.wheelDay).data[positionDay]} ${monthToGenitive(
@@ -280,10 +285,9 @@ class DatePickerWheelDialog : DialogFragment() {
                 )
                 startDate = updatedStartDate
                 if (endDateInitial != null) {
-                    val currentYear = Calendar.getInstance().get(Calendar.YEAR)
                     positionDay = endDateInitial!!.first
                     positionMonth = endDateInitial!!.second
-                    positionYear = currentYear - endDateInitial!!.third
+                    positionYear = endDateInitial!!.third - 1998
 
                     requireView().findViewById<WheelPicker>(R.id.wheelDay).setSelectedItemPosition(positionDay, false)
                     requireView().findViewById<WheelPicker>(R.id.wheelMonth).setSelectedItemPosition(positionMonth, false)
@@ -328,20 +332,22 @@ class DatePickerWheelDialog : DialogFragment() {
 
     /**
      * Trims both wheels so no date after today can be picked. On the 15th of month 3 the month
-     * wheel holds positions 0..3 and the day wheel 1..15, and a day position above 14 is pulled
-     * back to 14.
+     * wheel holds positions 0..3 and, when month 3 is chosen, the day wheel 1..15, and a day
+     * position above 14 is pulled back to 14.
      */
     private fun setLastAvailableDate() {
         val currentMonth = Calendar.getInstance().get(Calendar.MONTH)
         val currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         requireView().findViewById<WheelPicker>(R.id.wheelMonth)
             .setData((0..currentMonth).map { Month.fromNumber(it).toString() })
-        requireView().findViewById<WheelPicker>(R.id.wheelDay).setData((1..currentDay).toList())
         if (positionMonth > currentMonth) {
             positionMonth = currentMonth
         }
-        if (positionDay > currentDay - 1) {
-            positionDay = currentDay - 1
+        if (positionMonth == currentMonth) {
+            requireView().findViewById<WheelPicker>(R.id.wheelDay).setData((1..currentDay).toList())
+            if (positionDay > currentDay - 1) {
+                positionDay = currentDay - 1
+            }
         }// month numeration starts from 0
         requireView().findViewById<WheelPicker>(R.id.wheelMonth)
             .setSelectedItemPosition(positionMonth, false)
