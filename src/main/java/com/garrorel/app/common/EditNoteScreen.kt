@@ -19,6 +19,7 @@ import com.garrorel.app.extentions.showSoftKeyboard
 class EditNoteScreen : BaseScreen() {
 
     var note = ""
+    private var noteShown = false
     /**
      * Receives the entered text plus a callback that closes this screen. The handler decides when
      * to call it.
@@ -35,6 +36,7 @@ class EditNoteScreen : BaseScreen() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        noteShown = false
         setClosable(true)
         val text = requireView().findViewById<EditText>(R.id.noteText)
         // Makes long notes wrap over as many lines as needed instead of scrolling sideways.
@@ -75,9 +77,10 @@ class EditNoteScreen : BaseScreen() {
 
     override fun onStart() {
         super.onStart()
+        if (noteShown) return
+        noteShown = true
         requireView().findViewById<EditText>(R.id.noteText).run {
-            // On every start, the field is reset to note, which drops any edits not yet passed to
-            // onDone.
+            // On the first start, the field is filled with note; later starts keep the user's edits.
             text.clear()
             append(note)
         }
