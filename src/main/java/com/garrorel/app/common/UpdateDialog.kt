@@ -37,6 +37,28 @@ class UpdateDialog: DialogFragment() {
     var action: (() -> Unit)? = null
     var actionCancel: (() -> Unit)? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            title = it.getInt("title", title)
+            message = it.getInt("message", message)
+            update = it.getInt("update", update)
+            late = it.getInt("late", late)
+            description = it.getInt("description", description)
+            descriptionText = it.getString("descriptionText") ?: descriptionText
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("title", title)
+        outState.putInt("message", message)
+        outState.putInt("update", update)
+        outState.putInt("late", late)
+        outState.putInt("description", description)
+        outState.putString("descriptionText", descriptionText)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
