@@ -267,7 +267,7 @@ class InteractionsScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
         selectedNote?.let {
             requireView().noteText.text.clear()
             requireView().noteText.append(it.interaction.content)
-            requireView().date.text = dateFormatter.format(it.interaction.date)
+            requireView().date.text = dateFormatter.format(it.interaction.date ?: dateActive)
             // An interaction without a date keeps the current active date.
             dateActive = it.interaction.date ?: dateActive
         }
