@@ -28,11 +28,11 @@ class ItemNote(
         /**
          * Shared by every item. The locale is read from storage once, when the class is first
          * used, so a later change to localeId does not reach this formatter. Only ASCII letters
-         * are pattern letters, so "в" prints as is. "kk" counts hours 1–24, so 00:30 shows as
-         * 24:30.
+         * are pattern letters, so "в" prints as is. "HH" counts hours 0–23, so 00:30 shows as
+         * 00:30.
          */
         val dateFormatter = SimpleDateFormat(
-            "dd MMMM в kk:mm",
+            "dd MMMM в HH:mm",
             Locale(CoralApp.instance.storage.localeId)
         )
     }
@@ -45,7 +45,15 @@ class ItemNote(
     ) {
         with(holder.itemView) {
             tvNote.text = interaction.content
-            timestamp.text = dateFormatter.format(interaction.date)
+            timestamp.text = interaction.date?.let { dateFormatter.format(it) }.orEmpty()
+            avatar.run {
+                findViewById<ImageView>(R.id.ivBackground).background =
+                    ContextCompat.getDrawable(context, profile.avatarBackground)
+                findViewById<TextView>(R.id.tvLetters).text =
+                    profile.nameLast.firstOrNull()?.toString().orEmpty()
+                findViewById<TextView>(R.id.tvLetters).textSize = 11f
+                findViewById<CircleImageView>(R.id.ivImage).setImageUrlWithGlide(profile.avatar)
+            }
         }
     }
 
@@ -60,16 +68,7 @@ class ItemNote(
         view: View,
         adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>?
     ): ViewHolder {
-        // This runs once per created view, not on each bind, so a recycled holder keeps the avatar
-        // it was created with.
-        view.avatar.run {
-            findViewById<ImageView>(R.id.ivBackground).background =
-                ContextCompat.getDrawable(view.context, profile.avatarBackground)
-            // first() throws NoSuchElementException when nameLast is empty.
-            findViewById<TextView>(R.id.tvLetters).text = profile.nameLast.first().toString()
-            findViewById<TextView>(R.id.tvLetters).textSize = 11f
-            findViewById<CircleImageView>(R.id.ivImage).setImageUrlWithGlide(profile.avatar)
-        }
+        // The avatar is set on each bind, so a recycled holder shows the current profile.
         return ViewHolder(view, adapter)
     }
 
