@@ -205,12 +205,14 @@ class TagSelectorDialog : BaseScreen(), FlexibleAdapter.OnItemClickListener {
             }
             SelectorMode.EDIT -> {
                 spannable {
-                    getString(R.string.text_for_add_tag,
-                        color(Color.parseColor("#36424C")) {
-                            style(R.font.montserrat_black) {
-                                +"“${newTagText}”"
-                            }
-                        })
+                    val parts = getString(R.string.text_for_add_tag, "\u0000").split("\u0000")
+                    +parts.first()
+                    color(Color.parseColor("#36424C")) {
+                        style(R.font.montserrat_black) {
+                            +"“${newTagText}”"
+                        }
+                    }
+                    +parts.drop(1).joinToString("")
                 }
             }
         }
