@@ -17,7 +17,7 @@ import com.garrorel.app.models.data.LoginResponse
 import com.garrorel.app.models.data.PrivacySendResponse
 import com.garrorel.app.utils.AppStorage
 import java.text.SimpleDateFormat
-import java.util.Date
+import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
@@ -205,7 +205,7 @@ class AuthComponent(
             storage.moveToBackTask=false
             storage.regNewUserFromProfile = false
             killTimer()
-            timer = Timer()
+            timer = null
             YandexMetrics.logout(storage.deviceImei)
         })
         eventManager.dispatch(CoreEvents.Unauthorized())
@@ -268,7 +268,11 @@ class AuthComponent(
     private fun diffToSec(
         diffSeconds: Long
     ): String {
-        val stringWithFormat = SimpleDateFormat("dd:hh:mm:ss:SSS").format(Date(diffSeconds))
+        val stringWithFormat = String.format(
+            Locale.US, "%02d:%02d:%02d:%02d:%03d",
+            diffSeconds / 86_400_000L, diffSeconds / 3_600_000L % 24,
+            diffSeconds / 60_000L % 60, diffSeconds / 1000L % 60, diffSeconds % 1000L
+        )
 
         return stringWithFormat
     }
