@@ -171,10 +171,10 @@ class AuthRestorePasswordScreen(
                                     {
                                         // Clearing the text fires the form watcher, which resets
                                         // both backgrounds, hides the tick and disables Restore.
-                                        requireView().findViewById<EditText>(R.id.cc).setText("")
-                                        requireView().findViewById<EditText>(R.id.email).setText("")
-                                        requireView().findViewById<EditText>(R.id.cc).clearFocus()
-                                        requireView().findViewById<EditText>(R.id.email).clearFocus()
+                                        view?.findViewById<EditText>(R.id.cc)?.setText("")
+                                        view?.findViewById<EditText>(R.id.email)?.setText("")
+                                        view?.findViewById<EditText>(R.id.cc)?.clearFocus()
+                                        view?.findViewById<EditText>(R.id.email)?.clearFocus()
                                     })
                     )
                     // The controller opens the code screen next.
