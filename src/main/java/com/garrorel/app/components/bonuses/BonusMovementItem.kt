@@ -42,9 +42,9 @@ class BonusMovementItem(
                 bonus.date.year
             )
 
-            // A non-null sumSpent styles the row as spending, with a down arrow and red. Otherwise
-            // it is styled as income.
-            if (bonus.sumSpent != null) {
+            // A non-null sumSpent without a sumIncome styles the row as spending, with a down arrow
+            // and red. Otherwise it is styled as income.
+            if (bonus.sumIncome == null && bonus.sumSpent != null) {
                 findViewById<ImageView>(R.id.bonusArrow)
                     .setImageDrawable(
                         ContextCompat.getDrawable(
@@ -84,7 +84,9 @@ class BonusMovementItem(
 
     override fun getLayoutRes(): Int = R.layout.item_bonuses_movement
 
-    override fun equals(other: Any?): Boolean = other is BonusMovementItem
+    override fun equals(other: Any?): Boolean = other is BonusMovementItem && other.bonus == bonus
+
+    override fun hashCode(): Int = bonus.hashCode()
 
     /**
      * Income is checked first, so a bonus with both sums shows the income amount. With neither sum
