@@ -72,12 +72,14 @@ class BannerFragment : Fragment() {
                     val diffMillis = date?.let {
                         currentDate.diff(it)
                     }
+                    val daysNow = (diffMillis!! / 1000 / 3600 / 24).toInt()
+                    requireView().findViewById<TextView>(R.id.tvSaleCountdown)?.text = resources.getQuantityString(R.plurals.banner_countdown, daysNow, daysNow)
 
-                    // The hours exclude the whole days counted at setup. With 2 days 5 h 3 min 7 s
-                    // left, daysLeft is 2, the hours are 53 - 48 = 5, and the fields read "05",
+                    // The hours exclude the whole days left at this tick. With 2 days 5 h 3 min 7 s
+                    // left, daysNow is 2, the hours are 53 - 48 = 5, and the fields read "05",
                     // "03", "07".
                     val hmsTime = String.format("%02d:%02d:%02d",
-                            (diffMillis!! / 1000) / 3600 - (24 * daysLeft),
+                            (diffMillis / 1000) / 3600 - (24 * daysNow),
                             ((diffMillis / 1000) / 60) % 60,
                             (diffMillis / 1000) % 60).split(":")
 
@@ -95,6 +97,11 @@ class BannerFragment : Fragment() {
             countDownTimer?.start()
         }
     }
+    override fun onResume() {
+        super.onResume()
+        setTimer()
+    }
+
     override fun onPause() {
         super.onPause()
         // Stops the ticks, which look up views through requireView, while the fragment is paused
@@ -125,11 +132,11 @@ class BannerFragment : Fragment() {
     }
 
     /**
-     * This is the absolute gap in milliseconds, so the order of the two dates doesn't change the
-     * result.
+     * This is the signed gap in milliseconds from this date to the sale date, so it is negative
+     * once the sale date has passed.
      */
     fun Date.diff(saleDate: Date): Long {
-        return Math.abs(saleDate.time - (this).time)
+        return saleDate.time - (this).time
     }
 
 }
