@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -52,7 +53,6 @@ import java.net.URLEncoder
 import java.util.Timer
 import java.util.TimerTask
 
-import kotlin.system.exitProcess
 
 class CatalogCategoriesPage : MainPage(),
     FlexibleAdapter.OnItemClickListener, ViewPager.OnPageChangeListener {
@@ -259,7 +259,7 @@ class CatalogCategoriesPage : MainPage(),
     }
 
     override fun handleEvents(event: EventBus.Event) {
-        // Any exception thrown while handling an event ends the process with status 0.
+        // Any exception thrown while handling an event is logged and the event is skipped.
         try {
             when (event) {
                 is CoreEvents.RefreshData -> {
@@ -452,16 +452,16 @@ class CatalogCategoriesPage : MainPage(),
                 else -> super.handleEvents(event)
             }
         } catch (e: Exception) {
-            exitProcess(0)
+            Log.e("CatalogCategoriesPage", "Event handling failed", e)
         }
     }
 
     private fun updateCategory(category: CatalogCategory) {
-        // The index within categories is used directly as the adapter position.
+        // The adapter position of the matching category item is looked up in the adapter.
         val index =
-            this.categories.indexOfFirst {
+            this.categories.firstOrNull {
                 it.category.identifier == category.identifier
-            }
+            }?.let { this.categoriesAdapter.getGlobalPositionOf(it) } ?: -1
 
         val item = this.categoriesAdapter.getItem(index)
 
@@ -472,9 +472,9 @@ class CatalogCategoriesPage : MainPage(),
     }
 
     private fun render() {
-        // Nothing is drawn unless the fragment is resumed. The data stays in the lists until the
+        // Nothing is drawn unless the view exists. The data stays in the lists until the
         // next render call.
-        if (this.isResumed) {
+        if (this.view != null) {
             if (this.tabSelected == requireView().findViewById<Button>(R.id.tab_products)) {
                 this.categoriesAdapter.updateDataSet(this.categories as List<IFlexible<*>>)
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler)
@@ -681,8 +681,13 @@ class CatalogCategoriesPage : MainPage(),
 
     override fun onPause() {
         super.onPause()
-        // Auto-advance stops while paused. It resumes only when onPageSelected runs again.
+        // Auto-advance stops while paused and starts again on resume.
         this.killTimer()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (promosSize > 0 && promos.size >= promosSize) onPageSelected(currentPosition)
     }
 
     override fun onDestroyView() {
