@@ -305,10 +305,10 @@ class CatalogComponent(
                     0,
                     { response ->
                         try {
-                            val image = BitmapFactory.decodeStream(response.byteStream())
+                            val image = response.byteStream().use { BitmapFactory.decodeStream(it) }
                             // Saved under the same md5(url) name that loadLocalImage reads when a
                             // later request gets 304.
-                            saveLocalImage(url, image)
+                            if (image != null) saveLocalImage(url, image) else saveEtag(url, "")
                             val mainHandler = Handler(context.mainLooper)
                             val myRunnable = Runnable {
                                 callback(image)
