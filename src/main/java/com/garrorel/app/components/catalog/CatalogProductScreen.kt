@@ -132,12 +132,12 @@ class CatalogProductScreen(
     private var sliderPreviewAdapter = SliderPreviewAdapter()
     private val officesRequest = OfficesComponent()
 
-    private val timer = Timer()
+    private var timer = Timer()
     /**
-     * The task is created once per screen, and a TimerTask cannot be scheduled again after it is
-     * cancelled.
+     * The task is created again with each view, since a TimerTask cannot be scheduled again after
+     * it is cancelled.
      */
-    private val timerTask: TimerTask = ProductTimerTask(this)
+    private var timerTask: TimerTask = ProductTimerTask(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -264,6 +264,7 @@ class CatalogProductScreen(
         requireView().findViewById<ImageView>(R.id.share).setOnClickListener(ShareClickListener(this))
         val context = requireContext()
         eventManager.dispatch(CatalogEvents.Banner())
+        recentlyItems.clear()
         (CatalogRecentlyStorage(context).all().reversed()).forEach {
             if (it.identifier != product?.identifier && this.context != null) {
                 eventManager.dispatch(CatalogEvents.ProductImageLoad(it))
@@ -285,7 +286,7 @@ class CatalogProductScreen(
                 RecyclerView.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.similarView).adapter = similarAdapter
         // Address
-        CoralLocationLiveData.rawLocationLiveData.observeForever(Observer {
+        CoralLocationLiveData.rawLocationLiveData.observe(viewLifecycleOwner, Observer {
             // bStop makes only the first location after a permission grant count.
             // PermissionGranted resets it, so a new grant handles exactly one more fix.
             if (isLocationPermissionGranted && !bStop) {
@@ -312,6 +313,9 @@ class CatalogProductScreen(
         })
         // Starts after 100 ms and repeats every 500 ms until updateLegend cancels the task or the
         // view goes (onDestroyView).
+        timer.cancel()
+        timer = Timer()
+        timerTask = ProductTimerTask(this)
         timer.schedule(timerTask, 100, 500)
         // If product is null and openDummy is false, nothing is drawn until ProductInfoLoaded
         // arrives.
@@ -786,7 +790,7 @@ class CatalogProductScreen(
                 // The collapsed state shows only the preview. Expanded, or with an empty preview,
                 // the preview and the full text are joined.
                 moreLayoutVisible && !product?.previewText.isNullOrEmpty() -> product?.previewText ?: ""
-                else -> "${product?.previewText}${product?.text}"
+                else -> "${product?.previewText ?: ""}${product?.text ?: ""}"
             }
             // The two-argument fromHtml exists only from API 24, and older versions use the
             // deprecated one-argument form.
