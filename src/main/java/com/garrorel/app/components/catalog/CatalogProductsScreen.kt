@@ -152,6 +152,7 @@ class CatalogProductsScreen(
 	private fun render(isProductsLoaded: Boolean) {
 
 		if (isProductsLoaded) {
+			items.clear()
 			products.forEach {
 				// Products are skipped while the screen has no context, so no item is built for
 				// them.
@@ -200,7 +201,9 @@ class CatalogProductsScreen(
 			setHasFixedSize(true)
 			setItemAnimator(DefaultItemAnimator())
 			setLayoutManager(LinearLayoutManager(this@CatalogProductsScreen.context))
-			addItemDecoration(FlexibleItemDecoration(requireContext()))
+			if (itemDecorationCount == 0) {
+				addItemDecoration(FlexibleItemDecoration(requireContext()))
+			}
 		}
 
 		requireView().findViewById<TextView>(R.id.title).setText(currentCategory?.name)
