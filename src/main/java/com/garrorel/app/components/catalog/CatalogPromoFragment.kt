@@ -50,6 +50,7 @@ class CatalogPromoFragment: Fragment() {
             v?.findViewById<TextView>(R.id.tvDiscount)?.background = ColorDrawable(bgLabel)
             try{
                 val labelColor = checkColor(slide.format.label.color)
+                if (labelColor == 0) throw NumberFormatException()
                 v?.findViewById<TextView>(R.id.tvDiscount)?.setTextColor(labelColor)
             }catch (e: NumberFormatException){
                 v?.findViewById<TextView>(R.id.tvDiscount)?.setTextColor(requireContext().resources.getColor(R.color.colorPrimaryDark))
