@@ -1,5 +1,6 @@
 package com.garrorel.app.components.catalog
 
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.jvm.internal.Ref
 
@@ -16,12 +17,18 @@ internal class DownloadSaveAction(
      * Blocks on a network round trip for the headers, so it must not run on the main thread.
      */
     override fun invoke() {
-        val headers = URL(link).openConnection().headerFields
+        val connection = URL(link).openConnection()
+        val headers = try {
+            connection.headerFields
+        } finally {
+            (connection as? HttpURLConnection)?.disconnect()
+        }
         currentFileName.element =
-            headers["Content-Disposition"]?.get(0)?.substringAfter("filename=\"")
+            headers["Content-Disposition"]?.get(0)?.takeIf { "filename=\"" in it }
+                ?.substringAfter("filename=\"")
                 ?.substringBefore(".")
                 ?: fileName
-        // With no Content-Type header this stores the string "null".
-        mimeType.element = headers["Content-Type"]?.get(0).toString()
+        // With no Content-Type header this stores an empty string.
+        mimeType.element = headers["Content-Type"]?.get(0) ?: ""
     }
 }
