@@ -44,7 +44,7 @@ class AvailableScreen : BaseScreen() {
         override fun onClickItem(item: CatalogProductAvailable) {
             val item2 = item.number?.lowercase()
             // Both sides are lowercased, so a number matches regardless of case.
-            val office = salesOffices?.first {
+            val office = salesOffices?.firstOrNull {
                 it?.NUMBER.toString().lowercase() == item2
             }
             if (office != null) {
@@ -169,7 +169,7 @@ class AvailableScreen : BaseScreen() {
             allList.forEachIndexed { index, product ->
                 adapter.addItem(
                     AvailableItem(
-                        product, index + 1 == officess?.size, onClickItem
+                        product, index + 1 == allList.size, onClickItem
                     )
                 )
             }
@@ -185,11 +185,12 @@ class AvailableScreen : BaseScreen() {
             }
             // Skips any allOfficess entry whose number already appears in availableList, so each
             // number is listed once.
+            val lastRest = allList.indexOfLast { p -> availableList.none { it.number == p.number } }
             allList.forEachIndexed { index, product ->
                 if (availableList.any { it.number == product.number }) return@forEachIndexed
                 adapter.addItem(
                     AvailableItem(
-                        product, index + 1 == officess?.size, onClickItem
+                        product, index == lastRest, onClickItem
                     )
                 )
             }
