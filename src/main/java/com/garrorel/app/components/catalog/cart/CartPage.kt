@@ -1,6 +1,7 @@
 package com.garrorel.app.components.catalog.cart
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -115,7 +116,12 @@ class CartPage() : MainPage() {
         webView?.settings?.javaScriptEnabled = true
         webView?.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                requireView().findViewById<WebView>(R.id.webview)?.loadUrl(url!!, headers)
+                val cartHost = storage?.countryId?.lowercase(Locale.getDefault()) + ".coral.club"
+                if (Uri.parse(url!!).host == cartHost) {
+                    requireView().findViewById<WebView>(R.id.webview)?.loadUrl(url, headers)
+                } else {
+                    requireView().findViewById<WebView>(R.id.webview)?.loadUrl(url)
+                }
                 isRedirected = true
                 return true
             }
@@ -146,6 +152,15 @@ class CartPage() : MainPage() {
     override fun onPause() {
         super.onPause()
         killTimer()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (timer == null) {
+            timer = timer("timer", daemon = false, initialDelay = 0, period = 60000) {
+                eventManager.dispatch(CartEvents.GetQuantityProducts())
+            }
+        }
     }
 
 }
