@@ -1,5 +1,6 @@
 package com.garrorel.app.components.catalog.items.products
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
@@ -181,12 +182,11 @@ data class CharacteristicSubItem(
                 }
                 else -> {
                     this.textBody.visible()
-                    // Tapping copies the body as plain text, with the HTML stripped again before
-                    // copying.
+                    // Tapping copies the body as the plain text already shown.
                     this.textBody.setOnClickListener {
                         (holder.itemView.context)?.apply {
                             copyToClipboard(
-                                fromHtml((holder.itemView.textBody as TextView).text.toString()),
+                                (holder.itemView.textBody as TextView).text.toString(),
                                 R.string.copy_any
                             )
                         }
@@ -237,12 +237,15 @@ data class CharacteristicSubItem(
 
         /**
          * Every link the page tries to open is handed to an ACTION_VIEW intent. Returning true
-         * keeps the web view from loading it itself. If no activity can handle the URI,
-         * startActivity throws ActivityNotFoundException.
+         * keeps the web view from loading it itself. If no activity can handle the URI, the
+         * link is ignored.
          */
         override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
             Intent(Intent.ACTION_VIEW, Uri.parse(url)).also {
-                context.startActivity(it)
+                try {
+                    context.startActivity(it)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
             return true
         }
@@ -295,6 +298,17 @@ data class CharacteristicSubItem(
         super.onViewDetached(adapter, holder, position)
     }
 
+    override fun onViewAttached(
+        adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>?,
+        holder: CharacteristicSubItemVH?,
+        position: Int
+    ) {
+        super.onViewAttached(adapter, holder, position)
+        if (orderMember != null) {
+            holder?.itemView?.itemOrderRecycler?.adapter = itemOrderMemberProductsAdapter
+        }
+    }
+
 
     override fun onPageStarted(url: String?, favicon: Bitmap?) {
     }
@@ -318,10 +332,11 @@ data class CharacteristicSubItem(
     override fun onExternalPageRequest(url: String?) {
     }
 
-    // This only hides the web view from the last bind. Earlier bound rows are not affected.
+    // This blanks and hides the web view from the last bind. Earlier bound rows are not affected.
     fun stopVideo() {
         if (advancedWebView != null) {
             advancedWebView?.let {
+                it.loadUrl("about:blank")
                 it.gone()
             }
         }
