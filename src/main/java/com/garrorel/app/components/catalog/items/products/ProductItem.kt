@@ -58,6 +58,8 @@ data class ProductItem(
 
     var view: View? = null
 
+    private var screenLogged = false
+
     @SuppressLint("SetTextI18n")
     override fun bindViewHolder(
         adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>?,
@@ -67,8 +69,11 @@ data class ProductItem(
     ) {
         holder?.run {
 
-            // This fires every time the row is bound, including rebinds while scrolling.
-            YandexMetrics.productScreen(storage.deviceImei, product.name)
+            // This fires once per item, on its first bind, not on rebinds while scrolling.
+            if (!screenLogged) {
+                screenLogged = true
+                YandexMetrics.productScreen(storage.deviceImei, product.name)
+            }
 
             // Later lines dereference this view with !!, so this assignment must come before them.
             this@ProductItem.view = holder.itemView
