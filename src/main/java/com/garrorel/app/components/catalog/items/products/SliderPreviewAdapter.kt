@@ -1,11 +1,13 @@
 package com.garrorel.app.components.catalog.items.products
 
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.DrawableImageViewTarget
 import com.garrorel.app.R
 import com.garrorel.app.common.Metrics
 import com.smarteist.autoimageslider.SliderViewAdapter
@@ -51,16 +53,19 @@ class SliderPreviewAdapter : SliderViewAdapter<SliderPreviewAdapter.SliderViewHo
                     .load(sliderList[position])
                     .fitCenter()
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                    .into(it.imageView)
-                if (addPaddings) {
-                    // Before layout both sizes can be 0. Then 0 > 0 is false and the horizontal
-                    // padding is applied.
-                    if (viewHolder.itemView.height > viewHolder.itemView.width) {
-                        viewHolder.itemView?.setPadding(0, Metrics.pxToDp(19), 0, Metrics.pxToDp(19))
-                    } else {
-                        viewHolder.itemView?.setPadding(Metrics.pxToDp(39), 0, Metrics.pxToDp(39), 0)
-                    }
-                }
+                    .into(object : DrawableImageViewTarget(it.imageView) {
+                        override fun setResource(resource: Drawable?) {
+                            super.setResource(resource)
+                            if (addPaddings && resource != null) {
+                                // Padding follows the orientation of the loaded image.
+                                if (resource.intrinsicHeight > resource.intrinsicWidth) {
+                                    it.itemView?.setPadding(0, Metrics.pxToDp(19), 0, Metrics.pxToDp(19))
+                                } else {
+                                    it.itemView?.setPadding(Metrics.pxToDp(39), 0, Metrics.pxToDp(39), 0)
+                                }
+                            }
+                        }
+                    })
             } catch (e: Exception) {
                 // image loading and padding errors are ignored
             }
