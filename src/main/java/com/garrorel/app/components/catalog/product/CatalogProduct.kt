@@ -64,8 +64,8 @@ data class CatalogProduct (
     // b: badge text, b2: "new", b3: "hit", b4: custom badge, sale: sale badge, exp: optional expiry badge
     fun badgeUpdate(context: Context, b: TextView, b2: TextView, b3: TextView, b4: TextView, sale: TextView, exp: TextView? = null)
     {
-        // Any exception, such as Color.parseColor rejecting a malformed colour, is swallowed here,
-        // and the badges after the failing step keep their previous text and visibility.
+        // Any exception is swallowed here, and the badges after the failing step keep their
+        // previous text and visibility.
         try {
             // Each badge view is set both ways on every call, so the result does not depend on its
             // earlier visibility.
@@ -75,11 +75,11 @@ data class CatalogProduct (
             } else gone(b)
 
             if (ic_badget != null){
-                if (ic_badget?.text.toString().isNotEmpty()){
+                if (!ic_badget?.text.isNullOrEmpty()){
                     b4.text = ic_badget?.text?:""
                     // The colour must be a string Color.parseColor accepts, like "#RRGGBB" or
-                    // "#AARRGGBB". A null or empty colour falls back to the fixed green.
-                    if (!ic_badget?.color.isNullOrEmpty()) b4.setBackgroundColor(Color.parseColor(ic_badget?.color!!))
+                    // "#AARRGGBB". A null, empty or malformed colour falls back to the fixed green.
+                    if (!ic_badget?.color.isNullOrEmpty()) b4.setBackgroundColor(try { Color.parseColor(ic_badget?.color!!) } catch (e: IllegalArgumentException) { Color.parseColor("#91C063") })
                     else b4.setBackgroundColor(Color.parseColor("#91C063"))
                     visible(b4)
                 }
