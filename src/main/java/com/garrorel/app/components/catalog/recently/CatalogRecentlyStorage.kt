@@ -58,6 +58,10 @@ class CatalogRecentlyStorage(context: Context) {
      * Only an entry whose identifier already matches is replaced; an unknown item is not added.
      */
     fun update(item: CatalogProduct) {
+        for (i in items.indices) {
+            if (items[i].identifier == item.identifier) items[i] = item
+        }
+
         val pref: SharedPreferences? = context.getSharedPreferences(prefName, MODE_PRIVATE)
         val editor = pref!!.edit()
 
