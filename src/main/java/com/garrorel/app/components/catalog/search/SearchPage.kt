@@ -117,6 +117,7 @@ class SearchPage(val storage: AppStorage) : MainPage(), FlexibleAdapter.OnItemCl
                         YandexMetrics.searchProduct(storage.deviceImei, s.toString());
                     } else if (before > count) {
                         items.clear()
+                        adapter.updateDataSet(items.toList())
                     }
                     if (s.isNotEmpty()) {
                         requireView().findViewById<ImageView>(R.id.searchClose).visible()
