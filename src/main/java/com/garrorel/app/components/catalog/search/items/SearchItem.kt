@@ -48,9 +48,9 @@ data class SearchItem(var product: CatalogProduct) :
         holder?.title?.text = product.name+", "+product.form
         holder?.price?.text = product.price
 
-        // An isAvailable value of 0 dims the whole row to half opacity. Other values leave alpha
-        // unchanged here.
-        if (product.isAvailable==0) { view?.alpha = 0.5f }
+        // An isAvailable value of 0 dims the whole row to half opacity. Other values restore alpha
+        // to full opacity.
+        view?.alpha = if (product.isAvailable==0) 0.5f else 1f
     }
 
     inner class SearchItemVH(val view: View, adapter: FlexibleAdapter<out IFlexible<*>>) : ExpandableViewHolder(view, adapter) {
