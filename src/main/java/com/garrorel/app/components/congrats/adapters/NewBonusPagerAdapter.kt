@@ -22,7 +22,7 @@ class NewBonusPagerAdapter(
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, fragment: Any) {
-        registeredFragments.remove(position)
+        if (registeredFragments.get(position % count) === fragment) registeredFragments.remove(position % count)
         super.destroyItem(container, position, fragment)
     }
 
