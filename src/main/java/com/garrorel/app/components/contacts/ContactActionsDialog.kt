@@ -31,6 +31,12 @@ class ContactActionsDialog : BaseBottomSheetDialog() {
     fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // A sheet rebuilt by the system has neither its contact nor its callbacks, so it closes.
+        if (!::contactEntry.isInitialized) {
+            dismissAllowingStateLoss()
+            return
+        }
+
         requireView().findViewById<TextView>(R.id.title).text = when (contactEntry.type) {
             ContactType.PHONE -> contactEntry.value.toPhone()
             else -> "${contactEntry.type.provider} ${contactEntry.value}"
