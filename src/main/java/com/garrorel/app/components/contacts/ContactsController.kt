@@ -35,12 +35,14 @@ class ContactsController: BaseController() {
     fun handleEvents(event: EventBus.Event) {
         when(event) {
             is CoreEvents.OpenContactDialog -> {
-                dialog.contactEntry = event.contact
-                // Showing a fragment that is already added throws, so a repeat event only swaps
-                // the entry.
-                if (!dialog.isAdded) {
-                    dialog.show(activity.supportFragmentManager, ContactActionsDialog::class.java.name)
+                // Showing a fragment that is already added throws, so a shown sheet is dismissed
+                // first and shown again with the new entry.
+                if (dialog.isAdded) {
+                    dialog.dismiss()
+                    activity.supportFragmentManager.executePendingTransactions()
                 }
+                dialog.contactEntry = event.contact
+                dialog.show(activity.supportFragmentManager, ContactActionsDialog::class.java.name)
             }
 
             is CoreEvents.OpenContact -> openContact(event.contact)
