@@ -43,6 +43,7 @@ class FavoritesPage(
     var items = mutableListOf<ProductItem>()
     private lateinit var adapter: FlexibleAdapter<IFlexible<*>>
     private lateinit var catalogProductListener: CatalogProductsListener
+    private var renderPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,12 +158,21 @@ class FavoritesPage(
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (renderPending) {
+            render()
+        }
+    }
+
     private fun render() {
 
         // render() reads views through requireView(), so it runs only while the page is resumed.
         if (!isResumed) {
+            renderPending = true
             return
         }
+        renderPending = false
 
         if (items.isNotEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.recycler).visible()
