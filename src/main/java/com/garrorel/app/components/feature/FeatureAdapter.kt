@@ -53,8 +53,8 @@ class FeatureAdapter(val context: Context) : RecyclerView.Adapter<FeatureAdapter
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val feature = features[position]
-        // Text and constraints are only set when a description exists.
-        if (feature.description != null) setDescription(feature, holder)
+        // Text and constraints are only set when a description exists; otherwise the text is cleared.
+        if (feature.description != null) setDescription(feature, holder) else holder.description.text = null
         updateButtons(position, holder)
         // With zero or one feature both arrows are hidden and no click listeners are attached.
         if (features.size <= 1) {
