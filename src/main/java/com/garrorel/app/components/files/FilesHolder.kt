@@ -61,6 +61,9 @@ class FilesHolder(val data: BackendFiles.Section, val onClick: (data: BackendFil
                         .load(Uri.parse(it))
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(findViewById<ImageView>(R.id.image))
+                } ?: run {
+                    Glide.with(context).clear(findViewById<ImageView>(R.id.image))
+                    findViewById<ImageView>(R.id.image).setImageDrawable(null)
                 }
 
                 // Empty strings hide the row as well as null, unlike the null-only check above.
@@ -81,18 +84,20 @@ class FilesHolder(val data: BackendFiles.Section, val onClick: (data: BackendFil
                 findViewById<TextView>(R.id.name).text = data.name
                 // For folders, the size view shows the file count.
                 findViewById<TextView>(R.id.size).text = data.amountOfFiles
+                findViewById<TextView>(R.id.size).visible()
                 findViewById<TextView>(R.id.name).visible()
                 findViewById<TextView>(R.id.fileName).gone()
                 findViewById<TextView>(R.id.lastModifiedDate).gone()
+                Glide.with(context).clear(findViewById<ImageView>(R.id.image))
                 findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_folder)
             }
         }
     }
 
-    // Items are considered equal when their hash codes match
-    override fun equals(other: Any?) = other != null && hashCode() == other.hashCode()
+    // Items are considered equal when they wrap equal sections
+    override fun equals(other: Any?) = other is FilesHolder && other.data == data
     /**
-     * Holders over sections with equal hash codes count as the same item.
+     * Holders over equal sections have equal hash codes.
      */
     override fun hashCode() = data.hashCode()
 
