@@ -71,6 +71,8 @@ class GoalsHorizontalListAdapter(var items: List<GoalsListItem>) :
             )
             holder.clRoot.setWidthPercent(R.id.lineProgress, item.percent)
 
+            holder.lineProgress.visible()
+            holder.lineLightGrey.visible()
             holder.tv100PercentCaption.gone()
             // Resets alpha because a recycled holder may still carry 0.2 from the full-goal
             // branch.
