@@ -31,13 +31,15 @@ class IndexHistoryRankItem(val rank: MemberRank, val values: Map<Int, RankHistor
     }
 
     /**
-     * Cells with no entry in values are not touched and keep any image they already had.
+     * Cells with no entry in values are left without an image drawn by an earlier bind.
      */
     override fun bindViewHolder(
         adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>?, holder: ViewHolder,
         position: Int, payloads: MutableList<Any?>?
     ) {
         val itemView = holder.itemView
+        holder.rankCells.forEach { it.setImageDrawable(null) }
+        holder.rankCells.clear()
         itemView.findViewById<TextView>(R.id.tvRankTitle).text = rank.shortTitle
 
         // Cells are looked up by id name "ivRankCell<key>"; keys without a matching cell are skipped
@@ -57,24 +59,27 @@ class IndexHistoryRankItem(val rank: MemberRank, val values: Map<Int, RankHistor
                     RankHistoryItemType.CONFIRMED -> R.drawable.ic_rank_circle_grey
                 }
                 imageView.setImageResource(resId)
+                holder.rankCells.add(imageView)
             }
         }
     }
 
     /**
-     * Equality follows the hash of values only; rank is not compared.
+     * Equality compares both rank and values.
      */
     override fun equals(other: Any?): Boolean {
-        return other != null && other.hashCode() == this.hashCode()
+        return other is IndexHistoryRankItem && other.rank == rank && other.values == values
     }
 
     /**
-     * Must stay in step with equals, which compares this value.
+     * Must stay in step with equals, which compares rank and values.
      */
     override fun hashCode(): Int {
-        return values.hashCode()
+        return 31 * rank.hashCode() + values.hashCode()
     }
 
     class ViewHolder(view: View?, adapter: FlexibleAdapter<out IFlexible<*>>?) :
-        FlexibleViewHolder(view, adapter)
+        FlexibleViewHolder(view, adapter) {
+        val rankCells = mutableListOf<AppCompatImageView>()
+    }
 }
