@@ -149,12 +149,12 @@ class IndexLinesFragment : EventFragment() {
                     Locale(locale)
                 ).format(calcTime)
             }
-            // "H:m" does not zero-pad, so 9:05 is shown as "9:5".
+            // "H:mm" zero-pads the minutes, so 9:05 is shown as "9:05".
             view!!.findViewById<TextView>(R.id.tvCalcTimeTitle).text =
                 String.format(
                     getString(R.string.profile_content_member_info),
                     dateString,
-                    SimpleDateFormat("H:m", Locale(locale)).format(
+                    SimpleDateFormat("H:mm", Locale(locale)).format(
                         indexes.stats.firstOrNull {
                             it.month == date
                         }?.calcTime
