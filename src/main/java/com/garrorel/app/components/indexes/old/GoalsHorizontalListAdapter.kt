@@ -63,6 +63,8 @@ class GoalsHorizontalListAdapter(var items: List<GoalsListItem>) :
                 item.percent
             )
             holder.tv100PercentCaption.gone()
+            holder.lineProgress.visible()
+            holder.lineLightGrey.visible()
             holder.tvProgressPercent.alpha = 1.0f
 
         } else {
