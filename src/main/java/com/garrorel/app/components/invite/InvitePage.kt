@@ -57,7 +57,7 @@ class InvitePage(val storage: AppStorage) : BaseScreen() {
             val intent = Intent()
             intent.action = Intent.ACTION_SEND
             intent.putExtra(Intent.EXTRA_TEXT, profile.refLink)
-            intent.type = "image/jpeg"
+            intent.type = "text/plain"
             startActivity(Intent.createChooser(intent, getString(R.string.invite_send_action)))
         }
 
