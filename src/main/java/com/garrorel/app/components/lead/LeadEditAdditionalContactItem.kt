@@ -55,6 +55,9 @@ class LeadEditAdditionalContactItem(
         // OTHER rows show an editable title field. Other types show a fixed label from the type's
         // provider.
         holder.itemView.run {
+            holder.titleWatcher?.let {
+                findViewById<EditText>(R.id.otherContactType).removeTextChangedListener(it)
+            }
             if (contactEntry.type == ContactType.OTHER) {
                 findViewById<TextView>(R.id.contactType).gone()
                 findViewById<EditText>(R.id.otherContactType).visible()
@@ -70,8 +73,11 @@ class LeadEditAdditionalContactItem(
         holder.itemView.run {
             // The text is set before this bind's watcher is added, so it does not trigger that
             // watcher.
+            holder.contactWatcher?.let {
+                findViewById<EditText>(R.id.contact).removeTextChangedListener(it)
+            }
             findViewById<EditText>(R.id.contact).setText(contactEntry.value)
-            findViewById<EditText>(R.id.contact).addTextChangedListener(object : TextWatcher {
+            val contactWatcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     contactEntry.value = s.toString().trim()
                 }
@@ -88,11 +94,13 @@ class LeadEditAdditionalContactItem(
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                 }
-            })
+            }
+            holder.contactWatcher = contactWatcher
+            findViewById<EditText>(R.id.contact).addTextChangedListener(contactWatcher)
         }
 
         holder.itemView.run {
-            findViewById<EditText>(R.id.otherContactType).addTextChangedListener(object :
+            val titleWatcher = object :
                 TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     contactEntry.title = s.toString().trim()
@@ -110,7 +118,9 @@ class LeadEditAdditionalContactItem(
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                 }
-            })
+            }
+            holder.titleWatcher = titleWatcher
+            findViewById<EditText>(R.id.otherContactType).addTextChangedListener(titleWatcher)
         }
 
         holder.itemView.run {
@@ -132,7 +142,10 @@ class LeadEditAdditionalContactItem(
     }
 
     class ViewHolder(view: View?, adapter: FlexibleAdapter<out IFlexible<*>>?) :
-        FlexibleViewHolder(view, adapter)
+        FlexibleViewHolder(view, adapter) {
+        var contactWatcher: TextWatcher? = null
+        var titleWatcher: TextWatcher? = null
+    }
 
     interface OnNewLeadAdditionalContactListener {
 
