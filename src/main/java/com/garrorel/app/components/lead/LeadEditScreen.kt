@@ -46,6 +46,7 @@ class LeadEditScreen : BaseScreen(), ContactTypeSelectionDialog.ContactTypeSelec
     private lateinit var phoneNumberUtil: PhoneNumberUtil
     private var formattedPhoneNumber = ""
     private val phoneRegex = "\\D".toRegex()
+    private var leadSynced = false
 
     private val contactAdapter: FlexibleAdapter<LeadEditAdditionalContactItem> = FlexibleAdapter(
         emptyList(),
@@ -116,7 +117,7 @@ class LeadEditScreen : BaseScreen(), ContactTypeSelectionDialog.ContactTypeSelec
                 var newText = temp.substringBefore('*')
                 // On deletion, drop a trailing separator so the user can erase past it
                 if (s?.isNotEmpty() == true && this.length >= s.length) {
-                    if (!newText.last().isDigit()) {
+                    if (newText.lastOrNull()?.isDigit() == false) {
                         newText = newText.substring(0, newText.length - 1)
                     }
                 }
@@ -195,8 +196,11 @@ class LeadEditScreen : BaseScreen(), ContactTypeSelectionDialog.ContactTypeSelec
 
     override fun onStart() {
         super.onStart()
-        // Refills every field from lead on each start.
-        syncLead()
+        // Fills every field from lead on the first start only, so edits made since are kept.
+        if (!leadSynced) {
+            syncLead()
+            leadSynced = true
+        }
     }
 
     override fun onContactTypeSelected(contactType: ContactType) {
@@ -210,11 +214,13 @@ class LeadEditScreen : BaseScreen(), ContactTypeSelectionDialog.ContactTypeSelec
                 ), this, true
             )
         )
+        checkDivider()
     }
 
     override fun onRemoveClicked(position: Int) {
         contactAdapter.removeItem(position)
         contactAdapter.notifyDataSetChanged()
+        checkDivider()
     }
 
     private fun showSelectionDialog() {
@@ -311,16 +317,16 @@ class LeadEditScreen : BaseScreen(), ContactTypeSelectionDialog.ContactTypeSelec
         val selectedCountryNameCode = view!!.findViewById<CountryCodePicker>(R.id.countryCodePhone)
         val phoneNumber: String =
             phoneNumberUtil.getExampleNumberForType(selectedCountryNameCode.selectedCountryNameCode,
-                                                    PhoneNumberType.MOBILE).nationalNumber
-                .toString()
+                                                    PhoneNumberType.MOBILE)?.nationalNumber
+                ?.toString().orEmpty()
         // Formats "+code" plus the example number, then cuts off the "+code" prefix and trims. If
         // formatting gives "+7 912 345-67-89", cutting "+7" leaves "912 345-67-89".
         val s = PhoneNumberUtils.formatNumber(
             view!!.findViewById<CountryCodePicker>(R.id.countryCodePhone).selectedCountryCodeWithPlus + phoneNumber,
             view!!.findViewById<CountryCodePicker>(R.id.countryCodePhone).selectedCountryNameCode
-        )!!.substring(
+        )?.substring(
             view!!.findViewById<CountryCodePicker>(R.id.countryCodePhone).selectedCountryCodeWithPlus.length
-        ).trim { it <= ' ' }
+        )?.trim { it <= ' ' } ?: phoneNumber
         // Every digit becomes '*' and separators stay, so "912 345-67-89" becomes the mask "***
         // ***-**-**".
         return s.replace("[0-9]".toRegex(), "*")
