@@ -74,9 +74,7 @@ class LeadImportContactItem(
 			other is LeadImportContactItem && lead == other.lead
 
 	override fun hashCode(): Int {
-		var result = lead.hashCode()
-		result = 31 * result + isSelected.hashCode()
-		return result
+		return lead.hashCode()
 	}
 
 	class ViewHolder(
