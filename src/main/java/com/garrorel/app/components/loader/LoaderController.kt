@@ -109,7 +109,7 @@ class LoaderController : BaseController() {
             notFreezingProgressScreen.stop()
 
         // При остановке загрузчиков проверяем, возможно нужно вернуть кнопку "Назад" в первоначальное состояние
-        if ((event is LoaderEvents.StopLoader || event is LoaderEvents.StopProgressBar) && activity.blockOnBackPress && loaderCodeList.isEmpty() && !progressScreen.isActive)
+        if ((event is LoaderEvents.StopLoader || event is LoaderEvents.StopProgressBar || event is CoreEvents.Error) && activity.blockOnBackPress && loaderCodeList.isEmpty() && !progressScreen.isActive)
             activity.blockOnBackPress = false
     }
 
