@@ -23,6 +23,7 @@ import kotlin.system.exitProcess
  */
 class LoaderScreen : BaseScreen() {
     private var isStopping = false
+    private var blinkGeneration = 0
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreateView(
@@ -35,8 +36,9 @@ class LoaderScreen : BaseScreen() {
         statusBarColorUpdate(requireActivity(), R.color.logoBlueFillColor)
         // Cleared on every resume so the loop in blink() may repeat again after an earlier stop.
         isStopping = false
+        val generation = ++blinkGeneration
         try {
-            sleep({ blink(true) }, 500)
+            sleep({ if (generation == blinkGeneration) blink(true) }, 500)
         } catch (ex: Exception) {
             exitProcess(0)
         }
@@ -46,6 +48,12 @@ class LoaderScreen : BaseScreen() {
         super.onResume()
 
         animation()
+    }
+
+    override fun onDestroyView() {
+        blinkGeneration++
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     private fun stepAnimation(
@@ -67,6 +75,7 @@ class LoaderScreen : BaseScreen() {
     private fun blink(
         bFirst: Boolean
     ) {
+        val generation = blinkGeneration
         // Delays in ms from this call. View n fades in at 300n-150 and out at 300n, e.g. view5 at
         // 1350 and 1500. The next cycle starts about 1650 ms in, after view5's 150 ms fade-out.
         val steps: ArrayList<Long> = arrayListOf(
@@ -107,7 +116,7 @@ class LoaderScreen : BaseScreen() {
             val view: View = requireView().findViewById(R.id.view5)
             stepAnimation(view, bFirst, 1f, 150, steps[8], steps[9]) {
                 // Once stopping() has set the flag, the loop ends after the current pass.
-                if (!isStopping) {
+                if (!isStopping && generation == blinkGeneration) {
                     blink(false)
                 }
             }
