@@ -23,7 +23,8 @@ class RoundProgressBarScreen : BaseProgressBarScreen() {
             // Hiding, deactivating and closing run 500 ms later on the main looper. When the
             // screen is not attached, nothing is posted and the loader stays shown.
             Handler(requireContext().mainLooper).postDelayed({
-                view!!.findViewById<ProgressBar>(R.id.progressView).gone()
+                val v = view ?: return@postDelayed
+                v.findViewById<ProgressBar>(R.id.progressView).gone()
                 isActive = false
                 closeSelf()
             }, 500)
