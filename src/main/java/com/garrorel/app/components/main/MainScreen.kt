@@ -93,6 +93,7 @@ class MainScreen(
         // The dialog is posted to the main looper and shown 2000 ms later, not as soon as the
         // description arrives.
         Handler(Looper.getMainLooper()).postDelayed({
+            if(!isAdded) return@postDelayed
             UpdateDialog().apply {
                 title = R.string.dialog_update_title
                 message = R.string.dialog_update_message
@@ -104,7 +105,7 @@ class MainScreen(
                     try {
                         // If no app can open the link, the error is swallowed and the dialog still
                         // closes.
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        url?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
                     } catch (e: ActivityNotFoundException) {}
                     close()
                 }
