@@ -357,6 +357,9 @@ class NotificationsPresenter {
         val data = mutableListOf<Notification>()
 
         // Incremented before the comparison, so the first call already counts as 2.
+        if (isFirstPage) {
+            currentPagingProgress = 0
+        }
         currentPagingProgress += 2
 
         // Compared against the total set by onDateSelected or load30Days. Progress is only ever
