@@ -194,6 +194,7 @@ class NotificationsRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Reads adapterPosition at click time, because earlier removals shift rows and
                     // the position captured at bind time can be stale.
                     val pos = ordersHolder.adapterPosition
+                    if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
 
                     // Drop the header too when the item is the only one under it
                     if (pos == startData.size - 1 && (startData[pos - 1] is GroupNotification || startData[pos - 1] is DateNotification)
@@ -202,7 +203,7 @@ class NotificationsRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
                         startData.removeAt(pos - 1)
                         notifyItemRangeRemoved(pos - 1, 2)
                     } else if ((startData[pos - 1] is GroupNotification || startData[pos - 1] is DateNotification) &&
-                        (startData[pos + 1] is GroupNotification || startData[pos + 1] is DateNotification)
+                        (startData[pos + 1] is GroupNotification || startData[pos + 1] is DateNotification || startData[pos + 1] is StructureGroup)
                     ) {
                         startData.removeAt(pos - 1)
                         startData.removeAt(pos - 1)
@@ -224,6 +225,7 @@ class NotificationsRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Same removal rules as the order row: a lone item under a header takes the
                     // header with it.
                     val pos = heightHolder.adapterPosition
+                    if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
 
                     // Drop the header too when the item is the only one under it
                     if (pos == startData.size - 1 && (startData[pos - 1] is GroupNotification || startData[pos - 1] is DateNotification)
@@ -232,7 +234,7 @@ class NotificationsRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolde
                         startData.removeAt(pos - 1)
                         notifyItemRangeRemoved(pos - 1, 2)
                     } else if ((startData[pos - 1] is GroupNotification || startData[pos - 1] is DateNotification) &&
-                        (startData[pos + 1] is GroupNotification || startData[pos + 1] is DateNotification)
+                        (startData[pos + 1] is GroupNotification || startData[pos + 1] is DateNotification || startData[pos + 1] is StructureGroup)
                     ) {
                         startData.removeAt(pos - 1)
                         startData.removeAt(pos - 1)
