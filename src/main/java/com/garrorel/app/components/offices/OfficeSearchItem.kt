@@ -41,11 +41,11 @@ class OfficeSearchItem (private val office: SalesOffice, private val timeLimit: 
 
         //distance
         val tvDistance = holder.itemView.findViewById<TextView>(R.id.tvOfficeSearchDistance)
-        // distanceLimit / 1000 is integer division. A limit of 2500 gives 2, so only distances
-        // below 2 are shown.
+        // distanceLimit / 1000.0 keeps the fraction. A limit of 2500 gives 2.5, so only distances
+        // below 2.5 are shown.
         if (
                 office.distanceToUser != null
-                && office.distanceToUser!! < distanceLimit / 1000
+                && office.distanceToUser!! < distanceLimit / 1000.0
         ) {
             tvDistance.visible()
             tvDistance.text = holder.itemView.resources.getString(
