@@ -515,8 +515,11 @@ class SalesOfficesScreen(val storage: AppStorage) :
                 // The "%.2f" format shows two decimals in the default locale, e.g. 3.14159 becomes
                 // "3.14".
                 if (nearOfficeDistance == null) requireView().dialogOfficeDistance.gone()
-                else requireView().dialogOfficeDistance.text =
-                    getString(R.string.sales_office_distance, "%.2f".format(nearOfficeDistance))
+                else {
+                    requireView().dialogOfficeDistance.visible()
+                    requireView().dialogOfficeDistance.text =
+                        getString(R.string.sales_office_distance, "%.2f".format(nearOfficeDistance))
+                }
 
                 requireView().dialogOfficeNumber.text = getString(R.string.sales_office_number, nearOffice.NUMBER)
                 requireView().dialogOfficeCountryCity.text =
@@ -542,8 +545,11 @@ class SalesOfficesScreen(val storage: AppStorage) :
             requireView().dialogOfficeInfoTitle.text = getString(R.string.near_sales_office)
 
             if (nearOfficeDistance == null) requireView().dialogOfficeDistance.gone()
-            else requireView().dialogOfficeDistance.text =
-                getString(R.string.sales_office_distance, "%.2f".format(nearOfficeDistance))
+            else {
+                requireView().dialogOfficeDistance.visible()
+                requireView().dialogOfficeDistance.text =
+                    getString(R.string.sales_office_distance, "%.2f".format(nearOfficeDistance))
+            }
 
             requireView().dialogOfficeNumber.text =
                 getString(R.string.sales_office_number, currentOffice?.NUMBER)
@@ -573,15 +579,16 @@ class SalesOfficesScreen(val storage: AppStorage) :
         nearOfficeDistance = officeDistancesEntry.value!!
         val closestOffice = if (currentOffice != null) {
             // With currentOffice set, the office with the same NUMBER is returned, and the !!
-            // throws if none matches. nearOfficeDistance still holds the overall minimum, which is
-            // what the limit check below tests.
+            // throws if none matches. nearOfficeDistance is then set to the distance of the
+            // returned office, which is what the limit check below tests.
             officesDistances.filter { it.key.NUMBER == currentOffice?.NUMBER }.minBy { it.value!! }!!.key
         } else officesDistances.minBy { it.value!! }!!.key
+        nearOfficeDistance = officesDistances[closestOffice]
 
         nearOfficeDistance?.let {
             // Distances are in kilometres, so the limit is divided by 1000 to compare on the same
             // scale. Beyond it no office counts as near and null is returned.
-            return if (it > (offices.DISTANCE_LIMIT / 1000)) null
+            return if (it > (offices.DISTANCE_LIMIT / 1000.0)) null
             else closestOffice
         }
         return null
@@ -614,7 +621,7 @@ class SalesOfficesScreen(val storage: AppStorage) :
         requireView().dialogOfficeStreet.text = office.ADRESS_SHORT
         // The distance row is hidden when the distance is unknown or beyond the same kilometre
         // limit used by getNearOffice.
-        if (distance == null || distance > (offices.DISTANCE_LIMIT / 1000)) requireView().dialogOfficeDistance.gone()
+        if (distance == null || distance > (offices.DISTANCE_LIMIT / 1000.0)) requireView().dialogOfficeDistance.gone()
         else {
             requireView().dialogOfficeDistance.visible()
             requireView().dialogOfficeDistance.text =
