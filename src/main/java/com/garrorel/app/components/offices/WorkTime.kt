@@ -31,10 +31,11 @@ class WorkTime(
         var timeStringEnd = ""
         val times = LinkedHashMap<Int, List<String>>()
 
-        // DAY_OF_WEEK runs from Sunday as 1 to Saturday as 7, so todayIndex is 0 for Sunday up to
-        // 6 for Saturday.
-        val todayIndex = today.get(Calendar.DAY_OF_WEEK) - 1
+        // DAY_OF_WEEK runs from Sunday as 1 to Saturday as 7, so todayIndex is 1 for Monday up to
+        // 7 for Sunday.
+        val todayIndex = (today.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
         var dayIndex = 0
+        var openDay = 0
 
         worktimes.forEach { (date, time) ->
             val array: Array<String>
@@ -81,6 +82,7 @@ class WorkTime(
                 willOpenOnNextWeek = false
                 for (i in (todayIndex + 1)..7) {
                     if (times.containsKey(i)) {
+                        openDay = i
                         timeStringBegin = times[i]!!.first().split("-")[0].trim()
                         timeStringEnd = times[i]!!.last().split("-")[1].trim()
 
@@ -91,6 +93,7 @@ class WorkTime(
             //Now open on the next week
             else {
                 willOpenOnNextWeek = true
+                openDay = days.first()
                 timeStringBegin =
                     times[days.first()]!!.first().split("-")[0].trim()
                 timeStringEnd = times[days.first()]!!.first().split("-")[1].trim()
@@ -99,17 +102,25 @@ class WorkTime(
 
         val resources = CoralApp.instance.resources
 
-        // Only the hour is read, with "." or ":" as separator, so "18:30" gives 18.
+        // Hours and minutes are read with "." or ":" as separator, so "18:30" gives 18 and 30.
         val hour = timeStringBegin.split(".", ":")[0].trim().toInt()
+        val minuteBegin = timeStringBegin.split(".", ":").getOrNull(1)?.trim()?.toIntOrNull() ?: 0
         val hourEnd = timeStringEnd.split(".", ":")[0].trim().toInt()
+        val minuteEnd = timeStringEnd.split(".", ":").getOrNull(1)?.trim()?.toIntOrNull() ?: 0
 
-        // Only the hour is set, so minutes and seconds stay those of the current time.
+        // Both the end and the start get their hour and minute.
         val calendarEnd = Calendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, hourEnd)
+            set(Calendar.MINUTE, minuteEnd)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }
 
         val calendarBegin = Calendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, hour)
+            set(Calendar.MINUTE, minuteBegin)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }
 
         /**
@@ -117,11 +128,11 @@ class WorkTime(
          * not yet opened today, open now
          */
         when {
-            willOpenOnNextWeek -> {
+            willOpenOnNextWeek || openDay != 0 -> {
                 val day = when {
-                    // A Sunday (0) followed by a first open day of Monday (1) shows as tomorrow.
-                    days.first() - todayIndex == 1 -> resources.getString(R.string.tomorrow)
-                    else -> when (days.first()) {
+                    // A Sunday (7) followed by a first open day of Monday (1) shows as tomorrow.
+                    (openDay - todayIndex + 7) % 7 == 1 -> resources.getString(R.string.tomorrow)
+                    else -> when (openDay) {
                         1 -> resources.getString(R.string.day_1)
                         2 -> resources.getString(R.string.day_2)
                         3 -> resources.getString(R.string.day_3)
@@ -145,7 +156,7 @@ class WorkTime(
                 val nextDay = if (dayIndex >= days.size) days.first() else days[dayIndex]
 
                 val day = when {
-                    nextDay - todayIndex == 1 -> resources.getString(R.string.tomorrow)
+                    (nextDay - todayIndex + 7) % 7 == 1 -> resources.getString(R.string.tomorrow)
                     else -> when (nextDay) {
                         1 -> resources.getString(R.string.day_1)
                         2 -> resources.getString(R.string.day_2)
