@@ -66,7 +66,7 @@ class DetailPage : BaseScreen() {
         val toolbarTitle = requireView().findViewById<TextView>(R.id.toolbarTitle)
         toolbarTitle.text = resources.getString(R.string.sales_offices_title, office.NUMBER)
 
-        pagerAdapter = ScreenSlidePagerAdapter(fragmentManager!!)
+        pagerAdapter = ScreenSlidePagerAdapter(childFragmentManager)
         requireView().findViewById<ViewPager>(R.id.vpPhoto).adapter = pagerAdapter
 
         // если список фото пуст, то просто скрыть контейнер для фото и все
@@ -94,9 +94,9 @@ class DetailPage : BaseScreen() {
 
         val distance = office.distanceToUser
         val distanceTV = requireView().findViewById<TextView>(R.id.tvOfficeDistance)
-        // distanceLimit / 1000 is integer division. A limit of 2500 gives 2, so a distance of 1.99
-        // is shown and 2.0 is hidden. Any limit below 1000 gives 0.
-        if ((distance != null) && (distance < distanceLimit / 1000)) {
+        // distanceLimit / 1000.0 converts the limit to kilometres and keeps the fraction, so a
+        // limit of 2500 gives 2.5.
+        if ((distance != null) && (distance < distanceLimit / 1000.0)) {
             distanceTV.visible()
             // The default-locale format decides the decimal separator.
             distanceTV.text =  distanceTV.resources.getString(R.string.sales_office_distance, "%.2f".format(distance))
@@ -130,7 +130,7 @@ class DetailPage : BaseScreen() {
 
         requireView().findViewById<LinearLayout>(R.id.clAddress).setOnClickListener {
             // geo:0,0?q= runs a map search by the address text instead of using coordinates.
-            val gmmIntentUri = Uri.parse("geo:0,0?q=${office.ADDRESS_FULL}")
+            val gmmIntentUri = Uri.parse("geo:0,0?q=${Uri.encode(office.ADDRESS_FULL)}")
             startActivity(Intent(Intent.ACTION_VIEW, gmmIntentUri))
         }
 
@@ -155,7 +155,7 @@ class DetailPage : BaseScreen() {
             // schedule loses its first three characters.
             var shareBody = requireView().findViewById<TextView>(R.id.tvOfficeName).text.toString() + "\n" +
                 requireView().findViewById<TextView>(R.id.tvAddress).text.toString() + "\n" +
-                getWorkTime().substring(3)
+                getWorkTime().drop(3)
             // Only the first email and the first phone are shared, and only when they are
             // non-empty.
             if (emails.isNotEmpty()) if (emails.first().isNotEmpty()) shareBody += "\n" + emails.first()
