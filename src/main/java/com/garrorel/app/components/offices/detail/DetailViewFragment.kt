@@ -51,7 +51,7 @@ class DetailViewFragment : Fragment(), OnMapReadyCallback {
         if (photoUrl != "") {
             view.findViewById<ImageView>(R.id.ivImagePage).setImageUrlWithGlide(photoUrl!!)
         }else{
-            activity!!.supportFragmentManager.beginTransaction().replace(R.id.flDetailMap, SupportMapFragment()).commit()
+            childFragmentManager.beginTransaction().replace(R.id.flDetailMap, SupportMapFragment()).commit()
         }
     }
 
