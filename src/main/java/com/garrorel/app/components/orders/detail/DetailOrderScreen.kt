@@ -321,13 +321,7 @@ class DetailOrderScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener {
         configureWebView()
         requireView().progress_indicator.visible()
 
-        reload(
-            "https://${storage?.countryId?.toLowerCase()}.shop-portal.example/restApi/webview/link/?link=${
-            URLEncoder.encode(
-                order.linkCopyOrder, "UTF-8"
-            )
-            }"
-        )
+        reload(order.linkCopyOrder ?: "")
     }
 
     /**
