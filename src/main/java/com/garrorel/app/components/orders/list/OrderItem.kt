@@ -68,6 +68,7 @@ class OrderItem(val order: OrderShort) : AbstractExpandableItem<OrderItem.ViewHo
 			}
 			else -> {
 				holder.itemView.findViewById<ConstraintLayout>(R.id.orderBonusCountContainer).visible()
+				holder.itemView.findViewById<TextView>(R.id.tvOrderBonusStatus).invisible()
 				holder.itemView.findViewById<View>(R.id.orderCanceledBg).gone()
 			}
 		}
@@ -86,6 +87,7 @@ class OrderItem(val order: OrderShort) : AbstractExpandableItem<OrderItem.ViewHo
 					R.string.order_type,
 					order.createType!!.toLowerCase(Locale.getDefault())
 				)
+			holder.itemView.findViewById<TextView>(R.id.tvOrderType).visible()
 		} else {
 			// Invisible keeps the view's space in the layout, unlike gone.
 			holder.itemView.findViewById<TextView>(R.id.tvOrderType).invisible()
