@@ -110,9 +110,12 @@ class OrdersScreen : BaseScreen(), FlexibleAdapter.OnItemClickListener{
 				isSendingRequest = false
 				eventManager.dispatch(LoaderEvents.StopNotFreezingProgressBar)
 				// An empty page leaves both the list and the adapter untouched, but the loader is
-				// still stopped and paging is unlocked.
+				// still stopped and paging is unlocked. If no orders are loaded at all, the
+				// placeholder is shown.
 				if (event.list.isNotEmpty()) {
 					ordersList.addAll(event.list)
+					updateOrdersAdapter()
+				} else if (ordersList.isEmpty()) {
 					updateOrdersAdapter()
 				}
 			}
