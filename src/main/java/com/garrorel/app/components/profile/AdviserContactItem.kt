@@ -41,10 +41,11 @@ class AdviserContactItem(
         return R.layout.item_adviser_contact
     }
 
-    // Items are considered equal when their hash codes match
-    override fun equals(other: Any?): Boolean = other?.hashCode() == hashCode()
+    // Items are considered equal when their title and value match
+    override fun equals(other: Any?): Boolean =
+        other is AdviserContactItem && other.title == title && other.value == value
 
-    // Equality follows this sum, so only title and value count. Icon and click listener are
+    // Equality uses the same fields, so only title and value count. Icon and click listener are
     // ignored when items are compared.
     override fun hashCode(): Int = title.hashCode() + value.hashCode()
 
