@@ -27,6 +27,7 @@ class ProfileMainFragment : ScreenFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (!::profile.isInitialized) return
 
         if (profile.avatarBitmap != null) {
             screenProfileAvatar.setImageBitmap(profile.avatarBitmap)
