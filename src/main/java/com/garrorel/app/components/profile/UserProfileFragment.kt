@@ -107,6 +107,7 @@ class UserProfileFragment : EventFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::profile.isInitialized || !::type.isInitialized) return
 
         eventManager.dispatch(NotificationsEvents.RequestNewNotifications)
 
@@ -307,10 +308,12 @@ class UserProfileFragment : EventFragment() {
 
     override fun onResume() {
         super.onResume()
-        // adapter doubles as a once-only guard, so head is requested only on the first resume of
-        // this fragment instance.
-        if (adapter == null)
+        if (!::profile.isInitialized) return
+        // The pager's adapter doubles as a once-only guard, so head is requested only on the first
+        // resume of each view of this fragment.
+        if (view?.findViewById<ViewPager2>(R.id.pager2)?.adapter == null)
             profileComponent.head { resp ->
+                if (view == null || !isAdded) return@head
                 if (resp.status) {
                     // Nullable heads and null CONSULTANT values sort first, because sortBy uses
                     // compareValues, which orders null before non-null.
