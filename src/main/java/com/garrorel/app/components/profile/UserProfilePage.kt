@@ -45,7 +45,7 @@ class UserProfilePage : MainPage() {
             isUserInputEnabled = false
         }
 
-        if (checkUpdate()) {
+        if (!checkUpdate()) {
             // Restore the remembered page once the pager has been laid out
             requireView().findViewById<ViewPager2>(R.id.viewPager)?.postDelayed({
                 requireView().findViewById<ViewPager2>(R.id.viewPager)?.currentItem = profileViewPagerCurrentItem
@@ -114,10 +114,10 @@ class UserProfilePage : MainPage() {
                         override fun onClick() {
                             // Toggles between page 0 and page 1 and records the new index.
                             if (profileViewPagerCurrentItem == 1) {
-                                fragment.requireView().findViewById<ViewPager2>(R.id.viewPager)?.setCurrentItem(0, true)
+                                this@UserProfilePage.requireView().findViewById<ViewPager2>(R.id.viewPager)?.setCurrentItem(0, true)
                                 profileViewPagerCurrentItem = 0
                             } else {
-                                fragment.requireView().findViewById<ViewPager2>(R.id.viewPager)?.setCurrentItem(1, true)
+                                this@UserProfilePage.requireView().findViewById<ViewPager2>(R.id.viewPager)?.setCurrentItem(1, true)
                                 profileViewPagerCurrentItem = 1
                             }
                         }
