@@ -23,6 +23,7 @@ import com.karumi.dexter.listener.PermissionDeniedResponse
 import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
@@ -118,6 +119,7 @@ class ProfileShopScreen(private val isItemVisible: Boolean) : DataScreen() {
 
             val connection = url.openConnection()
             val header = connection.headerFields
+            (connection as? HttpURLConnection)?.disconnect()
 
             val headerValue = header["Content-Disposition"]?.get(0)
             // The name is the text after filename=" up to the first dot, so the extension is
@@ -125,7 +127,7 @@ class ProfileShopScreen(private val isItemVisible: Boolean) : DataScreen() {
             // is used.
             currentFileName = headerValue?.substringAfter("filename=\"")?.substringBefore(".")
                 ?: fileName
-            mimeType = (header["Content-Type"]?.get(0)).toString()
+            mimeType = header["Content-Type"]?.get(0) ?: ""
 
         }, {
             val context = requireContext()
