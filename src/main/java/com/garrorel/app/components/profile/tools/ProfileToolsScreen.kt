@@ -28,6 +28,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import kotlinx.android.synthetic.main.screen_tools.view.*
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
@@ -83,7 +84,7 @@ class ProfileToolsScreen(val profile: Profile, private val isItemsVisible: Boole
         requireView().statementsItem.setOnClickListener {
             val title = getString(R.string.profile_backoffice_menu_statements_title)
             val countryId = storage?.countryId?.toLowerCase()
-            val langId = storage?.langId?.toLowerCase()
+            val langId = storage?.langId?.toLowerCase() ?: "us"
             // The link is written already percent-encoded, in the same form URLEncoder would
             // produce, so only the language code is appended to it.
             val fullUrl = "%2Fpersonal-new%2Ftools%2Fstatements%2F%3Flanguage%3D$langId"
@@ -338,7 +339,8 @@ class ProfileToolsScreen(val profile: Profile, private val isItemsVisible: Boole
                     // The item title is used as the name only when there is no Content-Disposition
                     // header.
                     currentFileName = name ?: fileName
-                    mimeType = headerFields["Content-Type"]?.get(0).toString()
+                    mimeType = headerFields["Content-Type"]?.get(0) ?: ""
+                    (this as? HttpURLConnection)?.disconnect()
                 }
             },
             to = {
