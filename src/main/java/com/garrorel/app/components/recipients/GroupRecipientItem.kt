@@ -83,9 +83,13 @@ class GroupRecipientItem(
 
     override fun equals(other: Any?): Boolean {
         if (other is GroupRecipientItem) {
-            return true
+            return groupRecipient == other.groupRecipient
         }
         return false
+    }
+
+    override fun hashCode(): Int {
+        return groupRecipient.hashCode()
     }
 
     override fun getLayoutRes(): Int {
