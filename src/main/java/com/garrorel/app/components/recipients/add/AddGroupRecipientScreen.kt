@@ -77,17 +77,17 @@ class AddGroupRecipientScreen : BaseScreen() {
     }
 
     private fun addGroupRecipient() {
-        // Checks the raw text, so whitespace-only input passes and becomes empty after trim below.
+        // Whitespace-only input counts as empty, so no field is left empty after the trim below.
         // The first empty field, in the order club number, name, last name, gets focus.
-        if (requireView().findViewById<EditText>(R.id.etRecipientClubNumber).text.isEmpty()) {
+        if (requireView().findViewById<EditText>(R.id.etRecipientClubNumber).text.isBlank()) {
             focusToEdit(requireView().findViewById(R.id.etRecipientClubNumber))
             return
         }
-        if (requireView().findViewById<EditText>(R.id.etRecipientName).text.isEmpty()) {
+        if (requireView().findViewById<EditText>(R.id.etRecipientName).text.isBlank()) {
             focusToEdit(requireView().findViewById(R.id.etRecipientName))
             return
         }
-        if (requireView().findViewById<EditText>(R.id.etRecipientLastName).text.isEmpty()) {
+        if (requireView().findViewById<EditText>(R.id.etRecipientLastName).text.isBlank()) {
             focusToEdit(requireView().findViewById(R.id.etRecipientLastName))
             return
         }
@@ -111,7 +111,7 @@ class AddGroupRecipientScreen : BaseScreen() {
             // exists" text; an ID match alone gets the generic alert.
             val errorMessage: String =
 
-                if (groupRecipientsList.firstOrNull { recipient -> recipient.name.equals(recipientToAdd.name, true) && recipient.lastName.equals(recipientToAdd.lastName, true) } != null) {
+                if (groupRecipientsList.firstOrNull { recipient -> recipient.memberId == recipientToAdd.memberId && recipient.name.equals(recipientToAdd.name, true) && recipient.lastName.equals(recipientToAdd.lastName, true) } != null) {
                     resources.getString(R.string.add_new_recipient_already_exists)
                 } else {
                     resources.getString(R.string.add_new_recipient_alert_text)
