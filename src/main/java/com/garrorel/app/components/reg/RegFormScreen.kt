@@ -424,7 +424,7 @@ class RegFormScreen : BaseScreen() {
                     // deletion, a trailing separator is dropped so backspace does not stop on it.
                     // Deleting from "912 3" to "912 " turns "912 " into "912".
                     s == null || s.isEmpty() || length < s.length
-                            || typedPhoneNumberWithMask.last().isDigit() -> typedPhoneNumberWithMask
+                            || typedPhoneNumberWithMask.lastOrNull()?.isDigit() != false -> typedPhoneNumberWithMask
                     else -> typedPhoneNumberWithMask.substring(0, typedPhoneNumberWithMask.length - 1)
                 }
                 // This is kept for the next call's deletion check. It is the raw length, before
@@ -810,7 +810,7 @@ class RegFormScreen : BaseScreen() {
                     calendar.format("dd.MM.yyyy")
                 )
             )
-            tvBirthday.background.level = 0
+            tvBirthday.background.level = FIELD_BACKGROUND_VALID
         }
     }
 
@@ -904,7 +904,7 @@ class RegFormScreen : BaseScreen() {
 
         var exampleNumber = ""
 
-        exampleNumber += phoneNumberExample.nationalNumber.toString()
+        exampleNumber += phoneNumberExample?.nationalNumber?.toString().orEmpty()
 
         val number = countryCodePhone.selectedCountryCodeWithPlus + exampleNumber
 
