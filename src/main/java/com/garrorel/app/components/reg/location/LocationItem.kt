@@ -38,9 +38,9 @@ class LocationItem(val placeId: String, val city: String, val region: String, va
         }.toCharSequence()
     }
 
-    // Items are equal when their city, region and country hash the same
+    // Items are equal when their city, region and country match
     override fun equals(other: Any?) =
-        other != null && this.hashCode() == other.hashCode()
+        other is LocationItem && city == other.city && region == other.region && country == other.country
 
     /**
      * placeId takes no part in the hash, so two items with the same city, region and country count
