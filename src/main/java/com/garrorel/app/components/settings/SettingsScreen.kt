@@ -321,7 +321,7 @@ class SettingsScreen(
     private fun setProfileInfo() {
         updateCodePasswordStatus()
 
-        view?.findViewById<TextView>(R.id.tvConsultationsLanguage)?.text = storage.consultantLanguages
+        view?.findViewById<TextView>(R.id.tvConsultationsLanguage)?.text = if (storage.consultantLanguages.isEmpty()) getString(R.string.settings_languages_not_chosen) else storage.consultantLanguages
         setContacts()
 
         view?.findViewById<SwitchView>(R.id.settingsHideEmailSwitch)?.stopLoad()
@@ -370,7 +370,7 @@ class SettingsScreen(
                     // The preview bitmap is decoded from the URI separately from the file used for
                     // upload.
                     val imageStream = context?.contentResolver?.openInputStream(uri!!)
-                    val selectedImage = BitmapFactory.decodeStream(imageStream)
+                    val selectedImage = imageStream?.use { BitmapFactory.decodeStream(it) }
                     view?.findViewById<CircleImageView>(R.id.screenProfileAvatar)?.setImageBitmap(selectedImage)
 
                     profile.avatarBitmap = selectedImage
