@@ -51,11 +51,11 @@ class SubscriptionItem(private val subscription: Subscription) : AbstractFlexibl
         adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>?
     ): ViewHolder = ViewHolder(view, adapter)
 
-    // Items are considered equal when they wrap subscriptions with the same hash
-    override fun equals(other: Any?): Boolean = other != null && other.hashCode() == hashCode()
+    // Items are considered equal when they wrap equal subscriptions
+    override fun equals(other: Any?): Boolean = other is SubscriptionItem && other.subscription == subscription
 
     /**
-     * Both equals and hashCode follow the wrapped subscription's hashCode, so items built for
+     * Both equals and hashCode follow the wrapped subscription, so items built for
      * equal subscriptions compare as equal.
      */
     override fun hashCode(): Int = subscription.hashCode()
