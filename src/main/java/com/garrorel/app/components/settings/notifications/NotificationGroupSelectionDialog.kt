@@ -110,8 +110,8 @@ class NotificationGroupSelectionDialog: BaseBottomSheetDialog() {
      */
     private fun parseGroups(chGroups: String) {
 
-        // check if chGroups is comma separated
-        if ( chGroups.contains(',') ) {
+        // check if chGroups lists one or more groups
+        if ( chGroups.contains(',') || (chGroups.isNotEmpty() && chGroups != getString(R.string.screen_notif_all_groups) && chGroups != getString(R.string.screen_notif_nowhere)) ) {
 
             // set current list
             currentGroupsList = chGroups.split(',').map { it.trim() }.toMutableList()
