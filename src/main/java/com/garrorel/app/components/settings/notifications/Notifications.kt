@@ -65,7 +65,7 @@ object Notifications {
                 context,
                 0 /* Request code */,
                 intent,
-                flags
+                flags or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         // The channel ID must stay fixed. Creating an existing channel again does not change its
