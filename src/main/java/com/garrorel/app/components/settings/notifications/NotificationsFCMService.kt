@@ -47,10 +47,10 @@ class NotificationsFCMService: FirebaseMessagingService() {
         val data = remoteMessage.data
 
         // read message fields from the data payload, falling back to the notification payload
-        val title = data["title"] ?: remoteMessage.notification?.title!!
-        // If neither the data payload nor the notification payload has a title or body, !! throws
-        // NullPointerException.
-        val bodyMessage = data["body"] ?: remoteMessage.notification?.body!!
+        val title = data["title"] ?: remoteMessage.notification?.title ?: ""
+        // If neither the data payload nor the notification payload has a title or body, an empty
+        // string is used.
+        val bodyMessage = data["body"] ?: remoteMessage.notification?.body ?: ""
         val event = data["event"] ?: ""
         // A non-numeric type throws NumberFormatException. A missing type becomes 0, which, unlike
         // -1, attaches a Notification model in the fallback path.
