@@ -60,13 +60,14 @@ class NotificationsSimpleSettingsScreen(val storage: AppStorage): BaseScreen() {
         // read below is the requested value, not the old one.
         requireView().findViewById<Switch>(R.id.nSimpleSettingsPromoSwitch).setOnClickListener{
             requireView().findViewById<Switch>(R.id.nSimpleSettingsPromoSwitch).apply {
-                // Switch and container both stay unclickable until NotificationsInfoUpdated or a
-                // failure event comes back, so only one request per switch is in flight.
+                // Both switches and containers stay unclickable until NotificationsInfoUpdated or a
+                // failure event comes back, so only one request is in flight at a time.
                 isClickable = false
             }
             requireView().findViewById<ConstraintLayout>(R.id.nSimpleSettingsPromoContainer).apply {
                 isClickable = false
             }
+            setSwitchesClickable(false)
             // Only one bar shows: the "On" bar when turning on, the "Off" bar when turning off.
             requireView().findViewById<ProgressBar>(R.id.progressBarPromoOn).toggleVisibilityWithGone(requireView().findViewById<Switch>(R.id.nSimpleSettingsPromoSwitch).isChecked)
             requireView().findViewById<ProgressBar>(R.id.progressBarPromoOff).toggleVisibilityWithGone(!requireView().findViewById<Switch>(R.id.nSimpleSettingsPromoSwitch).isChecked)
@@ -86,6 +87,7 @@ class NotificationsSimpleSettingsScreen(val storage: AppStorage): BaseScreen() {
             requireView().findViewById<ConstraintLayout>(R.id.nSimpleSettingsOrdersContainer).apply {
                 isClickable = false
             }
+            setSwitchesClickable(false)
             requireView().findViewById<ProgressBar>(R.id.progressBarOrdersOn).toggleVisibilityWithGone(requireView().findViewById<Switch>(R.id.nSimpleSettingsOrdersSwitch).isChecked)
             requireView().findViewById<ProgressBar>(R.id.progressBarOrdersOff).toggleVisibilityWithGone(!requireView().findViewById<Switch>(R.id.nSimpleSettingsOrdersSwitch).isChecked)
             switchClicked = "ORDER"
@@ -160,6 +162,7 @@ class NotificationsSimpleSettingsScreen(val storage: AppStorage): BaseScreen() {
      * OnClickListener, so no new request is dispatched.
      */
     private fun returnPromoSwitch(){
+        setSwitchesClickable(true)
         requireView().findViewById<Switch>(R.id.nSimpleSettingsPromoSwitch).apply {
             isClickable = true
             isChecked = !isChecked
@@ -170,6 +173,7 @@ class NotificationsSimpleSettingsScreen(val storage: AppStorage): BaseScreen() {
     }
 
     private fun returnOrderSwitch(){
+        setSwitchesClickable(true)
         requireView().findViewById<Switch>(R.id.nSimpleSettingsOrdersSwitch).apply {
             isClickable = true
             isChecked = !isChecked
@@ -177,6 +181,13 @@ class NotificationsSimpleSettingsScreen(val storage: AppStorage): BaseScreen() {
         requireView().findViewById<ConstraintLayout>(R.id.nSimpleSettingsOrdersContainer).apply {
             isClickable = true
         }
+    }
+
+    private fun setSwitchesClickable(clickable: Boolean){
+        requireView().findViewById<Switch>(R.id.nSimpleSettingsPromoSwitch).isClickable = clickable
+        requireView().findViewById<ConstraintLayout>(R.id.nSimpleSettingsPromoContainer).isClickable = clickable
+        requireView().findViewById<Switch>(R.id.nSimpleSettingsOrdersSwitch).isClickable = clickable
+        requireView().findViewById<ConstraintLayout>(R.id.nSimpleSettingsOrdersContainer).isClickable = clickable
     }
 
     private fun hideAllProgressBars(){
