@@ -93,7 +93,7 @@ class PhoneScreen(val storage: AppStorage, private val currentPhone: String): Ba
                 var value = phone.substringBefore('*')
                 // When the text did not grow (a deletion) and value ends in a separator, that
                 // separator is dropped so backspace can pass it.
-                if (ns != null && ns.isNotEmpty() && length >= ns.length && !value.last().isDigit()) value = value.substring(0, value.length - 1)
+                if (ns != null && ns.isNotEmpty() && length >= ns.length && value.lastOrNull()?.isDigit() == false) value = value.substring(0, value.length - 1)
                 length = ns?.length ?: 0
 
                 edPhone.setText(value)
@@ -136,22 +136,22 @@ class PhoneScreen(val storage: AppStorage, private val currentPhone: String): Ba
     // number is formatted with its plus-prefixed country code, that prefix is cut off, and every
     // digit becomes '*'.
     private fun getFormattedNumber(): String {
-        val phoneNumber: Phonenumber.PhoneNumber = phoneNumberUtil.getExampleNumberForType(
+        val phoneNumber: Phonenumber.PhoneNumber? = phoneNumberUtil.getExampleNumberForType(
             countryCodePhone.selectedCountryNameCode,
             PhoneNumberUtil.PhoneNumberType.MOBILE
         )
         var countryCode = ""
-        countryCode += phoneNumber.nationalNumber.toString()
+        countryCode += phoneNumber?.nationalNumber?.toString() ?: ""
 
         val stringNumber = countryCodePhone.selectedCountryCodeWithPlus + countryCode
 
-        var formattedNumber: String = PhoneNumberUtils.formatNumber(
+        var formattedNumber: String? = PhoneNumberUtils.formatNumber(
             stringNumber,
             countryCodePhone.selectedCountryNameCode
         )
         if (formattedNumber != null)
             formattedNumber = formattedNumber.substring(countryCodePhone.selectedCountryCodeWithPlus.length).trim { it <= ' ' }
-        return formattedNumber.replace("[0-9]".toRegex(), "*")
+        return (formattedNumber ?: countryCode).replace("[0-9]".toRegex(), "*")
     }
 
     private fun setPhoneSize() {
