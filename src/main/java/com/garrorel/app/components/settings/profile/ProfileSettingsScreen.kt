@@ -271,11 +271,13 @@ class ProfileSettingsScreen(val storage: AppStorage)
     }
 
     private fun validate(): String {
-        val phoneIsEmpty = requireView().findViewById<EditText>(R.id.settingsProfilePhone).text.toString().isBlank()
-        val emailIsEmpty = requireView().findViewById<EditText>(R.id.settingsProfileEmail).text.toString().isBlank()
-        val emailIsInvalid = !requireView().findViewById<EditText>(R.id.settingsProfileEmail).text.toString().isValidEmail()
+        val phoneIsShown = requireView().findViewById<LinearLayout>(R.id.settingsProfilePhoneLinearLayout).visibility == View.VISIBLE
+        val emailIsShown = requireView().findViewById<LinearLayout>(R.id.settingsProfileEmailLinearLayout).visibility == View.VISIBLE
+        val phoneIsEmpty = phoneIsShown && requireView().findViewById<EditText>(R.id.settingsProfilePhone).text.toString().isBlank()
+        val emailIsEmpty = emailIsShown && requireView().findViewById<EditText>(R.id.settingsProfileEmail).text.toString().isBlank()
+        val emailIsInvalid = emailIsShown && !requireView().findViewById<EditText>(R.id.settingsProfileEmail).text.toString().isValidEmail()
         // Order matters: the both-empty message wins, and the email format is checked only once
-        // both fields are filled.
+        // both shown fields are filled.
         return when {
             phoneIsEmpty && emailIsEmpty -> getString(R.string.dialog_error_edit_profile_both_contacts)
             phoneIsEmpty -> getString(R.string.dialog_error_edit_profile_phone)
