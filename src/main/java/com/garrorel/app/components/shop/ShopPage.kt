@@ -68,10 +68,11 @@ class ShopPage : MainPage(), FlexibleAdapter.OnItemClickListener {
     }
 
     fun updateCategory(category: CatalogCategory) {
-        // The index comes from items. It is -1 for an unknown category, and getItem returns null
+        // The index is the adapter position of the row from items. It is -1 for an unknown category, and getItem returns null
         // for that. The cast skips any position that holds no CategoryItem, so in both cases
         // nothing is updated.
-        val index = items.indexOfFirst { it.category.identifier == category.identifier }
+        val row = items.firstOrNull { it.category.identifier == category.identifier }
+        val index = if (row == null) -1 else adapter.getGlobalPositionOf(row)
         (adapter.getItem(index) as? CategoryItem)?.let {
             it.category.bitmap = category.bitmap
             adapter.updateItem(index, it, null)
@@ -79,6 +80,7 @@ class ShopPage : MainPage(), FlexibleAdapter.OnItemClickListener {
     }
 
     fun render(categories: List<CatalogCategory>) {
+        items.clear()
         for (category in categories) {
             val item = CategoryItem(category)
             // Children are attached as sub items before the row is added, so the row can be
@@ -98,7 +100,8 @@ class ShopPage : MainPage(), FlexibleAdapter.OnItemClickListener {
         recycler.setHasFixedSize(true)
         recycler.itemAnimator = DefaultItemAnimator()
         recycler.layoutManager = LinearLayoutManager(context)
-        recycler.addItemDecoration(FlexibleItemDecoration(requireContext()))
+        if (recycler.itemDecorationCount == 0)
+            recycler.addItemDecoration(FlexibleItemDecoration(requireContext()))
     }
 
     // Category rows only toggle their expansion, and sub items report their category. Returning
