@@ -83,9 +83,9 @@ class StructureComponent(
 
     internal fun combineProfileAndEntry(profile: StructureProfile, calcId: Int, isForecast: Boolean): StructureProfile {
         if (isForecast) {
-            // An applied search entry takes precedence over the cache lookup, and it stays in
-            // effect until the next ApplySearchProfileForecastEntry.
-            var entry: ForecastStructureEntry? = forecastSearchEntry
+            // An applied search entry for the same cc takes precedence over the cache lookup, and
+            // it stays in effect until the next ApplySearchProfileForecastEntry.
+            var entry: ForecastStructureEntry? = forecastSearchEntry?.takeIf { it.cc == profile.cc }
             if (entry == null) {
                 entry = getForecastEntryFromCache(profile.cc, calcId)
             }
@@ -104,9 +104,9 @@ class StructureComponent(
             profile.isRankOpen = entry?.rank?.currentRank?.isOpen ?: false
             profile.level = entry?.branchLevel ?: 0
         } else {
-            // An applied search entry takes precedence over the structure cache lookup until the
-            // next ApplySearchProfileEntry replaces it.
-            var entry: StructureEntry? = searchEntry
+            // An applied search entry for the same cc takes precedence over the structure cache
+            // lookup until the next ApplySearchProfileEntry replaces it.
+            var entry: StructureEntry? = searchEntry?.takeIf { it.cc == profile.cc }
             if (entry == null) {
                 entry = getStructureEntryFromCache(profile.cc, calcId)
             }
@@ -166,6 +166,11 @@ class StructureComponent(
                 profileCache.clear()
                 structureCache.clear()
                 structureEntryCache.clear()
+                forecastStructureCache.clear()
+                forecastStructureEntryCache.clear()
+                searchEntry = null
+                forecastSearchEntry = null
+                memberHasForecasted = false
                 tagList.clear()
                 calculationListCache.clear()
             }
