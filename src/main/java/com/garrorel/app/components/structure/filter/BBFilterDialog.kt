@@ -45,6 +45,7 @@ class BBFilterDialog : BaseScreen() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (bbName == null) bbName = arguments?.getSerializable(BB_NAME) as? BBName
         (requireView().findViewById(R.id.container) as ConstraintLayout).layoutTransition =
             LayoutTransition()
         requireView().findViewById<ConstraintLayout>(R.id.container)
@@ -113,6 +114,7 @@ class BBFilterDialog : BaseScreen() {
 
         private const val START_VALUE = "START_VALUE"
         private const val END_VALUE = "END_VALUE"
+        private const val BB_NAME = "BB_NAME"
 
         /**
          * Null start or end values are left out of the arguments, so the matching field opens
@@ -128,6 +130,7 @@ class BBFilterDialog : BaseScreen() {
             bbFilterDialog.listener = listener
             bbFilterDialog.bbName = bbName
             val args = Bundle()
+            args.putSerializable(BB_NAME, bbName)
             startValue?.run {
                 args.putInt(START_VALUE, this)
             }
