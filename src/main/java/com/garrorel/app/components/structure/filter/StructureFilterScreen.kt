@@ -251,6 +251,7 @@ class StructureFilterScreen : BaseScreen(), BBFilterDialog.BBFilterDialogListene
             }
             is StructureEvents.TagListReceived -> {
                 tagsEditDialog.setTagList(event.list)
+                tagsList.clear()
                 tagsList.addAll(event.list)
                 eventManager.dispatch(LoaderEvents.StopProgressBar())
                 syncFilter()
@@ -618,8 +619,9 @@ class StructureFilterScreen : BaseScreen(), BBFilterDialog.BBFilterDialogListene
                     while (iterator.hasNext()) {
                         if (iterator.next().type == indexType) iterator.remove()
                     }
+                    val remainingIndices = savedFilterIndices.toList()
                     selectedIndexes.clear()
-                    selectedIndexes.addAll(savedFilterIndices)
+                    selectedIndexes.addAll(remainingIndices)
                     setBBFilterText(bbFilter, null, null, crossFilter, indexType)
                     crossFilter.invisible()
                 }
