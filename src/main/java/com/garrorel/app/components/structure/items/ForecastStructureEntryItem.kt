@@ -2,6 +2,7 @@ package com.garrorel.app.components.structure.items
 
 import android.os.Handler
 import android.text.SpannableString
+import android.util.Log
 import android.text.style.UnderlineSpan
 import android.view.View
 import android.widget.ImageView
@@ -118,6 +119,7 @@ class ForecastStructureEntryItem(
                 .setOnClickListener(holder)
             bindData(holder.itemView)
         } catch (e: Exception) {
+            Log.e("ForecastStructureEntryItem", "Failed to bind entry ${entry.cc}", e)
         }
     }
 
@@ -181,12 +183,12 @@ class ForecastStructureEntryItem(
         view.findViewById<View>(R.id.avatar).findViewById<ImageView>(R.id.ivBackground)
             .background = ContextCompat.getDrawable(view.context, backgroundResource)
         view.findViewById<View>(R.id.avatar).findViewById<TextView>(R.id.tvLetters).text =
-            entry.nameLast.first().toString()
+            entry.nameLast.firstOrNull()?.toString() ?: ""
 
 
-        // The image URL is requested only on the first bind. Later binds reuse the drawable stored
-        // on the entry by the load callback.
-        when (avatarIsLoaded) {
+        // The image URL is requested on a bind without a stored drawable. Later binds reuse the
+        // drawable stored on the entry by the load callback.
+        when (avatarIsLoaded && entry.avatarDrawable != null) {
 
             true -> view.findViewById<View>(R.id.avatar).findViewById<CircleImageView>(R.id.ivImage)
                 .setImageDrawable(entry.avatarDrawable)
@@ -360,7 +362,9 @@ class ForecastStructureEntryItem(
         } else {
             // Candidates, and entries without forecast values, get no GO controls and no
             // listeners. Their index views are hidden.
-            view.findViewById<TextView>(R.id.currentRank).text = MemberType.CANDIDATE.title
+            view.findViewById<TextView>(R.id.currentRank).text =
+                if (entry.type == MemberType.CANDIDATE) MemberType.CANDIDATE.title
+                else entry.rank.currentRank.type.shortTitle
             view.findViewById<ImageView>(R.id.rankStatus).gone()
             view.findViewById<TextView>(R.id.nextRank).gone()
             view.findViewById<ConstraintLayout>(R.id.planDirectorContainer).gone()
@@ -527,7 +531,7 @@ class ForecastStructureEntryItem(
         view.findViewById<TextView>(R.id.minIndex).text =
             formatter.formatString(view.context.getString(R.string.entry_forecast_min, MIN_VALUE_ROUNDED.toInt().toString()))
         view.findViewById<TextView>(R.id.defIndex).text =
-            formatter.formatString(view.context.getString(R.string.entry_forecast_def, DEF_VALUE.toInt().toString()))
+            formatter.formatString(view.context.getString(R.string.entry_forecast_def, DEF_VALUE_ROUNDED.toInt().toString()))
         view.findViewById<TextView>(R.id.factIndex).text =
             formatter.formatString(view.context.getString(R.string.entry_forecast_fact, FACT_VALUE.toInt().toString()))
 
@@ -574,6 +578,7 @@ class ForecastStructureEntryItem(
         holder: ViewHolder,
         position: Int
     ) {
+        goChangeHandler.removeCallbacksAndMessages(null)
         view = null
         super.unbindViewHolder(adapter, holder, position)
     }
@@ -591,7 +596,7 @@ class ForecastStructureEntryItem(
 
     override fun equals(other: Any?): Boolean {
         val item = other as? ForecastStructureEntryItem ?: return false
-        return item.entry.hashCode() == entry.hashCode()
+        return item.entry == entry
     }
 
     override fun hashCode(): Int {
