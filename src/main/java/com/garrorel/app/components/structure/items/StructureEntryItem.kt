@@ -86,9 +86,8 @@ class StructureEntryItem(
 
     override fun equals(other: Any?): Boolean {
         return if (other is StructureEntryItem) {
-            // Items are equal when their entries' hash codes match, not when the entries
-            // themselves are equal.
-            other.entry.hashCode() == entry.hashCode()
+            // Items are equal when their entries are equal.
+            other.entry == entry
         } else false
     }
 
@@ -219,12 +218,11 @@ class StructureEntryItem(
         }
 
         view.itemStructureAvatar.findViewById<ImageView>(R.id.ivBackground).background = ContextCompat.getDrawable(view.context, backgroundResource)
-        // first() throws on an empty last name. In bindViewHolder that exception is swallowed, so
-        // the rest of the row stays unbound.
-        view.itemStructureAvatar.findViewById<TextView>(R.id.tvLetters).text = entry.nameLast.first().toString()
-        // The first bind starts the Glide load and stores the result in entry.avatarDrawable.
-        // Later rebinds reuse that drawable instead of loading again.
-        if (avatarIsLoaded) {
+        // An empty last name leaves the letters blank.
+        view.itemStructureAvatar.findViewById<TextView>(R.id.tvLetters).text = entry.nameLast.firstOrNull()?.toString() ?: ""
+        // A bind without a stored drawable starts the Glide load and stores the result in
+        // entry.avatarDrawable. Later rebinds reuse that drawable instead of loading again.
+        if (avatarIsLoaded && entry.avatarDrawable != null) {
             view.itemStructureAvatar.findViewById<CircleImageView>(R.id.ivImage).setImageDrawable(entry.avatarDrawable)
         } else {
             avatarIsLoaded = true
