@@ -44,7 +44,7 @@ class ItemGraphPortion(val month: String, val entry: Entry, var isSelected: Bool
             if(isSelected) {
                 // A selected item also hides the right line of the child view before it, so no
                 // separator sits against it.
-                adapter.recyclerView?.layoutManager?.getChildAt(position-1)?.apply {
+                adapter.recyclerView?.layoutManager?.findViewByPosition(position-1)?.apply {
                     findViewById<View>(R.id.rightLine)?.gone()
                 }
             }
