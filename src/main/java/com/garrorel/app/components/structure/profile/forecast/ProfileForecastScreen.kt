@@ -418,7 +418,9 @@ class ProfileForecastScreen : BaseScreen() {
             }
             item.entry.rank.forecastRank = it.rank
         }
-        requireView().findViewById<EditText>(R.id.etPlanningGO).setText(newForecastDataResponse?.targetValue?.toInt().toString())
+        newForecastDataResponse?.targetValue?.let { target ->
+            requireView().findViewById<EditText>(R.id.etPlanningGO).setText(target.toInt().toString())
+        }
 
         // The forecast is enabled when the relevant rank is DIRECTOR or above. Without a reply and
         // with equal ranks, the current rank decides; otherwise the forecast rank does.
@@ -602,6 +604,7 @@ class ProfileForecastScreen : BaseScreen() {
                     addAll(event.list)
                 }
                 profileIndexesAdapter.clear()
+                notDirectorMonthsCount = 0
                 calculationList.forEach { calculation ->
                     profile.stats.find {
                         it.month == calculation.month
@@ -777,6 +780,7 @@ class ProfileForecastScreen : BaseScreen() {
      */
     override fun onDestroyView() {
         unregistrar.unregister()
+        goChangeHandler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 }
