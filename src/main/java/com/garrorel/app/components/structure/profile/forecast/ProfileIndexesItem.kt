@@ -116,6 +116,16 @@ class ProfileIndexesItem(
         // the first one and is compared with itself.
         previousRank = profRank
 
+        listOf(
+            viewHolder.itemView.loIndexValue,
+            viewHolder.itemView.goIndexValue,
+            viewHolder.itemView.sopIndexValue,
+            viewHolder.itemView.nsoIndexValue,
+            viewHolder.itemView.sop2IndexValue,
+            viewHolder.itemView.headsCountIndexValue,
+            viewHolder.itemView.headsBranchesIndexValue
+        ).forEach { resetIndexRow(it) }
+
         // The stored index of a type changes only when this month contains that type. A month
         // without it leaves the older value, so the next month is compared with that older month.
         // If the list holds the same type twice, the second is compared with the first.
@@ -294,6 +304,16 @@ class ProfileIndexesItem(
      * keeps rows hidden by an earlier bind.
      */
     private fun hideNullableValues(indexes: List<IndexType>, itemView: View) {
+        hideNullableRows(indexes, itemView)
+    }
+
+    private fun resetIndexRow(row: View) {
+        val tvChange = row.findViewById<TextView>(R.id.tvChange)
+        row.context.setChangeColor(0f, 0f, tvChange, row.findViewById<ImageView>(R.id.ivChange))
+        tvChange.text = ""
+    }
+
+    private fun hideNullableRows(indexes: List<IndexType>, itemView: View) {
         indexes.forEach {
             when(it) {
                 IndexType.PERSONAL_VOLUME -> itemView.loIndexValue.gone()
