@@ -76,7 +76,7 @@ abstract class BaseStructureScreen : BaseScreen() {
                         // not.
                         val isHorizontalScroll = dx < -40 && abs(dy) < 20
 
-                        val isLongPress = e.downTime > 100
+                        val isLongPress = e.eventTime - e.downTime > 100
 
                         if (isHorizontalScroll && isLongPress) {
 
