@@ -447,7 +447,6 @@ class StructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemClickListen
                     )
                 )
             }
-            onExpand()
         }
     }
 
