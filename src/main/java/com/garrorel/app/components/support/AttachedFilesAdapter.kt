@@ -116,9 +116,9 @@ class AttachedFilesAdapter(private val onItemClickListener: OnItemClickListener)
         if (holder.itemViewType == ITEM_FILE)
             (holder as ViewHolderItem).bind(items[position], position)
 
-        // This listener is set on every row, file rows included, and each tap is reported as an
+        // This listener is set on the add slot only, and each tap is reported as an
         // add request.
-        holder.itemView.setOnClickListener {
+        if (holder.itemViewType == ITEM_ADD_FILE) holder.itemView.setOnClickListener {
             onItemClickListener.onAddItemClicked()
             notifyDataSetChanged()
         }
