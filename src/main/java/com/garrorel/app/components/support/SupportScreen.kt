@@ -77,6 +77,7 @@ class SupportScreen(
         requireView().findViewById<ConstraintLayout>(R.id.mobileNumberContainer).visibility = View.GONE
 
         requireView().findViewById<ConstraintLayout>(R.id.telegramContainer).visibility = View.GONE
+        requireView().findViewById<ConstraintLayout>(R.id.telegramBotContainer).visibility = View.GONE
         requireView().findViewById<ConstraintLayout>(R.id.viberContainer).visibility = View.GONE
         requireView().findViewById<ConstraintLayout>(R.id.whatsAppContainer).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.scheduleTextView).visibility = View.GONE
