@@ -33,6 +33,7 @@ import com.garrorel.app.core.DataScreen
 import com.garrorel.app.extentions.KeyboardSettings
 import com.garrorel.app.extentions.hideKeyboard
 import com.garrorel.app.extentions.showSoftKeyboard
+import java.math.BigDecimal
 
 /**
  * One fragment switches between three views: the receiver list (targetGroup), the add page
@@ -272,6 +273,7 @@ class TransferScreen : DataScreen() {
                 // The lookup runs 2 seconds after the edit, using the number read at edit time.
                 // Each edit that reaches 7 characters posts its own lookup.
                 Handler().postDelayed({
+                    if (mView?.findViewById<EditText>(R.id.number)?.text?.toString() != number) return@postDelayed
 
                     async(getAdviser(number), { response ->
                         mView!!.findViewById<TextView>(R.id.numberError).visibility = View.GONE
@@ -362,6 +364,7 @@ class TransferScreen : DataScreen() {
             val amount = mView!!.findViewById<EditText>(R.id.amount).text.toString()
             if (amount.isNotEmpty()) {
                 Handler().postDelayed({
+                    if (mView == null) return@postDelayed
                     // If the months have not loaded yet, the check is skipped and trAmount stays
                     // empty, so Go stays disabled.
                     if (listMonth.size > 0) {
@@ -378,6 +381,7 @@ class TransferScreen : DataScreen() {
                             // On error the keyboard stays open so the amount can be corrected.
                             mView!!.findViewById<EditText>(R.id.amount).showSoftKeyboard()
 
+                            trAmount = ""
                             btnGoEnabled(false)
                         } else {
                             mView!!.findViewById<TextView>(R.id.amountError).visibility =
@@ -422,6 +426,7 @@ class TransferScreen : DataScreen() {
                             // Return to the list view first, then queue the item 1 second later.
                             back()
                             Handler().postDelayed({
+                                if (mView == null) return@postDelayed
                                 adapterListReceivers?.addItem(
                                     TransferListItem(
                                         trAddFIO, trAddMemberId, trAmount,
@@ -472,8 +477,9 @@ class TransferScreen : DataScreen() {
             val map = HashMap<String, String>()
             listItems?.forEach {
                 // Each receiver becomes a form key "MEMBERS[<memberId>]". If the same memberId is
-                // queued twice, the later amount replaces the earlier one in the map.
-                map["MEMBERS[${it.memberId}]"] = it.amount
+                // queued twice, the amounts are added together in the map.
+                val key = "MEMBERS[${it.memberId}]"
+                map[key] = map[key]?.let { prev -> BigDecimal(prev).add(BigDecimal(it.amount)).toPlainString() } ?: it.amount
             }
             async(
                 transferDo("${listItems?.first()?.year}${listItems?.first()?.month}", map),
@@ -602,6 +608,7 @@ class TransferScreen : DataScreen() {
         val convertView = (layoutInflater).inflate(R.layout.list_view_1, null)
         val listView = convertView.findViewById(R.id.list) as RecyclerView
         val adapter = DialogListAdapter(requireContext(), list)
+        val previousPosition = monthDialogChoosePosition
         // Starts at the first entry, so confirming without a tap picks it.
         monthDialogChoosePosition = 0
 
@@ -609,7 +616,7 @@ class TransferScreen : DataScreen() {
             override fun onItemClick(view: View, position: Int) {
                 adapter.resetColor()
 
-                monthDialogChoosePosition = position
+                monthDialogChoosePosition = if (position == 0) 0 else monthList.size - 1
                 (view as TextView?)?.setTextColor(resources.getColor(R.color.btn_red_text))
             }
         })
@@ -632,6 +639,7 @@ class TransferScreen : DataScreen() {
 
         builder.setNegativeButton(getString(R.string.transfer_cancel),
             DialogInterface.OnClickListener { dialog, i ->
+                monthDialogChoosePosition = previousPosition
                 dialog.dismiss()
             })
 
