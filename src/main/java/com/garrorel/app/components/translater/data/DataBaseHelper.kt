@@ -64,13 +64,15 @@ class DataBaseHelper(
         // matches, only the first row is used.
         cursor?.moveToFirst()
 
-        val keyDb = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_KEY))
-        val textRu = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_TEXT_RU))
-        val textEn = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_TEXT_EN))
+        val phrase = try {
+            val keyDb = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_KEY))
+            val textRu = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_TEXT_RU))
+            val textEn = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_TEXT_EN))
 
-        val phrase = Phrase(keyDb, textRu, textEn)
-
-        cursor.close()
+            Phrase(keyDb, textRu, textEn)
+        } finally {
+            cursor.close()
+        }
 
         return phrase
     }
@@ -89,17 +91,19 @@ class DataBaseHelper(
 
         // The cursor starts before the first row, so the first call lands on row one; an empty
         // table yields an empty list.
-        while (cursor.moveToNext()){
+        try {
+            while (cursor.moveToNext()){
 
-            val key = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_KEY))
-            val textRu = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_TEXT_RU))
-            val textEn= cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_TEXT_EN))
+                val key = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_KEY))
+                val textRu = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_TEXT_RU))
+                val textEn= cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_TEXT_EN))
 
-            phrase = Phrase(key, textRu, textEn)
-            phrasesList.add(phrase)
+                phrase = Phrase(key, textRu, textEn)
+                phrasesList.add(phrase)
+            }
+        } finally {
+            cursor.close()
         }
-
-        cursor.close()
 
         return phrasesList
     }
