@@ -1,6 +1,7 @@
 package com.garrorel.app.components.web
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -105,7 +106,7 @@ class WebViewScreen : BaseScreen() {
         }
 
         setClosable(true)
-        WebViewLiveData.closeSelf.observeForever {
+        WebViewLiveData.closeSelf.observe(viewLifecycleOwner) {
             if (it){
                 closeSelf()
             }
@@ -150,6 +151,7 @@ class WebViewScreen : BaseScreen() {
             message: String?,
             result: JsResult?
         ): Boolean {
+            result?.confirm()
             return true
         }
 
@@ -159,6 +161,7 @@ class WebViewScreen : BaseScreen() {
             message: String?,
             result: JsResult?
         ): Boolean {
+            result?.cancel()
             return true
         }
 
@@ -169,6 +172,7 @@ class WebViewScreen : BaseScreen() {
             defaultValue: String?,
             result: JsPromptResult?
         ): Boolean {
+            result?.cancel()
             return true
         }
     }
@@ -184,7 +188,7 @@ class WebViewScreen : BaseScreen() {
                 clearHistory()
                 clearCookies(requireContext())
                 this.loadData(
-                    h1.plus(h2).plus(text),
+                    h1.orEmpty().plus(h2.orEmpty()).plus(text),
                     "text/html; charset=utf-8", "UTF-8"
                 )
             }
@@ -293,17 +297,17 @@ class WebViewScreen : BaseScreen() {
                             data = Uri.parse(url)
                             YandexMetrics.calendarLinkGo(storage?.deviceImei, url)
                         }.also {
-                            context?.startActivity(it)
+                            try { context?.startActivity(it) } catch (e: ActivityNotFoundException) {}
                         }
                 }else {
 
                     if (url.contains("mailto:"))
-                        startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                        try { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url))) } catch (e: ActivityNotFoundException) {}
                     else if (url.contains("tel:")) {
                         Intent(Intent.ACTION_DIAL).apply {
                             data = Uri.parse(url)
                         }.also {
-                            startActivity(it)
+                            try { startActivity(it) } catch (e: ActivityNotFoundException) {}
                         }
                     } else if (isSameOrigin(url)) {
                         view.loadUrl(
@@ -338,7 +342,7 @@ class WebViewScreen : BaseScreen() {
                 }
                 // Hide the progress only when the final, non-redirected page has loaded
                 if (!redirect) {
-                    if (overridedUrl.equals(url)) {
+                    if (overridedUrl == null || overridedUrl.equals(url)) {
                         loadingFinished = true
                         if (isResumed) {
                             requireView().findViewById<ProgressBar>(R.id.progressView).gone()
