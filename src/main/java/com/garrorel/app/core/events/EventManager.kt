@@ -10,8 +10,7 @@ class EventManager(private val eventsHandlerDelegate: (EventBus.Event) -> Unit) 
         type: Class<T>,
         code: Any? = null
     ) {
-        // Only listeners added here are tracked for clear(); listenOnce listeners are not added,
-        // so clear() does not stop them.
+        // Listeners added here and by listenOnce are tracked, so clear() stops them.
         eventListenerList += eventManager.listen(type, code, eventsHandlerDelegate)
     }
 
@@ -28,8 +27,10 @@ class EventManager(private val eventsHandlerDelegate: (EventBus.Event) -> Unit) 
             eventManager.stopListen(
                 listener
             )
+            eventListenerList -= listener
             handler(event)
         }
+        eventListenerList += listener
     }
 
     fun dispatch(event: EventBus.Event) =
