@@ -118,8 +118,8 @@ fun setIncreaseCorrectValue(currentValue: Float): String =
         return@let when {
             // The cap is checked on the unrounded value first, so 19960 gives "20000".
             currentValue + 50 > MAX_GO_VALUE -> "${MAX_GO_VALUE}"
-            rem > 50 -> "${hundreds + 1}00"
-            rem < 50 -> "${hundreds}50"
+            rem > 50 -> "${(hundreds + 1) * 100}"
+            rem < 50 -> "${hundreds * 100 + 50}"
             else -> (currentValue + 50).toInt().toString()
         }
     }
@@ -133,9 +133,9 @@ fun setDecreaseCorrectValue(currentValue: Float): String =
         val hundreds = it / 100
         val rem = it % 100
         return@let when {
-            rem > 50 -> "${hundreds}50"
+            rem > 50 -> "${hundreds * 100 + 50}"
             rem == 0 -> (currentValue - 50).toInt().toString()
-            rem < 50 -> "${hundreds}00"
+            rem < 50 -> "${hundreds * 100}"
             else -> (currentValue - 50).toInt().toString()
         }
     }
