@@ -423,9 +423,9 @@ fun ViewGroup.findViewAt(x: Int, y: Int): View? { // Find View at x and y. Views
     for (i in 0..childCount) {
         val v = getChildAt(i)
         // Groups are searched recursively, and the group's own bounds are not checked. x and y are
-        // passed down unchanged, while each leaf's bounds are in its own parent's coordinates.
+        // shifted into each group's coordinates, since each leaf's bounds are in its own parent's coordinates.
         if (v is ViewGroup) {
-            val view = v.findViewAt(x, y)
+            val view = v.findViewAt(x - v.left + v.scrollX, y - v.top + v.scrollY)
             val found = view != null && view.visibility == View.VISIBLE
             if (found) {
                 foundView = view
