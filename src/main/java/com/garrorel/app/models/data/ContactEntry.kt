@@ -12,7 +12,7 @@ data class ContactEntry(
          * A null title adds 0 to the sum.
          */
         override fun hashCode() = id.hashCode() + type.hashCode() + value.hashCode() + (title?.hashCode() ?: 0)
-        override fun equals(other: Any?) = hashCode() == other?.hashCode()
+        override fun equals(other: Any?) = other is ContactEntry && id == other.id && type == other.type && value == other.value && title == other.title
         /**
          * Returns a separate entry, so later edits to value or title leave this one unchanged.
          */
