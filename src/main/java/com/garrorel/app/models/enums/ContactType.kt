@@ -16,5 +16,5 @@ enum class ContactType(val provider: String) {
      * Enum constants are built on first use of the class, so CoralApp.instance must already be set
      * by then.
      */
-    OTHER(CoralApp.instance.getResourceString(R.string.lead_edit_contact_ttl_hint.toString()))
+    OTHER(CoralApp.instance.getResourceString("lead_edit_contact_ttl_hint"))
 }
