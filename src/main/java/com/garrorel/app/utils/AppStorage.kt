@@ -29,9 +29,9 @@ class AppStorage(val preferences: SharedPreferences) {
             var isExist = false
             for (item in accounts) {
                 if (item.isNotEmpty() && !isExist) {
-                    val stem = item.split(":")
+                    val stem = item.split(":", limit = 2)
                     val u = stem[0]
-                    val pas = stem[1]
+                    val pas = stem.getOrElse(1) { "" }
                     builder.append(u)
                             .append(":")
                             .append(pas)
@@ -45,12 +45,12 @@ class AppStorage(val preferences: SharedPreferences) {
                 val builder1 = StringBuffer()
                 set(AppStorage.KEY_STORAGE_USER_PASSWORD, "$builder$user:$p;")
                 for (item in accounts) {
-                    val stem = item.split(":")
+                    val stem = item.split(":", limit = 2)
                     builder1.append(stem[0]).append(":")
                     if(stem[0] == user){
                         builder1.append(p)
                     }else{
-                        builder1.append(stem[1])
+                        builder1.append(stem.getOrElse(1) { "" })
                     }
                     builder1.append(";")
                 }
