@@ -14,6 +14,7 @@ import com.garrorel.app.R
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 
 class Files {
@@ -78,15 +79,23 @@ class Files {
 
         @Throws(IOException::class)
         fun getFileSize(string: String): Int = URL(string).openConnection().run {
-            connect()
-            contentLength
+            try {
+                connect()
+                contentLength
+            } finally {
+                (this as? HttpURLConnection)?.disconnect()
+            }
         }
 
         @Throws(IOException::class)
         fun getFileDate(string: String): Long = URL(string).openConnection().run {
-            connect()
-            // lastModified is 0 when the header is absent.
-            lastModified
+            try {
+                connect()
+                // lastModified is 0 when the header is absent.
+                lastModified
+            } finally {
+                (this as? HttpURLConnection)?.disconnect()
+            }
         }
 
         fun downloadFile(
@@ -118,7 +127,7 @@ class Files {
                         context,
                         getUri(
                             context,
-                            File(path)
+                            File(path, fileName)
                         )
                     )
                 )
