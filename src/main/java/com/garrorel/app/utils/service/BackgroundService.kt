@@ -35,7 +35,15 @@ class BackgroundService : Service() {
     fun isConnected(): Boolean {
         // True only when ping exits with 0, meaning one reply arrived; waitFor blocks the calling
         // thread until then.
-        return Runtime.getRuntime().exec("ping -c 1 google.com").waitFor() == 0
+        val process = Runtime.getRuntime().exec("ping -c 1 google.com")
+        try {
+            return process.waitFor() == 0
+        } finally {
+            process.outputStream.close()
+            process.inputStream.close()
+            process.errorStream.close()
+            process.destroy()
+        }
     }
 
     override fun onCreate() {
