@@ -97,6 +97,7 @@ class CoralLocationService : Service() {
 
     override fun onDestroy() {
         mServiceHandler?.removeCallbacksAndMessages(null)
+        mServiceHandler?.looper?.quitSafely()
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
