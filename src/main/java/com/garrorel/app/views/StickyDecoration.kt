@@ -45,7 +45,7 @@ class StickyDecoration(rv: RecyclerView, private val adapter: StickyHeaders) : R
                     if (targetView is ViewGroup) {
                         // The header is only drawn on the canvas, not added as a child, so clicks
                         // are sent on ACTION_UP to the view under the touch point.
-                        targetView.findViewAt(event.x.toInt(), event.y.toInt())?.callOnClick()
+                        targetView.findViewAt(event.x.toInt(), (event.y - headTranslation).toInt())?.callOnClick()
                     }
                 }
             }
