@@ -17,15 +17,15 @@ class StructureExpansionLevelItemDecoration(val margin: Int) : RecyclerView.Item
     override fun getItemOffsets(outRect: Rect, view: View, list: RecyclerView, state: RecyclerView.State) {
         val adapter = list.adapter as FlexibleAdapter<IFlexible<*>>
         val position = list.getChildAdapterPosition(view)
-        // Position 0 has nothing before it. NO_POSITION means the view is not bound, so no margin
-        // is added.
-        if (position == 0 || position == RecyclerView.NO_POSITION) {
+        // Position 0 has nothing before it, so only a bottom margin can apply. NO_POSITION means
+        // the view is not bound, so no margin is added.
+        if (position == RecyclerView.NO_POSITION) {
             return
         }
 
         val item = adapter.getItem(position)
         if (item is ForecastStructureEntryItem) {
-            val prevItem = adapter.getItem(position - 1)
+            val prevItem = if (position > 0) adapter.getItem(position - 1) else null
             // Past the last position this may not be a forecast entry, and the is-check below then
             // skips the bottom margin.
             val nextItem = adapter.getItem(position + 1)
