@@ -45,6 +45,7 @@ class UnderlinePageIndicator(context: Context, attrs: AttributeSet) : View(conte
     }
 
     fun setTabLayout(tabLayout: TabLayout) {
+        this.tabLayout?.removeOnTabSelectedListener(this)
         this.tabLayout = tabLayout
         tabLayout.addOnTabSelectedListener(this)
 
@@ -66,6 +67,7 @@ class UnderlinePageIndicator(context: Context, attrs: AttributeSet) : View(conte
         } ?: mutableListOf()
 
 
+        tabTexts.clear()
         textViews.forEach {
             tabTexts.add(it)
         }
