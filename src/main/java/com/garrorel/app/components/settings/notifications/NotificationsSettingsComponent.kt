@@ -1,6 +1,7 @@
 package com.garrorel.app.components.settings.notifications
 
 import com.garrorel.app.backend.BackendNotifications
+import com.garrorel.app.components.loader.LoaderEvents
 import com.garrorel.app.core.BackendComponent
 import com.garrorel.app.core.events.EventBus
 import com.garrorel.app.models.data.NotificationsInfo
@@ -28,7 +29,7 @@ class NotificationsSettingsComponent(private val backend: BackendNotifications,
 					eventManager.dispatch(NotificationsSettingsEvents.NotificationsInfoReceived(info))
 				},
 				null,
-				{}
+				{ eventManager.dispatch(LoaderEvents.StopProgressBar()) }
 			)
 		} else if (event is NotificationsSettingsEvents.UpdateFCMToken) {
 			// One callback stores true and the other stores false, so the sent flag follows the

@@ -28,7 +28,8 @@ class NotificationsSettingsController : BaseController() {
 
     override fun handleEvents(event: EventBus.Event) {
         if (event is NotificationsSettingsEvents.NotificationsInfoReceived) {
-            // The progress bar started in run is stopped only here, when the info arrives.
+            // The progress bar started in run is stopped here when the info arrives, or by the
+            // component when the request fails.
             eventManager.dispatch(LoaderEvents.StopProgressBar())
             screen.notificationsInfo = event.info
             openScreen(screen::class.java.name)
