@@ -59,6 +59,8 @@ class NotFreezingProgressBarScreen : BaseProgressBarScreen() {
         }
 
         requireView().findViewById<View>(R.id.mainProgressBar).clearAnimation()
+        requireView().findViewById<View>(R.id.mainProgressBar)
+            .animate().cancel()
         // Finishing slides the bar to 0 while the blocker dims from 1 to 0.3, both over the set's
         // 100 ms.
         val animation1 =
