@@ -36,8 +36,9 @@ class ProfileAdditionalContactItem(
             text = contactEntry.type.provider
         }
         itemView.findViewById<EditText>(R.id.settingsProfileAdditionalContact).run {
+            holder.watcher?.let { removeTextChangedListener(it) }
             setText(contactEntry.value)
-            addTextChangedListener(object: TextWatcher {
+            holder.watcher = object: TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     // The stored value is trimmed, so "  abc " is saved as "abc" while the field
                     // still shows the spaces.
@@ -49,7 +50,8 @@ class ProfileAdditionalContactItem(
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
-            })
+            }
+            addTextChangedListener(holder.watcher)
         }
         itemView.findViewById<ImageView>(R.id.removeProfileAdditionalContact).setOnClickListener {
             // Passes the position this row had when it was bound.
@@ -79,7 +81,7 @@ class ProfileAdditionalContactItem(
     }
 
     override fun hashCode(): Int {
-        return contactEntry.hashCode()
+        return contactEntry.type.hashCode()
     }
 
     override fun getLayoutRes(): Int {
@@ -89,5 +91,7 @@ class ProfileAdditionalContactItem(
     class ViewHolder(
             view: View,
             adapter: FlexibleAdapter<out IFlexible<*>>
-    ) : FlexibleViewHolder(view, adapter)
+    ) : FlexibleViewHolder(view, adapter) {
+        var watcher: TextWatcher? = null
+    }
 }
