@@ -58,8 +58,8 @@ class AvailableItem(
         }
     }
 
-    // Items are considered equal when their hash codes match
-    override fun equals(other: Any?) = other != null && hashCode() == other.hashCode()
+    // Items are considered equal when they wrap equal products
+    override fun equals(other: Any?) = other is AvailableItem && other.product == product
 
     override fun hashCode() = product.hashCode()
 
