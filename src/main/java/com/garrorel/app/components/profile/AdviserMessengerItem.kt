@@ -38,11 +38,11 @@ class AdviserMessengerItem(
         return R.layout.item_adviser_messenger
     }
 
-    // Items are considered equal when their hash codes match
-    override fun equals(other: Any?): Boolean = other?.hashCode() == hashCode()
+    // Items are considered equal when their icon and listener match
+    override fun equals(other: Any?): Boolean = other is AdviserMessengerItem && other.icon == icon && other.click == click
 
-    // Equality follows the icon resource id and the listener's own hashCode. Items with the same
-    // icon but listeners that hash differently are not equal.
+    // The hash follows the icon resource id and the listener's own hashCode. Items with the same
+    // icon but different listeners are not equal.
     override fun hashCode(): Int = icon * 31 + click.hashCode()
 
     class ViewHolder(view: View, adapter: FlexibleAdapter<out IFlexible<*>>?) :
