@@ -75,10 +75,10 @@ class BalanceItem(
         return R.layout.item_balance
     }
 
-    // Items are considered equal when their hash codes match
-    override fun equals(other: Any?): Boolean = other?.hashCode() == hashCode()
+    // Items are considered equal when they wrap equal balances
+    override fun equals(other: Any?): Boolean = other is BalanceItem && other.balance == balance
 
-    // Equality is delegated entirely to Balance's own hashCode.
+    // Equality and the hash are delegated entirely to Balance.
     override fun hashCode(): Int = balance.hashCode()
 
     class ViewHolder(view: View, adapter: FlexibleAdapter<out IFlexible<*>>) :
