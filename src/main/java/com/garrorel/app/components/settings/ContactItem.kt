@@ -42,7 +42,7 @@ class ContactItem(val title: String, val value: String?) :
         }
     }
 
-    override fun equals(other: Any?): Boolean = other != null && other.hashCode() == hashCode()
+    override fun equals(other: Any?): Boolean = other is ContactItem && other.title == title && other.value == value
 
     override fun createViewHolder(
         view: View?,
