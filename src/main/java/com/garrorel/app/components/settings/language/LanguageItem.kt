@@ -33,10 +33,9 @@ class LanguageItem(
     }
 
     /**
-     * Equality rests only on the language's hash code, so any object, even one that is not a
-     * LanguageItem, counts as equal when the hash codes match.
+     * Items are equal when they wrap equal languages.
      */
-    override fun equals(other: Any?): Boolean = other != null && other.hashCode() == hashCode()
+    override fun equals(other: Any?): Boolean = other is LanguageItem && other.language == language
 
     override fun hashCode(): Int {
         return language.hashCode()
