@@ -49,8 +49,8 @@ class ItemLeadInfoContact(val contactEntry: ContactEntry, private val isHighligh
         }
     }
 
-    // Items are considered equal when their hash codes match
-    override fun equals(other: Any?) = other != null && hashCode() == other.hashCode()
+    // Items are considered equal when they wrap equal contacts
+    override fun equals(other: Any?) = other is ItemLeadInfoContact && other.contactEntry == contactEntry
 
     override fun hashCode() = contactEntry.hashCode()
 
