@@ -98,7 +98,7 @@ abstract class BackendComponent {
                 val bitmap = try {
                     // Any failure while connecting or decoding is logged and reported as a null
                     // bitmap, never thrown.
-                    BitmapFactory.decodeStream(URL(url).openConnection().getInputStream())
+                    URL(url).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
                     Timber.e(e)
                     null
