@@ -438,7 +438,6 @@ class ForecastStructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemCli
                 eventManager
                         .dispatch(StructureEvents.RequestList(item.entry.cc, currentCalculation.id, true, key))
             }
-            onExpand(item)
         }
     }
 
