@@ -18,15 +18,15 @@ class FinalStrExpLevelItemDecoration(val margin: Int) : RecyclerView.ItemDecorat
     override fun getItemOffsets(outRect: Rect, view: View, list: RecyclerView, state: RecyclerView.State) {
         val adapter = list.adapter as FlexibleAdapter<IFlexible<*>>
         val position = list.getChildAdapterPosition(view)
-        // Position 0 has no previous item to compare with, and NO_POSITION means the view has no
-        // adapter position, so neither gets a margin.
-        if (position == 0 || position == RecyclerView.NO_POSITION) {
+        // Position 0 has no previous item to compare with, so only a bottom margin can apply.
+        // NO_POSITION means the view has no adapter position, so it gets no margin.
+        if (position == RecyclerView.NO_POSITION) {
             return
         }
 
         val item = adapter.getItem(position)
         if (item is StructureEntryItem) {
-            val prevItem = adapter.getItem(position - 1)
+            val prevItem = if (position > 0) adapter.getItem(position - 1) else null
             // The last item has no next item, so this lookup may not be an entry item; the
             // is-check below then simply skips the bottom margin.
             val nextItem = adapter.getItem(position + 1)
