@@ -192,6 +192,7 @@ class CoralApp : MultiDexApplication() {
                     userProfileComponent.avatarBackend = backend.avatar
                     ordersComponent.backend = backend.orders
                     officesComponent.backend = backend.offices
+                    codePasswordComponent.backendCodePassword = backend.codePassword
                 }
             }
         }
