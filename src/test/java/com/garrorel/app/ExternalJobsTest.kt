@@ -62,6 +62,8 @@ class ExternalJobsTest : AppTest() {
     fun pushShowsANotificationWhoseTapOpensTheOrder() {
         app = AppRun("Europe" to "RU")
         app.login("1000001", "anna2024")
+        // an earlier push with data alone; the later one replaces it and its tap opens the later one's target
+        fcm().onMessageReceived(RemoteMessage(mapOf("event" to "basket", "id" to "")))
         fcm().onMessageReceived(RemoteMessage(mapOf("title" to "Order shipped", "body" to "Order 502 is on its way", "event" to "order", "id" to "502")))
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(0)
         assertEquals("Order shipped", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())

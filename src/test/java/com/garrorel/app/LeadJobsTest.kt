@@ -67,6 +67,8 @@ class LeadJobsTest : AppTest() {
         val picker = app.await<DatePickerWheelDialog>().requireView()
         picker.findViewById<View>(R.id.tvOk).performClick()
         picker.findViewById<View>(R.id.tvOk).performClick()
+        val today = java.text.SimpleDateFormat("dd.MM.yyyy").format(java.util.Date())
+        assertEquals(app.activity.getString(R.string.filter_date_interval, today, today), filter.findViewById<TextView>(R.id.selectedInterval).text.toString())
         filter.findViewById<View>(R.id.accept).performClick()
         app.waitFor("the filtered list") { app.requested("GET /b/leads/?content=&dateFrom=") && app.listOf(page, R.id.list).adapter!!.itemCount == 0 }
     }

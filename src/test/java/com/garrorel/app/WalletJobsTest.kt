@@ -113,8 +113,13 @@ class WalletJobsTest : ProfileAreaTest() {
         until("the check") { requested("POST /m/ru/transfer/") }
         later(1000)
         until("the remaining points") { view.findViewById<TextView>(R.id.total).text == "400.0" }
+        // more points to the same receiver: both amounts are sent
+        addReceiver(view, "1000002", "50")
+        until("the receiver's name again") { view.findViewById<TextView>(R.id.numberError).text.contains("Boris") }
         view.findViewById<View>(R.id.btnGo).performClick()
-        until("the transfer") { app.server.member("1000002")!!.arr("transferMonths").objs().first { it.str("MONTH") == "05" }.str("BALANCE") == "180" }
+        until("the points taken again") { view.findViewById<TextView>(R.id.total).text == "350.0" }
+        view.findViewById<View>(R.id.btnGo).performClick()
+        until("the transfer") { app.server.member("1000002")!!.arr("transferMonths").objs().first { it.str("MONTH") == "05" }.str("BALANCE") == "230" }
     }
 
     @Test
