@@ -296,14 +296,14 @@ class ForecastStructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemCli
             userProfile.avatarDrawable = it
         }
 
-        val currentSemantoId = userProfile.rank.currentRank.type
-        val forecastSemantoId = userProfile.rank.forecastRank.type
+        val currentRankType = userProfile.rank.currentRank.type
+        val forecastRankType = userProfile.rank.forecastRank.type
         userInfo.avatarOverlay.gone()
 
         userInfo.username.text = getString(R.string.advisor_name, userProfile.nameFirst, userProfile.nameLast)
-        userInfo.currentRank.text = currentSemantoId.shortTitle
-        userInfo.nextRank.text = forecastSemantoId.shortTitle
-        userInfo.context.setChangeColor(currentSemantoId.value, forecastSemantoId.value, userInfo.nextRank, userInfo.rankStatus)
+        userInfo.currentRank.text = currentRankType.shortTitle
+        userInfo.nextRank.text = forecastRankType.shortTitle
+        userInfo.context.setChangeColor(currentRankType.value, forecastRankType.value, userInfo.nextRank, userInfo.rankStatus)
 
         // Every index row starts hidden. Only types present in indices are passed to setIndexes,
         // and other types are ignored.
@@ -314,9 +314,9 @@ class ForecastStructureScreen : BaseStructureScreen(), FlexibleAdapter.OnItemCli
         userInfo.sop2.gone()
         userInfo.expandButton.invisible()
 
-        previewInfo.previewCurrentRank.text = currentSemantoId.shortTitle
-        previewInfo.previewNextRank.text = forecastSemantoId.shortTitle
-        previewInfo.context.setChangeColor(currentSemantoId.value, forecastSemantoId.value, previewInfo.previewNextRank, previewInfo.previewRankStatus)
+        previewInfo.previewCurrentRank.text = currentRankType.shortTitle
+        previewInfo.previewNextRank.text = forecastRankType.shortTitle
+        previewInfo.context.setChangeColor(currentRankType.value, forecastRankType.value, previewInfo.previewNextRank, previewInfo.previewRankStatus)
 
         userProfile.indices.forEach {
             when (it.type) {
