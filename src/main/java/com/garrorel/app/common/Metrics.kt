@@ -4,11 +4,10 @@ import android.content.res.Resources
 
 class Metrics {
     companion object {
-        fun pxToDp(value: Int): Int {
+        fun dpToPx(value: Int): Int {
             val displayMetrics = Resources.getSystem().displayMetrics
             // Multiplies by the system density and truncates: 10 at density 2.75 gives 27.
-            val dp = (value * displayMetrics.density).toInt()
-            return dp
+            return (value * displayMetrics.density).toInt()
         }
     }
 }

@@ -42,7 +42,7 @@ import com.garrorel.app.CoralApp
 import com.garrorel.app.R
 import com.garrorel.app.YandexMetrics
 import com.garrorel.app.backend.BackendCatalog
-import com.garrorel.app.common.Metrics.Companion.pxToDp
+import com.garrorel.app.common.Metrics.Companion.dpToPx
 import com.garrorel.app.components.catalog.cart.CartEvents
 import com.garrorel.app.components.catalog.items.products.CharacteristicItem
 import com.garrorel.app.components.catalog.items.products.CharacteristicSubItem
@@ -611,10 +611,10 @@ class CatalogProductScreen(
                     // Portrait images get 16 top and bottom, landscape get 16 left and right with
                     // 8 top and bottom, and square images get 8 on all sides.
                     if (it.height > it.width)
-                        requireView().findViewById<ImageView>(R.id.imagePreview).setPadding(0, pxToDp(16), 0, pxToDp(16))
+                        requireView().findViewById<ImageView>(R.id.imagePreview).setPadding(0, dpToPx(16), 0, dpToPx(16))
                     else if (it.width > it.height)
-                        requireView().findViewById<ImageView>(R.id.imagePreview).setPadding(pxToDp(16), pxToDp(8), pxToDp(16), pxToDp(8))
-                    else requireView().findViewById<ImageView>(R.id.imagePreview).setPadding(pxToDp(8), pxToDp(8), pxToDp(8), pxToDp(8))
+                        requireView().findViewById<ImageView>(R.id.imagePreview).setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8))
+                    else requireView().findViewById<ImageView>(R.id.imagePreview).setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8))
                 }
                 requireView().findViewById<ImageView>(R.id.imagePreview)?.setImageBitmap(product.bitmap)
             }
@@ -753,7 +753,7 @@ class CatalogProductScreen(
                 text = this@CatalogProductScreen.getString(R.string.goods_status)
                 this.isEnabled = false
                 setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_subscribe_notification, 0, 0, 0)
-                compoundDrawablePadding = pxToDp(6)
+                compoundDrawablePadding = dpToPx(6)
                 background = ContextCompat.getDrawable(requireContext(), R.color.colorAvailable)
             }
         } else {

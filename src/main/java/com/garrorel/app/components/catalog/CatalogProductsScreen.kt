@@ -72,14 +72,14 @@ class CatalogProductsScreen(
 		// list gets a 56 top margin. Otherwise the banner toolbar is hidden and the margin is 3.
 		if(titleFromBanner!=null) {
 			requireView().findViewById<ConstraintLayout>(R.id.toolbarProfile).gone()
-			requireView().findViewById<RecyclerView>(R.id.recycler).setMargins(0, Metrics.pxToDp(56), 0, 0)
+			requireView().findViewById<RecyclerView>(R.id.recycler).setMargins(0, Metrics.dpToPx(56), 0, 0)
 			requireView().findViewById<TextView>(R.id.titleBanner).setText(titleFromBanner)
 
 		} else {
 
 			requireView().findViewById<ConstraintLayout>(R.id.toolbarProfile).visible()
 			requireView().findViewById<ConstraintLayout>(R.id.toolbarBanner).gone()
-			requireView().findViewById<RecyclerView>(R.id.recycler).setMargins(0, Metrics.pxToDp(3), 0, 0)
+			requireView().findViewById<RecyclerView>(R.id.recycler).setMargins(0, Metrics.dpToPx(3), 0, 0)
 		}
 
 		// The listener and the adapter each get a copy of the current items, so later changes to

@@ -93,11 +93,11 @@ class FeatureAdapter(val context: Context) : RecyclerView.Adapter<FeatureAdapter
         set.clone(holder.root)
         when (feature.position) {
             1 -> {
-                set.connect(holder.description.id, ConstraintSet.TOP, 0, ConstraintSet.TOP, Metrics.pxToDp(100))
+                set.connect(holder.description.id, ConstraintSet.TOP, 0, ConstraintSet.TOP, Metrics.dpToPx(100))
                 set.connect(holder.description.id, ConstraintSet.BOTTOM, -1, ConstraintSet.BOTTOM, 0)
             }
             2 -> {
-                set.connect(holder.description.id, ConstraintSet.TOP, 0, ConstraintSet.TOP, Metrics.pxToDp(192))
+                set.connect(holder.description.id, ConstraintSet.TOP, 0, ConstraintSet.TOP, Metrics.dpToPx(192))
                 set.connect(holder.description.id, ConstraintSet.BOTTOM, -1, ConstraintSet.BOTTOM, 0)
             }
             3 -> {
@@ -107,11 +107,11 @@ class FeatureAdapter(val context: Context) : RecyclerView.Adapter<FeatureAdapter
             }
             4 -> {
                 set.connect(holder.description.id, ConstraintSet.TOP, -1, ConstraintSet.TOP, 0)
-                set.connect(holder.description.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, Metrics.pxToDp(164))
+                set.connect(holder.description.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, Metrics.dpToPx(164))
             }
             5 -> {
                 set.connect(holder.description.id, ConstraintSet.TOP, -1, ConstraintSet.TOP, 0)
-                set.connect(holder.description.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, Metrics.pxToDp(60))
+                set.connect(holder.description.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, Metrics.dpToPx(60))
             }
         }
         set.applyTo(holder.root)

@@ -43,17 +43,17 @@ class BalanceItem(
             // Position 1 is the right-hand card: 4 on its inner left and none on the right.
             // Position 0 mirrors this.
             if (position == 1) {
-                profileItemBalance.setMargins(Metrics.pxToDp(4), Metrics.pxToDp(6), layoutMargin, Metrics.pxToDp(16))
+                profileItemBalance.setMargins(Metrics.dpToPx(4), Metrics.dpToPx(6), layoutMargin, Metrics.dpToPx(16))
             } else {
-                profileItemBalance.setMargins(layoutMargin, Metrics.pxToDp(6), Metrics.pxToDp(4), Metrics.pxToDp(16))
+                profileItemBalance.setMargins(layoutMargin, Metrics.dpToPx(6), Metrics.dpToPx(4), Metrics.dpToPx(16))
             }
         } else if (adapter?.itemCount == 1) {
             // A single card spans the screen minus 32 dp, e.g. 1080 − 96 = 984 px at 3x.
             val itemWidth = resources.displayMetrics.widthPixels - context.convertDpToPx(32F)
             profileItemBalance.layoutParams.width = itemWidth
-            balanceLayout.setMargins(layoutMargin, Metrics.pxToDp(6), layoutMargin, Metrics.pxToDp(16))
+            balanceLayout.setMargins(layoutMargin, Metrics.dpToPx(6), layoutMargin, Metrics.dpToPx(16))
         } else {
-            balanceLayout.setMargins(Metrics.pxToDp(4), Metrics.pxToDp(6), Metrics.pxToDp(4), Metrics.pxToDp(16))
+            balanceLayout.setMargins(Metrics.dpToPx(4), Metrics.dpToPx(6), Metrics.dpToPx(4), Metrics.dpToPx(16))
         }
 
         // Null or blank transferBonus means a current balance, shown as amount plus currency.

@@ -368,8 +368,8 @@ class UserProfileFragment : EventFragment() {
                         // The bottom margin is 16 only when a title is shown under the indicator,
                         // and 0 otherwise.
                         if (titleText != null && titleText.isNotEmpty()) {
-                            setMargins(Metrics.pxToDp(10), Metrics.pxToDp(16), Metrics.pxToDp(10), Metrics.pxToDp(16))
-                        } else setMargins(Metrics.pxToDp(10), Metrics.pxToDp(16), Metrics.pxToDp(10), Metrics.pxToDp(0))
+                            setMargins(Metrics.dpToPx(10), Metrics.dpToPx(16), Metrics.dpToPx(10), Metrics.dpToPx(16))
+                        } else setMargins(Metrics.dpToPx(10), Metrics.dpToPx(16), Metrics.dpToPx(10), Metrics.dpToPx(0))
 
                         setSliderColor(Color.parseColor("#80FF585D"), Color.parseColor("#FFFF585D"))
                         setSliderHeight(resources.getDimension(R.dimen._5sdp))
@@ -388,7 +388,7 @@ class UserProfileFragment : EventFragment() {
                     // of 8.
                     if (view!!.findViewById<ViewPager2>(R.id.pager2)?.adapter?.itemCount == 1) {
                         view!!.findViewById<RelativeLayout>(R.id.indicatorLayout).gone()
-                        view!!.findViewById<View>(R.id.include_fragment_block).setPadding(0, Metrics.pxToDp(8), 0, 0)
+                        view!!.findViewById<View>(R.id.include_fragment_block).setPadding(0, Metrics.dpToPx(8), 0, 0)
                     } else view!!.findViewById<RelativeLayout>(R.id.indicatorLayout).visible()
 
 

@@ -104,7 +104,7 @@ class RegionScreen(val storage: AppStorage) : BaseScreen(), FlexibleAdapter.OnIt
         if (!showBackButton) {
             requireView().findViewById<ImageView>(R.id.back).invisible()
             requireView().findViewById<ConstraintLayout>(R.id.toolbarProfile).setBackgroundResource(R.color.colorPrimary)
-            requireView().findViewById<ConstraintLayout>(R.id.toolbarProfile).layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, Metrics.pxToDp(89))
+            requireView().findViewById<ConstraintLayout>(R.id.toolbarProfile).layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, Metrics.dpToPx(89))
             requireView().findViewById<TextView>(R.id.title).visible()
             requireView().findViewById<TextView>(R.id.titleSettings).gone()
             requireView().findViewById<RecyclerView>(R.id.recycler).setMargins(0, 0, 0, 0)
@@ -114,8 +114,8 @@ class RegionScreen(val storage: AppStorage) : BaseScreen(), FlexibleAdapter.OnIt
             requireView().findViewById<TextView>(R.id.title).gone()
             requireView().findViewById<ImageView>(R.id.back).setOnClickListener { closeSelf() }
             requireView().findViewById<ConstraintLayout>(R.id.toolbarProfile).setBackgroundResource(UserProfilePage.toolbarColor)
-            requireView().findViewById<ConstraintLayout>(R.id.toolbarProfile).layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, Metrics.pxToDp(56))
-            requireView().findViewById<RecyclerView>(R.id.recycler).setMargins(0, Metrics.pxToDp(3), 0, 0)
+            requireView().findViewById<ConstraintLayout>(R.id.toolbarProfile).layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, Metrics.dpToPx(56))
+            requireView().findViewById<RecyclerView>(R.id.recycler).setMargins(0, Metrics.dpToPx(3), 0, 0)
         }
 
         // Kept hidden until renderRegions has built and attached the adapter.

@@ -315,10 +315,10 @@ class SearchPage(val storage: AppStorage) : MainPage(), FlexibleAdapter.OnItemCl
 
         hints.forEach() {
             val item: TextView = TextView(context)
-            item.height = Metrics.pxToDp(40)
+            item.height = Metrics.dpToPx(40)
             item.setBackgroundColor(Color.parseColor("#0d36424c"))
             item.setTextColor(Color.parseColor("#36424c"))
-            item.setPadding(Metrics.pxToDp(24), Metrics.pxToDp(11), Metrics.pxToDp(24), 0)
+            item.setPadding(Metrics.dpToPx(24), Metrics.dpToPx(11), Metrics.dpToPx(24), 0)
             item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14F)
             item.text = it
 

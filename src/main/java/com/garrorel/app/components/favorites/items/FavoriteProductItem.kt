@@ -46,9 +46,9 @@ data class FavoriteProductItem(var product: CatalogProduct) : AbstractExpandable
         // padding. Padding is only changed when a bitmap is present.
         if (product.bitmap != null) {
             if (product.bitmap!!.height > product.bitmap!!.width) {
-                holder?.image?.setPadding(0, Metrics.pxToDp(19), 0, Metrics.pxToDp(19))
+                holder?.image?.setPadding(0, Metrics.dpToPx(19), 0, Metrics.dpToPx(19))
             } else {
-                holder?.image?.setPadding(Metrics.pxToDp(39), 0, Metrics.pxToDp(39),0)
+                holder?.image?.setPadding(Metrics.dpToPx(39), 0, Metrics.dpToPx(39),0)
             }
         }
 

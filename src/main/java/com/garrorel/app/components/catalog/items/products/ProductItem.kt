@@ -119,9 +119,9 @@ data class ProductItem(
                 when {
                     // Portrait and square bitmaps get vertical padding only. Landscape bitmaps
                     // also get horizontal padding.
-                    bitmap.height > bitmap.width -> image?.setPadding(0, Metrics.pxToDp(19), 0, Metrics.pxToDp(19))
-                    bitmap.width > bitmap.height -> image?.setPadding(Metrics.pxToDp(39), Metrics.pxToDp(19), Metrics.pxToDp(39), Metrics.pxToDp(19))
-                    else -> image?.setPadding(0, Metrics.pxToDp(19), 0, Metrics.pxToDp(19))
+                    bitmap.height > bitmap.width -> image?.setPadding(0, Metrics.dpToPx(19), 0, Metrics.dpToPx(19))
+                    bitmap.width > bitmap.height -> image?.setPadding(Metrics.dpToPx(39), Metrics.dpToPx(19), Metrics.dpToPx(39), Metrics.dpToPx(19))
+                    else -> image?.setPadding(0, Metrics.dpToPx(19), 0, Metrics.dpToPx(19))
                 }
             }
 
@@ -224,10 +224,10 @@ data class ProductItem(
     /**
      * Treats the value as dp and returns pixels, rounded. At density 2.0, 19 gives 38.
      */
-    fun pxToDp(context: Context, px: Float): Int {
+    fun dpToPx(context: Context, dp: Float): Int {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            px,
+            dp,
             context.resources.displayMetrics
         )
             .roundToInt()

@@ -60,11 +60,11 @@ data class ProductItemMiddle (
         // Tall images get vertical padding; wide and square images get horizontal padding.
         product.bitmap?.let { bitmap ->
             if (bitmap.height > bitmap.width) {
-                holder?.image?.setPadding(0, Metrics.pxToDp(8), 0, Metrics.pxToDp(8))
+                holder?.image?.setPadding(0, Metrics.dpToPx(8), 0, Metrics.dpToPx(8))
             } else if (bitmap.width > bitmap.height) {
-                holder?.image?.setPadding(Metrics.pxToDp(8), 0, Metrics.pxToDp(8), 0)
+                holder?.image?.setPadding(Metrics.dpToPx(8), 0, Metrics.dpToPx(8), 0)
             } else {
-                holder?.image?.setPadding(Metrics.pxToDp(8), 0, Metrics.pxToDp(8), 0)
+                holder?.image?.setPadding(Metrics.dpToPx(8), 0, Metrics.dpToPx(8), 0)
             }
         }
 

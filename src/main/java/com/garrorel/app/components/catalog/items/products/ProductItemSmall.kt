@@ -69,14 +69,14 @@ data class ProductItemSmall(
             if (it.width > it.height) {
                 Log.i("IMAGE", "name = ${product.name} id: ${product.identifier}: height = ${it.height} : width = ${it.width}")
             }
-            // Portrait bitmaps get Metrics.pxToDp(8) above and below. Landscape and square ones
+            // Portrait bitmaps get Metrics.dpToPx(8) above and below. Landscape and square ones
             // get it left and right.
             if (it.height > it.width) {
-                holder?.image?.setPadding(0, Metrics.pxToDp(8), 0, Metrics.pxToDp(8))
+                holder?.image?.setPadding(0, Metrics.dpToPx(8), 0, Metrics.dpToPx(8))
             } else if (it.width > it.height) {
-                holder?.image?.setPadding(Metrics.pxToDp(8), 0, Metrics.pxToDp(8), 0)
+                holder?.image?.setPadding(Metrics.dpToPx(8), 0, Metrics.dpToPx(8), 0)
             } else {
-                holder?.image?.setPadding(Metrics.pxToDp(8), 0, Metrics.pxToDp(8), 0)
+                holder?.image?.setPadding(Metrics.dpToPx(8), 0, Metrics.dpToPx(8), 0)
             }
         }
 

@@ -59,9 +59,9 @@ class SliderPreviewAdapter : SliderViewAdapter<SliderPreviewAdapter.SliderViewHo
                             if (addPaddings && resource != null) {
                                 // Padding follows the orientation of the loaded image.
                                 if (resource.intrinsicHeight > resource.intrinsicWidth) {
-                                    it.itemView?.setPadding(0, Metrics.pxToDp(19), 0, Metrics.pxToDp(19))
+                                    it.itemView?.setPadding(0, Metrics.dpToPx(19), 0, Metrics.dpToPx(19))
                                 } else {
-                                    it.itemView?.setPadding(Metrics.pxToDp(39), 0, Metrics.pxToDp(39), 0)
+                                    it.itemView?.setPadding(Metrics.dpToPx(39), 0, Metrics.dpToPx(39), 0)
                                 }
                             }
                         }
