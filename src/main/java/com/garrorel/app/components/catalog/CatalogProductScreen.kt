@@ -341,7 +341,7 @@ class CatalogProductScreen(
     /**
      * Converts dp to pixels. Example: 16 dp at density 2.0 gives 32f.
      */
-    fun getValueInDP(context: Context, value: Int): Float {
+    fun getValueInPx(context: Context, value: Int): Float {
         return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 value.toFloat(),

@@ -102,15 +102,15 @@ internal class ShareClickListener(
         }
 
         val ivQrCodeShare = shareView.findViewById<ImageView>(R.id.ivQrCodeShare)
-        // Square image, 160 on each side after getValueInDP, with the fraction dropped by toInt().
+        // Square image, 160 on each side after getValueInPx, with the fraction dropped by toInt().
         ivQrCodeShare.setImageBitmap(
             screen.encodeToQrCode(
                 shareUrl,
-                screen.getValueInDP(
+                screen.getValueInPx(
                     screen.requireContext(),
                     160
                 ).toInt(),
-                screen.getValueInDP(screen.requireContext(), 160).toInt()
+                screen.getValueInPx(screen.requireContext(), 160).toInt()
             )
         )
         // Runs before the content view is set and the dialog shown.
