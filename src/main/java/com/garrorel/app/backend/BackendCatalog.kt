@@ -38,8 +38,8 @@ interface BackendCatalog {
 
     @GET("catalog/products/{category}/")
     @Headers("Content-Type: application/json")
-    fun products2(
-        @Path("category") categoryId: String,
+    fun similarProducts(
+        @Path("category") identifiers: String,
         @Header("X-Access-Token") accessToken: String,
     ): Call<List<CatalogProduct>>
 

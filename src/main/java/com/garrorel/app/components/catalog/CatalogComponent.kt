@@ -81,7 +81,7 @@ class CatalogComponent(
             similar = removeLastChar(similar)
 
             exec(
-                backend.products2(similar, storage.mobileAccessToken),
+                backend.similarProducts(similar, storage.mobileAccessToken),
                 event.code,
                 { products ->
                     products.forEach { product ->
