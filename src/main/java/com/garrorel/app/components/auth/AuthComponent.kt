@@ -233,7 +233,7 @@ class AuthComponent(
                 if (storage.mobileAccessTokenExpiryDateTime.isNotEmpty() && storage.mobileAccessTokenExpiryDateTime != expiryDateTime) {
                     YandexMetrics.sessionDuration(
                         storage.deviceImei ,
-                        diffToSec(diff(expiryDateTime, storage.mobileAccessTokenExpiryDateTime)))
+                        formatDuration(diff(expiryDateTime, storage.mobileAccessTokenExpiryDateTime)))
                 }
 
                 storage.mobileAccessTokenExpiryDateTime = data["expiryDateTime"].toString()
@@ -265,16 +265,14 @@ class AuthComponent(
     }
 
 
-    private fun diffToSec(
-        diffSeconds: Long
+    private fun formatDuration(
+        diffMillis: Long
     ): String {
-        val stringWithFormat = String.format(
+        return String.format(
             Locale.US, "%02d:%02d:%02d:%02d:%03d",
-            diffSeconds / 86_400_000L, diffSeconds / 3_600_000L % 24,
-            diffSeconds / 60_000L % 60, diffSeconds / 1000L % 60, diffSeconds % 1000L
+            diffMillis / 86_400_000L, diffMillis / 3_600_000L % 24,
+            diffMillis / 60_000L % 60, diffMillis / 1000L % 60, diffMillis % 1000L
         )
-
-        return stringWithFormat
     }
 
     private fun diff(date1: String, date2: String): Long {
