@@ -126,8 +126,8 @@ class BonusesMovementScreen : BaseScreen() {
             bonusesResponse.balances.balancesList.firstOrNull { it.first == currencyId } ?: ("" to 0.0f)
         else
             "" to 0.0f
-        val test = resources.getString(R.string.bonuses_movement_currency, bonuses.second.toString(), bonuses.first)
-        requireView().findViewById<TextView>(R.id.tvCurrentBonus).text = test
+        requireView().findViewById<TextView>(R.id.tvCurrentBonus).text =
+            resources.getString(R.string.bonuses_movement_currency, bonuses.second.toString(), bonuses.first)
     }
 
     private fun onBonusCurrencySelected(currency: String) {
