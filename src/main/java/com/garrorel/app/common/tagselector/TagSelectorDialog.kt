@@ -73,11 +73,11 @@ class TagSelectorDialog : BaseScreen(), FlexibleAdapter.OnItemClickListener {
             override fun afterTextChanged(edit: Editable) { }
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                val taxt = p0?.toString() ?: ""
-                if(taxt.isNotEmpty()) {
+                val query = p0?.toString() ?: ""
+                if(query.isNotEmpty()) {
                     val foundTagList = mutableListOf<Tag>()
                     tagList.forEach { tag ->
-                        if(tag.name.contains(taxt, ignoreCase = true)) {
+                        if(tag.name.contains(query, ignoreCase = true)) {
                             foundTagList.add(tag)
                         }
                     }
@@ -90,7 +90,7 @@ class TagSelectorDialog : BaseScreen(), FlexibleAdapter.OnItemClickListener {
                         list.gone()
                         // When nothing matches, the typed text is offered as a new tag. In SELECT
                         // mode only a not-found message is shown.
-                        onTagEntered(taxt)
+                        onTagEntered(query)
                     }
                 } else {
                     buildTagList()

@@ -171,13 +171,13 @@ class ProfileSecondFragment : ScreenFragment() {
     private fun openTelegram(telegram: String) {
         try {
             val uri = Uri.parse("https://t.me/$telegram")
-            val likeIng = Intent(Intent.ACTION_VIEW, uri)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
 
             // Pinning the package keeps the t.me link out of the browser; if Telegram is absent
             // this throws ActivityNotFoundException and the Play Store page opens instead.
-            likeIng.setPackage(TELEGRAM_PACKAGE_NAME)
+            intent.setPackage(TELEGRAM_PACKAGE_NAME)
 
-            requireContext().startActivity(likeIng)
+            requireContext().startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             requireContext().startActivity(
                 Intent(
@@ -194,9 +194,9 @@ class ProfileSecondFragment : ScreenFragment() {
             // none, the Play Store fallback runs.
             val uri = Uri.parse("whatsapp://send?phone=$whatsapp")
 
-            val likeIng = Intent(Intent.ACTION_VIEW, uri)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
 
-            requireContext().startActivity(likeIng)
+            requireContext().startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             requireContext().startActivity(
                 Intent(
@@ -213,9 +213,9 @@ class ProfileSecondFragment : ScreenFragment() {
             // "12345"; other values pass through unchanged.
             val viberNumber = if (viber.startsWith("+")) viber.replace("+", "") else viber
             val uri = Uri.parse("viber://chat?number=${viberNumber}")
-            val likeIng = Intent(Intent.ACTION_VIEW, uri)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
 
-            requireContext().startActivity(likeIng)
+            requireContext().startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             requireContext().startActivity(
                 Intent(
@@ -231,9 +231,9 @@ class ProfileSecondFragment : ScreenFragment() {
             // Produces a URI such as "skype:name?chat".
             val uri = Uri.parse("skype:$skype?chat")
 
-            val likeIng = Intent(Intent.ACTION_VIEW, uri)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
 
-            requireContext().startActivity(likeIng)
+            requireContext().startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             requireContext().startActivity(
                 Intent(
@@ -249,10 +249,10 @@ class ProfileSecondFragment : ScreenFragment() {
             // A value that fails the format check shows a toast instead of opening a mail app. Any
             // exception from the launch leads to the Gmail Play Store page.
             if (mail.isValidEmail()) {
-                val likeIng =
+                val intent =
                     Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", mail, null))
 
-                requireContext().startActivity(likeIng)
+                requireContext().startActivity(intent)
             } else {
                 Toast.makeText(context, getString(R.string.profile_mail_empty), Toast.LENGTH_SHORT)
                     .show()

@@ -42,10 +42,10 @@ class AvailableScreen : BaseScreen() {
     lateinit var adapter: FlexibleAdapter<AvailableItem>
     var onClickItem: AvailableItem.OnClickItem = object : AvailableItem.OnClickItem {
         override fun onClickItem(item: CatalogProductAvailable) {
-            val item2 = item.number?.lowercase()
+            val number = item.number?.lowercase()
             // Both sides are lowercased, so a number matches regardless of case.
             val office = salesOffices?.firstOrNull {
-                it?.NUMBER.toString().lowercase() == item2
+                it?.NUMBER.toString().lowercase() == number
             }
             if (office != null) {
                 // The office goes into the shared field before dispatching, because the detail

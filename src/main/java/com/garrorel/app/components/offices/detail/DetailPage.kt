@@ -88,9 +88,9 @@ class DetailPage : BaseScreen() {
         // В эту бяку нужно передать имя, дистанцию до него, время работы и телефоны
         // а так же все стили
         val type = typeSales[office.TYPE_SALE]
-        val toolbarTitle1 = requireView().findViewById<TextView>(R.id.tvOfficeName)
+        val officeName = requireView().findViewById<TextView>(R.id.tvOfficeName)
         // type is null when office.TYPE_SALE has no key in typeSales.
-        toolbarTitle1.text = resources.getString(R.string.sales_offices_detail_title, type, office.NUMBER)
+        officeName.text = resources.getString(R.string.sales_offices_detail_title, type, office.NUMBER)
 
         val distance = office.distanceToUser
         val distanceTV = requireView().findViewById<TextView>(R.id.tvOfficeDistance)

@@ -168,12 +168,12 @@ data class CharacteristicSubItem(
                         // This takes half the system screen width in pixels and converts it to dp.
                         // For example, 1080 px at density 3.0 gives 540 / 3 = 180, so
                         // height="100%" becomes height="180".
-                        val width = Resources.getSystem().displayMetrics.widthPixels / 2
-                        val atr =
-                            (width.toFloat() / this.context.resources.displayMetrics.density).toInt()
+                        val halfScreenWidth = Resources.getSystem().displayMetrics.widthPixels / 2
+                        val heightDp =
+                            (halfScreenWidth.toFloat() / this.context.resources.displayMetrics.density).toInt()
                         // Only the exact attribute spelling height="100%" is replaced. Any other
                         // height is passed through unchanged.
-                        val newData = text.replace("height=\"100%\"", "height=\"$atr\"")
+                        val newData = text.replace("height=\"100%\"", "height=\"$heightDp\"")
                         this.webView.loadHtml(newData)
                     } else {
                         this.webView.loadHtml(text)
