@@ -18,20 +18,20 @@ import eu.davidea.viewholders.FlexibleViewHolder
  */
 data class CategorySubItem(
     var category: CatalogCategory
-) : AbstractFlexibleItem<CategorySubItem.CategoryVH3>() {
+) : AbstractFlexibleItem<CategorySubItem.CategorySubItemVH>() {
 
     var view: View? = null
 
     override fun createViewHolder(
         view: View,
         adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>
-    ): CategoryVH3 {
-        return CategoryVH3(view, adapter)
+    ): CategorySubItemVH {
+        return CategorySubItemVH(view, adapter)
     }
 
     override fun bindViewHolder(
         adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>,
-        holder: CategoryVH3?,
+        holder: CategorySubItemVH?,
         position: Int,
         payloads: MutableList<Any>?
     ) {
@@ -48,7 +48,7 @@ data class CategorySubItem(
         return R.layout.list_subitem_category
     }
 
-    inner class CategoryVH3(val view: View, adapter: FlexibleAdapter<out IFlexible<*>>) :
+    inner class CategorySubItemVH(val view: View, adapter: FlexibleAdapter<out IFlexible<*>>) :
         FlexibleViewHolder(view, adapter) {
         val title = view.findViewById<TextView>(R.id.item_title)
     }
