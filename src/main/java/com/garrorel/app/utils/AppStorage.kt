@@ -20,45 +20,45 @@ class AppStorage(val preferences: SharedPreferences) {
     }
 
     // Accounts are stored as "user:password;" entries in one string.
-    private fun addUpdateAccount(user: String, p: String,update: Boolean) {
+    private fun addUpdateAccount(user: String, password: String,update: Boolean) {
         val accounts = this.accounts
         if (accounts.isEmpty()) {
-            set(AppStorage.KEY_STORAGE_USER_PASSWORD, "$user:$p;")
+            set(AppStorage.KEY_STORAGE_USER_PASSWORD, "$user:$password;")
         } else {
             val builder = StringBuilder()
             var isExist = false
             for (item in accounts) {
                 if (item.isNotEmpty() && !isExist) {
-                    val stem = item.split(":", limit = 2)
-                    val u = stem[0]
-                    val pas = stem.getOrElse(1) { "" }
-                    builder.append(u)
+                    val parts = item.split(":", limit = 2)
+                    val storedUser = parts[0]
+                    val storedPassword = parts.getOrElse(1) { "" }
+                    builder.append(storedUser)
                             .append(":")
-                            .append(pas)
+                            .append(storedPassword)
                             .append(";")
-                    if (u == user) {
+                    if (storedUser == user) {
                         isExist = true
                     }
                 }
             }
             if (!isExist || update) {
-                val builder1 = StringBuffer()
-                set(AppStorage.KEY_STORAGE_USER_PASSWORD, "$builder$user:$p;")
+                val updated = StringBuffer()
+                set(AppStorage.KEY_STORAGE_USER_PASSWORD, "$builder$user:$password;")
                 for (item in accounts) {
-                    val stem = item.split(":", limit = 2)
-                    builder1.append(stem[0]).append(":")
-                    if(stem[0] == user){
-                        builder1.append(p)
+                    val parts = item.split(":", limit = 2)
+                    updated.append(parts[0]).append(":")
+                    if(parts[0] == user){
+                        updated.append(password)
                     }else{
-                        builder1.append(stem.getOrElse(1) { "" })
+                        updated.append(parts.getOrElse(1) { "" })
                     }
-                    builder1.append(";")
+                    updated.append(";")
                 }
                 if(!update){
-                    val newValue = builder1.append(user).append(':').append(p).append(';').toString()
+                    val newValue = updated.append(user).append(':').append(password).append(';').toString()
                     set(AppStorage.KEY_STORAGE_USER_PASSWORD, newValue)
                 }else{
-                    set(AppStorage.KEY_STORAGE_USER_PASSWORD, builder1.toString())
+                    set(AppStorage.KEY_STORAGE_USER_PASSWORD, updated.toString())
                 }
             }
         }

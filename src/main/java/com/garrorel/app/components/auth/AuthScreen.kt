@@ -68,8 +68,8 @@ class AuthScreen(val storage: AppStorage): BaseScreen() {
                     if(it.isNotEmpty()) {
                         // Saved entries have the form "login:password". Only the first two pieces
                         // are used.
-                        val tmp = it.split(":", limit = 2)
-                        if (tmp.isNotEmpty()) accountList.add(ItemAuth(R.drawable.ic_bottom_menu_profile_empty,tmp[0],tmp.getOrElse(1) { "" }))
+                        val parts = it.split(":", limit = 2)
+                        if (parts.isNotEmpty()) accountList.add(ItemAuth(R.drawable.ic_bottom_menu_profile_empty,parts[0],parts.getOrElse(1) { "" }))
                     }
                 }
                 val builder = AlertDialog.Builder(context)
