@@ -27,7 +27,7 @@ class NotFreezingProgressBarScreen : BaseProgressBarScreen() {
      * A duration of zero or less falls back to 1000 ms.
      */
     fun start(duration: Long) {
-        val animationDuration = if(duration <= 0) 1000L else duration
+        val animationDuration = if(duration <= 0) MAIN_TIME else duration
 
         safe {
             // Deferred with post so getWidth() reads mainBlocker's measured width rather than 0
@@ -44,7 +44,7 @@ class NotFreezingProgressBarScreen : BaseProgressBarScreen() {
                         .visible()
                     requireView().findViewById<View>(R.id.mainProgressBar)
                         .animate()
-                        .translationX(-getWidth() * 0.1f)
+                        .translationX(-getWidth() * PROGRESS_END)
                         .setDuration(animationDuration)
                         .start()
                 }
@@ -95,7 +95,7 @@ class NotFreezingProgressBarScreen : BaseProgressBarScreen() {
 
         AnimatorSet().apply {
             playTogether(animation1, animation2)
-            duration = 100
+            duration = DURATION_HIDE_ANIMATION
             start()
         }
 

@@ -28,7 +28,7 @@ open class ProgressBarScreen : BaseProgressBarScreen() {
      * back to 1000 ms.
      */
     fun start(duration: Long, background: Int) {
-        val animationDuration = if(duration <= 0) 1000L else duration
+        val animationDuration = if(duration <= 0) MAIN_TIME else duration
 
         safe {
             // Deferred with post so getWidth() reads mainBlocker's measured width rather than 0
@@ -49,7 +49,7 @@ open class ProgressBarScreen : BaseProgressBarScreen() {
                         .visible()
                     requireView().findViewById<View>(R.id.mainProgressBar)
                         .animate()
-                        .translationX(-getWidth() * 0.1f)
+                        .translationX(-getWidth() * PROGRESS_END)
                         .setDuration(animationDuration)
                         .start()
                 }
@@ -101,7 +101,7 @@ open class ProgressBarScreen : BaseProgressBarScreen() {
 
         AnimatorSet().apply {
             this.playTogether(animation1, animation2)
-            this.duration = 100
+            this.duration = DURATION_HIDE_ANIMATION
             this.start()
         }
 

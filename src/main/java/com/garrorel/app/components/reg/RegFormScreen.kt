@@ -818,7 +818,7 @@ class RegFormScreen : BaseScreen() {
         data.gender = gender
         safe {
             tvGender.text = formatter.formatString(String.format("[B]%s[B]", gender.title))
-            tvGender.background.level = 1
+            tvGender.background.level = FIELD_BACKGROUND_VALID
         }
     }
 
@@ -833,7 +833,7 @@ class RegFormScreen : BaseScreen() {
         safe {
             if (city.isNotEmpty()) {
                 tvCity.text = formatter.formatString(String.format("[B]%s[B]", city))
-                tvCity.background.level = 1
+                tvCity.background.level = FIELD_BACKGROUND_VALID
             }
         }
         edPassword.requestFocus()

@@ -27,6 +27,7 @@ import com.garrorel.app.components.structure.profile.ProfileEvents
 import com.garrorel.app.core.BaseScreen
 import com.garrorel.app.core.CoreEvents
 import com.garrorel.app.core.events.EventBus
+import com.garrorel.app.extentions.MAX_GO_VALUE
 import com.garrorel.app.extentions.gone
 import com.garrorel.app.extentions.setChangeColor
 import com.garrorel.app.extentions.setDecreaseCorrectValue
@@ -359,8 +360,8 @@ class ProfileForecastScreen : BaseScreen() {
                 etPlanningGO.setText(minValueRounded.toInt().toString())
                 isNeedUpdateHandler = true
                 showForecastBordersAlert()
-            } else if(etPlanningGO.text.toString().toInt() > 20000) {
-                etPlanningGO.setText(20000.toString())
+            } else if(etPlanningGO.text.toString().toInt() > MAX_GO_VALUE) {
+                etPlanningGO.setText(MAX_GO_VALUE.toString())
                 isNeedUpdateHandler = true
                 showForecastBordersAlert()
             } else if(etPlanningGO.text.toString().toFloat() != item.changedGOValue) {
