@@ -66,7 +66,7 @@ class BannerFragment : Fragment() {
 
             // Cancels any earlier timer so only one ticks at a time.
             killTimer()
-            countDownTimer = object : CountDownTimer(daysLeftMillis.toLong(), 1000) {
+            countDownTimer = object : CountDownTimer(daysLeftMillis, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     currentDate = Date()
                     val diffMillis = date?.let {

@@ -186,7 +186,7 @@ data class CharacteristicSubItem(
                     this.textBody.setOnClickListener {
                         (holder.itemView.context)?.apply {
                             copyToClipboard(
-                                (holder.itemView.textBody as TextView).text.toString(),
+                                holder.itemView.textBody.text.toString(),
                                 R.string.copy_any
                             )
                         }
