@@ -38,7 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Logs in as [cc] and switches to back-office mode on the profile page (NAV-1). */
+/** Logs in as [cc] and switches to back-office mode on the profile page. */
 fun AppRun.backOffice(cc: String = "1000001", password: String = "anna2024") {
     // the mode flag lives in the profile page's companion: a new process starts in shop mode, while
     // the test JVM keeps the last test's value
@@ -215,10 +215,10 @@ class BackOfficeJobsTest : AppTest() {
         app = AppRun("Europe" to "RU")
         app.backOffice()
         app.await<IndexesPage>()
-        // BO-17: two of Anna's three notifications are unread
+        // two of Anna's three notifications are unread
         app.waitFor("the badge") { app.menu().getItem(3)!!.menuItem.items == 2 }
         assertTrue(app.requested("GET /m/ru/notification/new"))
-        // BO-16
+        // the notifications tab lists them and clears the badge
         app.tab(3)
         val page = app.await<NotificationsPage>()
         app.waitFor("the list") { app.listOf(page, R.id.list).adapter!!.itemCount == 3 }
