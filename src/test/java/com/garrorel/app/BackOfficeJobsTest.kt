@@ -19,7 +19,7 @@ import com.garrorel.app.components.notifications.NotificationsPage
 import com.garrorel.app.components.profile.UserProfileFragment
 import com.garrorel.app.components.structure.StructureEvents
 import com.garrorel.app.components.structure.items.StructureEntryItem
-import com.garrorel.app.components.structure.mon.ths.StructureMonthlyReportsPage
+import com.garrorel.app.components.structure.months.StructureMonthlyReportsPage
 import com.garrorel.app.components.structure.months.MonthlyReportItem
 import com.garrorel.app.components.structure.profile.forecast.ProfileForecastScreen
 import com.garrorel.app.components.structure.profile.pages.info.InfoContent

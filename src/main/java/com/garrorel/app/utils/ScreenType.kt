@@ -24,7 +24,7 @@ import com.garrorel.app.components.recipients.GroupRecipientsScreen
 import com.garrorel.app.components.recipients.add.AddGroupRecipientScreen
 import com.garrorel.app.components.reg.RegFormScreen
 import com.garrorel.app.components.settings.SettingsScreen
-import com.garrorel.app.components.structure.mon.ths.StructureMonthlyReportsPage
+import com.garrorel.app.components.structure.months.StructureMonthlyReportsPage
 import com.garrorel.app.components.structure.profile.forecast.ProfileForecastScreen
 import com.garrorel.app.components.structure.profile.pages.info.InfoContent
 import com.garrorel.app.components.structure.screens.ForecastStructureScreen

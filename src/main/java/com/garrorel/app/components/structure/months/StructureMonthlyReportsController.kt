@@ -3,7 +3,6 @@ package com.garrorel.app.components.structure.months
 import com.garrorel.app.components.main.MainEvents
 import com.garrorel.app.components.structure.StructureForecastInfoScreen
 import com.garrorel.app.components.structure.controllers.StructureController
-import com.garrorel.app.components.structure.mon.ths.StructureMonthlyReportsPage
 import com.garrorel.app.core.BaseController
 import com.garrorel.app.core.BaseScreen
 

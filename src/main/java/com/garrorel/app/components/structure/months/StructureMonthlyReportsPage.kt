@@ -1,4 +1,4 @@
-package com.garrorel.app.components.structure.mon.ths
+package com.garrorel.app.components.structure.months
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -13,7 +13,6 @@ import com.garrorel.app.YandexMetrics
 import com.garrorel.app.components.loader.LoaderEvents
 import com.garrorel.app.components.main.MainPage
 import com.garrorel.app.components.structure.StructureEvents
-import com.garrorel.app.components.structure.months.MonthlyReportItem
 import com.garrorel.app.core.events.EventBus
 import com.garrorel.app.models.StructureFilter
 import com.garrorel.app.models.data.Calculation
