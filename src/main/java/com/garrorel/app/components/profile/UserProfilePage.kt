@@ -45,7 +45,7 @@ class UserProfilePage : MainPage() {
             isUserInputEnabled = false
         }
 
-        if (!checkUpdate()) {
+        if (!isShowingRememberedPage()) {
             // Restore the remembered page once the pager has been laid out
             requireView().findViewById<ViewPager2>(R.id.viewPager)?.postDelayed({
                 requireView().findViewById<ViewPager2>(R.id.viewPager)?.currentItem = profileViewPagerCurrentItem
@@ -56,7 +56,7 @@ class UserProfilePage : MainPage() {
     /**
      * True only when the pager exists and already shows the remembered index.
      */
-    private fun checkUpdate(): Boolean {
+    private fun isShowingRememberedPage(): Boolean {
         requireView().findViewById<ViewPager2>(R.id.viewPager)?.let {
             if (it.currentItem == profileViewPagerCurrentItem) {
                 return true

@@ -52,13 +52,13 @@ class NotificationStructureFragment() : BaseScreen() {
             LinearLayoutManager(activity!!.applicationContext)
 
         // Profile clicks are accepted and ignored.
-        val adaptet = NotificStructureRecyclerAdapter(data, object : NotificStructureRecyclerAdapter.OnProfileClickListener {
+        val structureAdapter = NotificStructureRecyclerAdapter(data, object : NotificStructureRecyclerAdapter.OnProfileClickListener {
             override fun onProfileClick() {
             }
 
         })
         requireView().findViewById<RecyclerView>(R.id.recyclerview_notificationsF_structure).apply {
-            adapter = adaptet
+            adapter = structureAdapter
         }
     }
 

@@ -47,11 +47,11 @@ class ProfileStructureScreen : BaseScreen() {
             .setOnClickListener {
                 val title = getString(R.string.my_report)
                 val domain = storage?.countryId?.lowercase(Locale.getDefault())
-                val lang1 = storage?.langId?.lowercase(Locale.getDefault())
+                val language = storage?.langId?.lowercase(Locale.getDefault())
                 // This is a hand-encoded path that decodes to
                 // "/personal-new/structure/reports/?language=<lang>". It is passed as the value of
                 // the outer "link" parameter.
-                val requestUrl = "%2Fpersonal-new%2Fstructure%2Freports%2F%3Flanguage%3D$lang1"
+                val requestUrl = "%2Fpersonal-new%2Fstructure%2Freports%2F%3Flanguage%3D$language"
                 val link = "https://$domain.company.example/restApi/webview/link/?link=$requestUrl"
 
                 eventManager.dispatch(WebEvents.OpenUrlScreen(link, title))
@@ -62,9 +62,9 @@ class ProfileStructureScreen : BaseScreen() {
             .setOnClickListener {
                 val title = getString(R.string.structure_personal_data)
                 val domain = storage?.countryId?.lowercase(Locale.getDefault())
-                val lang2 = storage?.langId?.lowercase(Locale.getDefault())
+                val language = storage?.langId?.lowercase(Locale.getDefault())
                 val requestUrl =
-                    "%2Fpersonal-new%2Fstructure%2Freports%2FCoRep%3Flanguage%3D$lang2"
+                    "%2Fpersonal-new%2Fstructure%2Freports%2FCoRep%3Flanguage%3D$language"
                 val link = "https://$domain.company.example/restApi/webview/link/?link=$requestUrl"
                 // The metrics call is made before the web screen opens, and it is passed the
                 // stored device IMEI.
@@ -86,8 +86,8 @@ class ProfileStructureScreen : BaseScreen() {
             .setOnClickListener {
                 val title = getString(R.string.event_participants)
                 val domain = storage?.countryId?.lowercase(Locale.getDefault())
-                val lang3 = storage?.langId?.lowercase(Locale.getDefault())
-                val requestUrl = "%2Fpersonal-new%2Fstructure%2FeventMembers%2F%3Flanguage%3D$lang3"
+                val language = storage?.langId?.lowercase(Locale.getDefault())
+                val requestUrl = "%2Fpersonal-new%2Fstructure%2FeventMembers%2F%3Flanguage%3D$language"
                 val link = "https://$domain.company.example/restApi/webview/link/?link=$requestUrl"
                 YandexMetrics.personalDataScreen(storage?.deviceImei)
                 eventManager.dispatch(WebEvents.OpenUrlScreen(link, title))
