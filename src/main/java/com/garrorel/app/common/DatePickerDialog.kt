@@ -36,13 +36,7 @@ class DatePickerDialog : BaseScreen() {
             WheelPicker.OnItemSelectedListener {
             override fun onItemSelected(picker: WheelPicker?, data: Any?, position: Int) {
                 if (data is Int) {
-                    val day = currentCalendar[Calendar.DAY_OF_MONTH]
-                    currentCalendar.set(Calendar.DAY_OF_MONTH, 1)
-                    currentCalendar.set(Calendar.YEAR, data)
-                    currentCalendar.set(
-                        Calendar.DAY_OF_MONTH,
-                        minOf(day, currentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH))
-                    )
+                    setKeepingDay(Calendar.YEAR, data)
                     // Clamp before rebuilding the month list so its selected position is valid.
                     // Example: today is 10 March 2024 and 20 July 2020 is selected; choosing 2024
                     // gives 10 March 2024.
@@ -58,13 +52,7 @@ class DatePickerDialog : BaseScreen() {
                 if (data is Month) {
                     // Month.number is used directly as Calendar.MONTH, so it is zero-based (0 is
                     // January), matching the month list built from 0.
-                    val day = currentCalendar[Calendar.DAY_OF_MONTH]
-                    currentCalendar.set(Calendar.DAY_OF_MONTH, 1)
-                    currentCalendar.set(Calendar.MONTH, data.number)
-                    currentCalendar.set(
-                        Calendar.DAY_OF_MONTH,
-                        minOf(day, currentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH))
-                    )
+                    setKeepingDay(Calendar.MONTH, data.number)
                     alignCalendar()
                     updateTitle()
                     setDayData()
@@ -93,6 +81,14 @@ class DatePickerDialog : BaseScreen() {
         requireView().findViewById<ConstraintLayout>(R.id.container).setOnClickListener {
             closeSelf()
         }
+    }
+
+    // The day is kept, or clamped to the new month's last day, so the calendar does not roll over.
+    private fun setKeepingDay(field: Int, value: Int) {
+        val day = currentCalendar[Calendar.DAY_OF_MONTH]
+        currentCalendar.set(Calendar.DAY_OF_MONTH, 1)
+        currentCalendar.set(field, value)
+        currentCalendar.set(Calendar.DAY_OF_MONTH, minOf(day, currentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
     }
 
     /**

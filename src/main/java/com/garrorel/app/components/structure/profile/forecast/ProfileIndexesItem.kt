@@ -299,21 +299,17 @@ class ProfileIndexesItem(
         }
     }
 
-    /**
-     * This only hides rows. Nothing in this class makes a row visible again, so a recycled holder
-     * keeps rows hidden by an earlier bind.
-     */
-    private fun hideNullableValues(indexes: List<IndexType>, itemView: View) {
-        hideNullableRows(indexes, itemView)
-    }
-
     private fun resetIndexRow(row: View) {
         val tvChange = row.findViewById<TextView>(R.id.tvChange)
         row.context.setChangeColor(0f, 0f, tvChange, row.findViewById<ImageView>(R.id.ivChange))
         tvChange.text = ""
     }
 
-    private fun hideNullableRows(indexes: List<IndexType>, itemView: View) {
+    /**
+     * This only hides rows. Nothing in this class makes a row visible again, so a recycled holder
+     * keeps rows hidden by an earlier bind.
+     */
+    private fun hideNullableValues(indexes: List<IndexType>, itemView: View) {
         indexes.forEach {
             when(it) {
                 IndexType.PERSONAL_VOLUME -> itemView.loIndexValue.gone()
