@@ -26,9 +26,11 @@ import com.garrorel.app.components.structure.profile.pages.info.InfoContent
 import com.garrorel.app.components.structure.profile.pages.info.InfoHead
 import com.garrorel.app.components.structure.screens.ForecastStructureScreen
 import com.garrorel.app.components.structure.screens.StructureScreen
+import com.garrorel.app.core.CoreEvents
 import com.garrorel.app.core.events.EventBus
 import com.garrorel.app.models.BottomMenuItem
 import com.garrorel.app.models.StructureFilter
+import com.garrorel.app.models.enums.MemberRank
 import com.google.android.material.tabs.TabLayout
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import java.time.Duration
@@ -84,6 +86,10 @@ class BackOfficeJobsTest : AppTest() {
         app.waitFor("the rank") { page.requireView().findViewById<TextView>(R.id.tvRank).text.isNotEmpty() }
         assertTrue(app.requested("GET /b/indicator/"))
         assertTrue(app.requested("GET /b/static/minimum-index-values/"))
+        // new indicators after a refresh (as after five minutes in the background) redraw the page shown
+        app.server.member("1000001")!!.addProperty("maxRank", "GOLD_DIRECTOR")
+        EventBus.dispatch(CoreEvents.RefreshData())
+        app.waitFor("the new closed rank") { page.requireView().findViewById<TextView>(R.id.tvClosedRank).text.toString() == MemberRank.GOLD_DIRECTOR.title }
     }
 
     @Test

@@ -41,9 +41,15 @@ class IndexesController : BaseController() {
                 page.update(event.indexes)
             }
 
-            is UserProfileEvents.ProfileReceived -> page.profile = event.profile
+            is UserProfileEvents.ProfileReceived -> {
+                page.profile = event.profile
+                page.update(page.indexes)
+            }
 
-            is DictionaryEvents.MinStatsPerRankReceived -> page.minStatsList = event.minStatsList
+            is DictionaryEvents.MinStatsPerRankReceived -> {
+                page.minStatsList = event.minStatsList
+                page.update(page.indexes)
+            }
 
             is CoreEvents.RefreshData -> run()
 

@@ -166,6 +166,11 @@ class IndexesPage : MainPage(), MonthPickerWheelDialog.OnDateSetListener {
 
     fun update(indexes: Indexes) {
         this.indexes = indexes
+        // A page already shown is drawn again with what has arrived since, its index lines too.
+        if (isResumed) {
+            setStaticContent()
+            onDateSet(date.time)
+        }
     }
 
     var minStatsList: List<StructureMinStats> = emptyList()
