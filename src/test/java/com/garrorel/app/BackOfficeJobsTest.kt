@@ -18,6 +18,7 @@ import com.garrorel.app.components.indexes.IndexesPage
 import com.garrorel.app.components.notifications.NotificationsPage
 import com.garrorel.app.components.profile.UserProfileFragment
 import com.garrorel.app.components.structure.StructureEvents
+import com.garrorel.app.components.structure.items.ForecastStructureEntryItem
 import com.garrorel.app.components.structure.items.StructureEntryItem
 import com.garrorel.app.components.structure.months.StructureMonthlyReportsPage
 import com.garrorel.app.components.structure.months.MonthlyReportItem
@@ -199,6 +200,12 @@ class BackOfficeJobsTest : AppTest() {
         month(0, markup = true)
         val structure = app.await<ForecastStructureScreen>()
         app.waitFor("Anna's first line") { app.listOf(structure, R.id.list).adapter?.itemCount == 2 }
+        app.settle()
+        // after a refresh (as after five minutes in the background) the list the screen asks for on its start is new
+        app.server.member("1000002")!!.addProperty("nameFirst", "Borya")
+        EventBus.dispatch(CoreEvents.RefreshData())
+        EventBus.dispatch(StructureEvents.RequestList(structure.cc, structure.currentCalculation.id, true, null))
+        app.waitFor("Boris's new name") { (app.listOf(structure, R.id.list).adapter as FlexibleAdapter<*>).currentItems.any { it is ForecastStructureEntryItem && it.entry.nameFirst == "Borya" } }
         app.settle()
         // a match in the second row
         EventBus.dispatch(StructureEvents.RequestForecastSearchList("orlov"))

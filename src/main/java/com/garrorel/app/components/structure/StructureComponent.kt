@@ -159,6 +159,7 @@ class StructureComponent(
                 // Unauthorized drops it as well.
                 profileCache.clear()
                 structureCache.clear()
+                forecastStructureCache.clear()
                 tagList.clear()
                 calculationListCache.clear()
             }
