@@ -214,6 +214,16 @@ class BackOfficeJobsTest : AppTest() {
         structure.onItemClick(null, 0)
         val markup = app.await<ProfileForecastScreen>().requireView()
         app.settle()
+        // the first month shows no change, also when it is drawn again after the last month
+        val months = markup.findViewById<RecyclerView>(R.id.markupIndexesRecycler)
+        fun goChangeColor() = months.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.goIndexValue).findViewById<TextView>(R.id.tvChange).currentTextColor
+        val noChange = goChangeColor()
+        months.scrollToPosition(2)
+        app.settle()
+        months.adapter!!.notifyItemChanged(0)
+        months.scrollToPosition(0)
+        app.settle()
+        assertEquals(noChange, goChangeColor())
         markup.findViewById<View>(R.id.indexIncreaseProfileGO).performClick()
         // the screen sends the planned volume a second after the last tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

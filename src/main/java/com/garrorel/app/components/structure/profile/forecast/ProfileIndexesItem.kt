@@ -30,9 +30,8 @@ import java.util.Date
 import java.util.GregorianCalendar
 
 /**
- * Shows one month's rank and indexes, each compared with the item bound just before it. The
- * comparison relies on the bind order, not on month order: with items bound for GO 100 and then GO
- * 120, the second shows 100 → 120, but rebinding the first afterwards shows 120 → 100.
+ * Shows one month's rank and indexes, each compared with the items before it in the list: with
+ * items for GO 100 and then GO 120, the second shows 100 → 120, whatever order they are bound in.
  */
 class ProfileIndexesItem(
     private val profRank: MemberRank?,
@@ -43,11 +42,11 @@ class ProfileIndexesItem(
     AbstractFlexibleItem<ProfileIndexesItem.ViewHolder>() {
 
     /**
-     * This state is shared by every instance, so it carries over between items and adapters until
-     * clearItemCounters() resets it.
+     * This state is shared by every instance. Each bind sets the previous values from the items
+     * before it; nullableIndexesList carries over between items and adapters.
      */
     companion object {
-        // Values of the previously bound item, shared by all items to show the change between months
+        // Values of the items before the one bound, shared by all items to show the change between months
         private var previousRank: MemberRank? = null
         private var previousLo: Index? = null
         private var previousGo: Index? = null
@@ -90,9 +89,20 @@ class ProfileIndexesItem(
         calendar.time = indexMonth
         val month = calendar[Calendar.MONTH]
         viewHolder.itemView.indexesMonth.text = Month.fromNumber(month)!!.toString()
+        // The previous values are those the items before this one leave, as in a bind from the top.
+        val itemsBefore = (0 until position).mapNotNull { adapter.getItem(it) as? ProfileIndexesItem }
+        fun lastBefore(type: IndexType) = itemsBefore.flatMap { it.profIndexes }.lastOrNull { it.type == type }
+        previousRank = itemsBefore.lastOrNull()?.profRank
+        previousLo = lastBefore(IndexType.PERSONAL_VOLUME)
+        previousGo = lastBefore(IndexType.GROUP_VOLUME)
+        previousSop = lastBefore(IndexType.NET_VOLUME)
+        previousNso = lastBefore(IndexType.CUMULATIVE_NET_VOLUME)
+        previousSop2 = lastBefore(IndexType.BALANCED_SOP)
+        previousHeadsCount = lastBefore(IndexType.HEADS_COUNT)
+        previousHeadsBranches = lastBefore(IndexType.HEADS_BRANCHES)
         profRank?.let {
-            // With nothing stored yet, the rank is compared with itself, so the first bound item
-            // shows no change.
+            // With nothing stored yet, the rank is compared with itself, so the first item shows no
+            // change.
             if (previousRank == null) {
                 previousRank = it
                 viewHolder.itemView.context.setChangeColor(
@@ -132,8 +142,8 @@ class ProfileIndexesItem(
         profIndexes.forEach { index ->
             when (index.type) {
                 IndexType.PERSONAL_VOLUME -> {
-                    // The first index of a type since the reset is compared with itself, so no
-                    // change is shown. Every branch below follows this same pattern.
+                    // The first index of a type in the list is compared with itself, so no change
+                    // is shown. Every branch below follows this same pattern.
                     if (previousLo == null) {
                         previousLo = index
                         viewHolder.itemView.context.setChangeColor(
@@ -285,7 +295,7 @@ class ProfileIndexesItem(
         }
         // When nullIndexes is given, the listed rows are hidden and nullableIndexesList is left
         // untouched for this bind. Otherwise the list is updated from the shared previous values,
-        // so a type counts as unavailable only if no item bound since the reset had it.
+        // so a type counts as unavailable only if neither this item nor one before it had it.
         nullIndexes?.let {
             hideNullableValues(it, viewHolder.itemView)
         } ?: run {
