@@ -17,7 +17,7 @@ class GroupRecipientsEvents {
 
     /**
      * itemPosition is the adapter position captured when the delete was confirmed. The success
-     * reply echoes it back so the screen removes that row.
+     * reply echoes it back; the screen removes the row by its item.
      */
     class DeleteGroupRecipient(val item: GroupRecipientItem, val itemPosition: Int): EventBus.Event()
     class DeleteGroupRecipientSuccess(val item: GroupRecipientItem, val itemPosition: Int): EventBus.Event()

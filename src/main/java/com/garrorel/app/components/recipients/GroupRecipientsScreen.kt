@@ -120,12 +120,12 @@ class GroupRecipientsScreen: BaseScreen(), FlexibleAdapter.OnItemClickListener {
                 Toast.makeText(requireContext(), resources.getString(R.string.add_new_recipient_success_toast), Toast.LENGTH_SHORT).show()
             }
             is DeleteGroupRecipientSuccess -> {
-                // This removes the row at the position captured when the delete was confirmed.
-                // That position must still point at event.item, or a different row is removed.
+                // The row is found by its item, as rows may have moved since the delete was
+                // confirmed.
                 groupRecipientsList.remove(event.item.groupRecipient)
                 event.item.isProgress = false
                 groupRecipientsAdapter.run {
-                    removeItem(event.itemPosition)
+                    removeItem(getGlobalPositionOf(event.item))
                     // A deleted checked item must not leave the list without a selection. The item
                     // matching storage.cc is preferred, otherwise the first row, and checkItem
                     // also persists the choice. Otherwise a rebind is enough to clear the row's
