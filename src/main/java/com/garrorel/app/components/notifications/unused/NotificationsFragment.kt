@@ -68,7 +68,7 @@ class NotificationsFragment : BaseScreen() {
 
             override fun onLoadWeek() {
                 // A week reload rebuilds the list from the presenter and hands it straight to the
-                // adapter; the interval and 30-day options go through the presenter instead.
+                // adapter; the interval option goes through the presenter instead.
                 recyclerAdapter.updateData(presenter.matamorphedData(recycler.context), false)
             }
 
@@ -77,7 +77,7 @@ class NotificationsFragment : BaseScreen() {
             }
 
             override fun onLoad30Days() {
-                presenter.load30Days()
+                recyclerAdapter.updateData(presenter.load30Days(), false)
             }
 
             // Item clicks are received and ignored.

@@ -44,7 +44,7 @@ class NotificationsPresenter {
      * numbering. Both calendars keep the current time of day, and the two dates may be given in
      * either order.
      */
-    fun onDateSelected(year: Int, monthOfYear: Int, dayOfMonth: Int, yearEnd:Int, monthOfYearEnd:Int, dayOfMonthEnd:Int) {
+    fun onDateSelected(year: Int, monthOfYear: Int, dayOfMonth: Int, yearEnd:Int, monthOfYearEnd:Int, dayOfMonthEnd:Int): List<Notification> {
         val start = GregorianCalendar()
         val end = GregorianCalendar()
         start.set(year, monthOfYear, dayOfMonth)
@@ -58,13 +58,14 @@ class NotificationsPresenter {
         // Counts both ends of the range: the same day twice gives 1, and a gap of 9 days gives 10.
         countDays = countDays + 1
 
-        // Ranges of 7 days or fewer change nothing here.
+        // Ranges of 7 days or fewer change nothing here and give no entries.
         if (countDays > 7) {
             currentPagingTotal = countDays
             // Paging starts from the later of the two dates and walks backward. That calendar
             // object itself is moved back by the paging call.
-            matamorphedDataPaging(if (start.time.after(end.time)) start else end, true)
+            return matamorphedDataPaging(if (start.time.after(end.time)) start else end, true)
         }
+        return emptyList()
     }
 
     fun onIntervalSelected() {
@@ -344,9 +345,10 @@ class NotificationsPresenter {
     /**
      * Each call advances currentPagingProgress by 2 and emits 2 days while progress stays within
      * currentPagingTotal, then 1 day. For example, with a total of 10, the first five calls emit 2
-     * days each and the sixth emits 1. The given calendar is moved back by the days emitted.
+     * days each and the sixth emits 1. The given calendar is moved back by the days emitted, whose
+     * entries are returned.
      */
-    fun matamorphedDataPaging(calendar: Calendar, isFirstPage: Boolean) {
+    fun matamorphedDataPaging(calendar: Calendar, isFirstPage: Boolean): MutableList<Notification> {
 
         // Same truncated whole-day gap as in matamorphedDataInterval, so a date later today counts
         // as 0.
@@ -403,13 +405,15 @@ class NotificationsPresenter {
             // load30Days resumes.
             dateOffset++
         }
+
+        return data
     }
 
     /**
      * Sets the paging total to 30 and resumes from dateOffset days before today, where the
      * previous main-feed or paging call stopped.
      */
-    fun load30Days() {
+    fun load30Days(): MutableList<Notification> {
         currentPagingTotal = 30
 
         // A fresh calendar at the current time of day. Only its date is shifted back, by
@@ -417,6 +421,6 @@ class NotificationsPresenter {
         val calendar =  Calendar.getInstance()
         calendar.add(Calendar.DATE, -dateOffset)
 
-        matamorphedDataPaging(calendar, false)
+        return matamorphedDataPaging(calendar, false)
     }
 }
