@@ -40,7 +40,7 @@ class DataBaseHelper(
         onUpgrade(db, oldVersion, newVersion)
     }
 
-    fun getPhraseByKey(key: String) : Phrase {
+    fun getPhraseByKey(key: String) : Phrase? {
 
         val db: SQLiteDatabase = this.readableDatabase
 
@@ -60,11 +60,9 @@ class DataBaseHelper(
                 null          // без ограничения количества строк
         )
 
-        // With no matching row, moveToFirst returns false and the reads below throw; with several
-        // matches, only the first row is used.
-        cursor?.moveToFirst()
-
+        // With no matching row there is no phrase; with several matches, only the first row is used.
         val phrase = try {
+            if (!cursor.moveToFirst()) return null
             val keyDb = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_KEY))
             val textRu = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_TEXT_RU))
             val textEn = cursor.getString(cursor.getColumnIndex(Translater.DBEntry.COLUMN_TEXT_EN))
