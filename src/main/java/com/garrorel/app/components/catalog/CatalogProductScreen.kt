@@ -423,10 +423,11 @@ class CatalogProductScreen(
                 eventManager.dispatch(LoaderEvents.StopLoader(parentController))
                 product = event.product
                 gone(requireView().findViewById(R.id.loadLayout))
-                // A product that does not exist in the country is not rendered here. The dummy
-                // layout comes from onViewCreated or onResume instead.
+                // A product that does not exist in the country gets the dummy layout.
                 if (product?.notExistInCountry != true) {
                     render()
+                } else {
+                    renderDummy()
                 }
             }
             is CatalogEvents.ProductsImageLoaded -> {
