@@ -208,7 +208,9 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No screen is restored from a saved state: the controllers build every screen on start,
+        // with the arguments and parent controller that only they give.
+        super.onCreate(null)
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         backendInfo = CoralApp.instance.backend.info

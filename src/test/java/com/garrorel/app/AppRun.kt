@@ -2,6 +2,7 @@ package com.garrorel.app
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -66,12 +67,26 @@ class AppRun(region: Pair<String, String>? = null, language: String = "en") {
         }
     }
 
-    private val controller = Robolectric.buildActivity(
-        MainActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(ComponentName(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-    ).create().start().postCreate(null).resume().visible()
-    val activity: MainActivity = controller.get()
+    private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setComponent(ComponentName(RuntimeEnvironment.getApplication(), MainActivity::class.java))
+    private var controller = Robolectric.buildActivity(MainActivity::class.java, launcher)
+        .create().start().postCreate(null).resume().visible()
+    var activity: MainActivity = controller.get()
+        private set
+
+    /**
+     * What Android does when it ended the app's process in the background and the user comes back:
+     * a new process (a new event bus, the app created again) whose activity gets the saved state.
+     */
+    fun restoreProcess() {
+        val state = Bundle()
+        controller.pause().saveInstanceState(state).stop()
+        resetEventBus()
+        (RuntimeEnvironment.getApplication() as CoralApp).onCreate()
+        controller = Robolectric.buildActivity(MainActivity::class.java, launcher)
+            .create(state).start().postCreate(state).resume().visible()
+        activity = controller.get()
+    }
 
     /** Runs the main looper until [done] holds (the app's calls go to the server on OkHttp's threads). */
     fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {
