@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garrorel.app.common.BottomMenuFragment
 import com.garrorel.app.components.catalog.CatalogCategoriesPage
 import com.garrorel.app.components.catalog.CatalogProductScreen
+import com.garrorel.app.components.catalog.items.products.ProductItemMiddle
 import com.garrorel.app.components.catalog.CatalogProductsScreen
 import com.garrorel.app.components.catalog.items.CategoryItem
 import android.widget.EditText
@@ -27,6 +28,7 @@ import com.garrorel.app.components.offices.detail.DetailEvents
 import com.garrorel.app.components.offices.detail.DetailPage
 import com.garrorel.app.core.events.EventBus
 import com.nex3z.flowlayout.FlowLayout
+import eu.davidea.flexibleadapter.FlexibleAdapter
 import com.garrorel.app.stubs.server.arr
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -227,6 +229,25 @@ class CatalogJobsTest : ShopJobsTest() {
         app.tapRow({ ShadowDialog.getLatestDialog().findViewById(R.id.rvShareList) }, R.id.tvText, messenger.packageName)
         val sent = shadowOf(app.activity).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_SEND, messenger.packageName, "Water ionizer $link"), listOf(sent.action, sent.`package`, sent.getStringExtra(Intent.EXTRA_TEXT)))
+    }
+
+    @Test
+    fun similarProductOpensItsPageAndBackShowsTheFirstAsItWas() {
+        app = AppRun("Europe" to "RU")
+        val page = app.catalogHome()
+        page.requireView().findViewById<Button>(R.id.tab_top).performClick()
+        app.tapRow({ page.requireView().findViewById(R.id.recycler) }, R.id.name, "Vitamin C 500, 60 capsules")
+        app.waitFor("the product page") { app.screen<CatalogProductScreen>()?.view?.let { text(it, R.id.title) } == "Vitamin C 500" }
+        val vitamin = app.screen<CatalogProductScreen>()!!
+        val similar = { vitamin.requireView().findViewById<RecyclerView>(R.id.similarView) }
+        app.tapRow(similar, R.id.title, "Magnesium B6")
+        app.waitFor("the similar product's page") { app.screen<CatalogProductScreen>()?.view?.let { text(it, R.id.title) } == "Magnesium B6" }
+        app.settle()
+        app.screen<CatalogProductScreen>()!!.requireView().findViewById<View>(R.id.back).performClick()
+        app.waitFor("the first product's page") { app.screen<CatalogProductScreen>() === vitamin }
+        app.settle()
+        assertEquals("Vitamin C 500", text(vitamin.view, R.id.title))
+        assertEquals(listOf("Magnesium B6"), (similar().adapter as FlexibleAdapter<*>).currentItems.map { (it as ProductItemMiddle).product.name })
     }
 
     @Test

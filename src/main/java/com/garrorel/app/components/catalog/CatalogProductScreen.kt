@@ -413,6 +413,8 @@ class CatalogProductScreen(
             }
             is CoreEvents.RefreshData -> eventManager.dispatch(LoaderEvents.StartLoader(parentController))
             is CatalogEvents.ProductInfoLoaded -> {
+                // Every product screen hears every product's info; this one takes only its own.
+                if (product?.identifier != event.product.identifier) return
                 // Similar products are requested only for the first info load, so repeated loads
                 // do not add the same similar items again.
                 if (bFirstSimilar) {
@@ -468,7 +470,8 @@ class CatalogProductScreen(
                 event.quantity
             }
             is CatalogEvents.SimilarProductLoaded -> {
-                if (context != null) {
+                // Only the products similar to this one, as another product's screen hears its own.
+                if (context != null && product?.similar?.contains(event.product.identifier) == true) {
                     // One item is appended per event, and the adapter receives a fresh copy of the
                     // whole list each time.
                     similar.add(ProductItemMiddle(event.product, eventManager, context!!))
